@@ -1,0 +1,151 @@
+/*
+ * Builds a FileImportConfigBo from an hrcc_fileimportconfig record: name and number, the prompt
+ * (the record's prompt, else one line per cfgentryentity row) and the template columns. Each
+ * comma-joined keyfields value is a column number of showfieldentryentity, whose row gives the
+ * entity and the shown name; the field's data type comes from that entity's metadata.
+ */
+package kd.hdtc.hrcc.business.domain.fileimport.impl;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
+import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
+import kd.hdtc.hrdbs.common.util.StringUtils;
+import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
+
+/**
+ * 导入配置领域服务实现
+ */
+public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomainService {
+
+    private final IBaseEntityService configEntityService = CommonEntityServiceFactory.getEntityService("hrcc_fileimportconfig");
+
+    @Override
+    public FileImportConfigBo getConfigBoById(long id) {
+        DynamicObject config = configEntityService.queryById(id);
+        if (config == null) {
+            return null;
+        }
+        FileImportConfigBo configBo = new FileImportConfigBo();
+        configBo.setConfigName(config.getString("name"));
+        configBo.setConfigNumber(config.getString("number"));
+        configBo.setPrompt(buildPrompt(config));
+        configBo.setKeyFieldSet(buildKeyFieldSet(config));
+        return configBo;
+    }
+
+    private String buildPrompt(DynamicObject config) {
+        String prompt = config.containsProperty("prompt") ? config.getString("prompt") : null;
+        if (StringUtils.isNotEmpty(prompt)) {
+            return prompt;
+        }
+        // 每个附件字段一行，例如 "1. 照片：最多1个文件，单个文件不超过5MB，格式：jpg"
+        StringBuilder promptBuilder = new StringBuilder();
+        DynamicObjectCollection cfgEntry = config.getDynamicObjectCollection("cfgentryentity");
+        for (int index = 0; index < cfgEntry.size(); index++) {
+            DynamicObject cfgRow = cfgEntry.get(index);
+            String fieldName = cfgRow.getString("fieldname");
+            if (promptBuilder.length() > 0) {
+                promptBuilder.append("\n");
+            }
+            promptBuilder.append(String.format(Locale.ROOT, ResManager.loadKDString("%1$s. %2$s：最多%3$s个文件，单个文件不超过%4$sMB",
+                    "FileImportConfigDomainServiceImpl_0", "hdtc-hrcc-business", new Object[0]),
+                    index + 1, StringUtils.isEmpty(fieldName) ? cfgRow.getString("specialide") : fieldName,
+                    cfgRow.getInt("num"), cfgRow.getInt("size")));
+            String format = cfgRow.getString("format");
+            if (StringUtils.isNotEmpty(format)) {
+                promptBuilder.append(String.format(Locale.ROOT, ResManager.loadKDString("，格式：%s",
+                        "FileImportConfigDomainServiceImpl_1", "hdtc-hrcc-business", new Object[0]), format));
+            }
+        }
+        return promptBuilder.toString();
+    }
+
+    private LinkedHashSet<FileImportFieldBo> buildKeyFieldSet(DynamicObject config) {
+        LinkedHashSet<FileImportFieldBo> keyFieldSet = new LinkedHashSet<>(16);
+        String keyFields = config.getString("keyfields");
+        if (StringUtils.isEmpty(keyFields)) {
+            return keyFieldSet;
+        }
+        DynamicObjectCollection showFieldEntry = config.getDynamicObjectCollection("showfieldentryentity");
+        String mainEntityNumber = config.getString("mainentity.id");
+        for (String keyField : keyFields.split(",")) {
+            if (StringUtils.isEmpty(keyField)) {
+                continue;
+            }
+            DynamicObject showFieldRow = null;
+            for (DynamicObject row : showFieldEntry) {
+                if (StringUtils.equals(keyField, row.getString("showcolnumber"))) {
+                    showFieldRow = row;
+                    break;
+                }
+            }
+            String entityNumber = showFieldRow == null ? null : showFieldRow.getString("showcolentity");
+            if (StringUtils.isEmpty(entityNumber)) {
+                entityNumber = mainEntityNumber;
+            }
+            // 列编码可能已带实体编码前缀，如 hrpi_person.number
+            String filedNumber = keyField.startsWith(entityNumber + ".") ? keyField.substring(entityNumber.length() + 1) : keyField;
+            FileImportFieldBo fieldBo = new FileImportFieldBo();
+            fieldBo.setEntityNumber(entityNumber);
+            fieldBo.setFiledNumber(filedNumber);
+            fieldBo.setFullFiledNumber(entityNumber + "." + filedNumber);
+            String showColName = showFieldRow == null ? null : showFieldRow.getString("showcolname");
+            fieldBo.setFullFiledName(StringUtils.isEmpty(showColName) ? keyField : showColName);
+            fieldBo.setDataType(getDataType(entityNumber, filedNumber));
+            keyFieldSet.add(fieldBo);
+        }
+        return keyFieldSet;
+    }
+
+    /**
+     * 按字段路径（分录、基础资料逐段）找到字段，取其值类型；找不到按文本
+     */
+    private Class<?> getDataType(String entityNumber, String filedNumber) {
+        DynamicObjectType type = MetadataUtils.getMainEntityType(entityNumber);
+        IDataEntityProperty prop = null;
+        for (String segment : filedNumber.split("\\.")) {
+            if (type == null) {
+                return String.class;
+            }
+            prop = type.getProperty(segment);
+            if (prop instanceof EntryProp) {
+                type = ((EntryProp) prop).getItemType();
+            } else if (prop instanceof BasedataProp) {
+                type = MetadataUtils.getMainEntityType(((BasedataProp) prop).getBaseEntityId());
+            } else {
+                type = null;
+            }
+        }
+        String propType = prop instanceof FieldProp ? ((FieldProp) prop).getType() : null;
+        switch (propType == null ? "" : propType) {
+            case "date":
+                return Date.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+            case "bigint":
+                return Long.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            default:
+                return String.class;
+        }
+    }
+}

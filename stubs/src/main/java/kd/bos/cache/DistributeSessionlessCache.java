@@ -1,0 +1,8 @@
+// Stand-in for the kd.bos host: a shared cache region (in memory)
+package kd.bos.cache;
+
+public interface DistributeSessionlessCache {
+    void put(String key, String value, int timeoutSeconds);
+
+    String get(String key);
+}

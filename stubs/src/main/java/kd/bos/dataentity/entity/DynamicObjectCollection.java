@@ -1,0 +1,27 @@
+// Stand-in for the kd.bos host: the rows of an entry or multi-basedata field
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final DynamicObjectType rowType;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+        this.rowType = rowType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() { return rowType; }
+
+    public DynamicObject getParent() { return parent; }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        add(row);
+        if (row.containsProperty("seq")) {
+            row.set("seq", size());
+        }
+        return row;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the kd.bos host: long field (ids and reference ids)
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+    private boolean refId;
+
+    public LongProp(String name) { super(name, "long"); }
+
+    public boolean isRefId() { return refId; }
+
+    public void setRefId(boolean refId) { this.refId = refId; }
+}

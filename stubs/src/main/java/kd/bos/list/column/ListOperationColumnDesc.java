@@ -1,0 +1,9 @@
+// Stand-in for the kd.bos host: description of a list's operation column
+package kd.bos.list.column;
+
+public class ListOperationColumnDesc {
+    private final String key;
+
+    public ListOperationColumnDesc(String key) { this.key = key; }
+    public String getKey() { return key; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the kd.bos host: a logger
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void warn(String msg);
+
+    void warn(String format, Object... args);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(String format, Object... args);
+}

@@ -1,0 +1,24 @@
+// Small working replacement of the maker's module kd.hdtc.hrdbs: large-text reading on dynamic objects
+package kd.hdtc.hrdbs.common.util.platform;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicObjectUtils {
+    /** The full text of a large-text field: its non-empty key_tag companion, else the field itself; null when absent. */
+    public static String getBigText(DynamicObject obj, String key) {
+        Object tag = value(obj, key + "_tag");
+        if (tag != null && !tag.toString().isEmpty()) return tag.toString();
+        Object v = value(obj, key);
+        return v == null ? null : v.toString();
+    }
+
+    /** The exact property first, then dot segments followed as references; null when absent. */
+    private static Object value(DynamicObject obj, String path) {
+        if (obj == null) return null;
+        if (obj.getDynamicObjectType().getProperty(path) != null) return obj.get(path);
+        int dot = path.indexOf('.');
+        if (dot < 0 || obj.getDynamicObjectType().getProperty(path.substring(0, dot)) == null) return null;
+        Object head = obj.get(path.substring(0, dot));
+        return head instanceof DynamicObject ? value((DynamicObject) head, path.substring(dot + 1)) : null;
+    }
+}
