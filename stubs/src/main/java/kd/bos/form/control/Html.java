@@ -6,7 +6,7 @@ public class Html extends Control {
 
     public void setConent(String content) {
         this.content = content;
-        String s = content == null ? "" : content.replaceAll("\\s+", " ");
+        String s = content == null ? "" : content.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
         log("html " + key + ": " + (s.length() > 80 ? s.substring(0, 80) + "..." : s));
     }
     public String getContent() { return content; }

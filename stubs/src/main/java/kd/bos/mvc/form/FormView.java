@@ -498,6 +498,8 @@ public class FormView implements ITreeListView {
             if (!fs.isEmpty()) { sb.append(" filters=").append(fs); }
         }
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) { sb.append(" pk=").append(((BillShowParameter) p).getPkId()); }
+        if (p.getPageId() != null && !p.getPageId().matches("page\\d+")) { sb.append(" page=").append(p.getPageId()); }
+        if (p.getAppId() != null) { sb.append(" app=").append(p.getAppId()); }
         if (p.getCaption() != null) { sb.append(" caption=").append(p.getCaption()); }
         if (!p.getCustomParams().isEmpty()) { sb.append(" params=").append(p.getCustomParams()); }
         if (p.getOpenStyle().getTargetKey() != null) { sb.append(" target=").append(p.getOpenStyle().getTargetKey()); }
