@@ -42,6 +42,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -133,6 +134,8 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
         configEntryGrid.addCellClickListener(this);
         EntryGrid showFieldEntryGrid = this.getView().getControl("showfieldentryentity");
         showFieldEntryGrid.addCellClickListener(this);
+        BasedataEdit childBusinessDomainEdit = this.getView().getControl("childbusinessdomain");
+        childBusinessDomainEdit.addBeforeF7SelectListener(this);
 
     }
 
@@ -691,13 +694,13 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
      */
     private boolean validateAndGetInsertTip(DynamicObject currentRow) {
        List<String> fieldNameList = Lists.newArrayListWithExpectedSize(3);
-        if (currentRow.get("sourcerelfield") == null) {
+        if (ObjectUtils.isEmpty(currentRow.get("sourcerelfield"))) {
             fieldNameList.add(FileImportMsgEnum.ENTITY_FIELD_TIP.get());
         }
         if (currentRow.get("targetentity") == null) {
             fieldNameList.add(FileImportMsgEnum.REL_ENTITY_NAME_TIP.get());
         }
-        if (currentRow.get("targetrelfield") == null) {
+        if (ObjectUtils.isEmpty(currentRow.get("targetrelfield"))) {
             fieldNameList.add(FileImportMsgEnum.REL_ENTITY_FIELD_TIP.get());
         }
         if(CollectionUtils.isEmpty(fieldNameList)) {
@@ -777,10 +780,10 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
         DynamicObjectCollection showColEntryEntity = this.getModel().getEntryEntity("showfieldentryentity");
         List<DynamicObject> remainEntryEntityList = new ArrayList<>(10);
         // 清理下多余的数据，这里不能全部删除
-        if (CollectionUtils.isNotEmpty(showColEntryEntity) && StringUtils.isNotEmpty(oldValue)) {
+        if (CollectionUtils.isNotEmpty(showColEntryEntity)) {
             // Rows whose column was among the old key fields are dropped, since the new key fields
             // recreate them; other rows are kept as they are.
-            Set<String> oldValueSet = Arrays.stream(oldValue.split(","))
+            Set<String> oldValueSet = Arrays.stream(StringUtils.isEmpty(oldValue) ? new String[0] : oldValue.split(","))
                     .filter(data -> StringUtils.isNotEmpty(data)).collect(Collectors.toSet());
             remainEntryEntityList = showColEntryEntity.stream().filter(showCol -> {
                 return !oldValueSet.contains(showCol.getString("showcolnumber"));
