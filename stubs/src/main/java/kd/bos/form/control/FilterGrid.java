@@ -7,10 +7,10 @@ public class FilterGrid extends Control {
     private String entityNumber;
     private FilterCondition condition;
 
-    public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
+    public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; log("filter grid " + key + ": entity " + entityNumber); }
     public String getEntityNumber() { return entityNumber; }
 
-    public void SetValue(FilterCondition condition) { this.condition = condition; }
+    public void SetValue(FilterCondition condition) { this.condition = condition; log("filter grid " + key + " = " + condition.getFilter()); }
 
     public FilterGridState getFilterGridState() {
         if (condition == null) { condition = new FilterCondition(); }

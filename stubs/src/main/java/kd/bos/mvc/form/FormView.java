@@ -39,6 +39,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -755,6 +756,12 @@ public class FormView implements ITreeListView {
 
     // ================= user actions
     public void setValue(String key, Object value) {
+        if (controls.get(key) instanceof FilterGrid) {
+            FilterCondition c = new FilterCondition();
+            c.setFilter(value == null ? null : String.valueOf(value));
+            ((FilterGrid) controls.get(key)).SetValue(c);
+            return;
+        }
         FormDataModel m = (FormDataModel) getModel();
         m.setValue(key, value);
     }
