@@ -20,6 +20,9 @@ public class AttachmentPanel extends Control {
         for (UploadListener l : new ArrayList<>(listeners)) { l.afterUpload(new UploadEvent(this, new Object[]{file}, key)); }
     }
 
+    /** Removes a file as the user would: listeners and the panel's count field follow. */
+    public void remove(Map<String, Object> file) { view.removeFile(key, (String) file.get("name")); }
+
     public void fireRemove(Map<String, Object> file) {
         files.remove(file);
         for (UploadListener l : new ArrayList<>(listeners)) { l.remove(new UploadEvent(this, new Object[]{file}, key)); }

@@ -270,6 +270,12 @@ public class FormView implements ITreeListView {
             model.setData(loaded);
         } else {
             model.setData(newData());
+            // coding rule: a field's metadata "codeRule" (prefix) numbers a new record
+            JSONArray fields = meta.getJSONArray("fields");
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                String rule = fields.getJSONObject(i).getString("codeRule");
+                if (rule != null) { model.getDataEntity().set(fields.getJSONObject(i).getString("key"), String.format("%s%06d", rule, UID.incrementAndGet())); }
+            }
             JSONArray entries = meta.getJSONArray("entries");
             for (int i = 0; entries != null && i < entries.size(); i++) {
                 String key = entries.getJSONObject(i).getString("key");

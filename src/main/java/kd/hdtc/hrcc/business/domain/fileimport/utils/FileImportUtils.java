@@ -3,7 +3,9 @@
  */
 package kd.hdtc.hrcc.business.domain.fileimport.utils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -20,7 +22,9 @@ public class FileImportUtils {
      * 移除附件面板中的全部文件
      */
     public static void removeAllFileInPanel(AttachmentPanel attachmentPanel) {
-        attachmentPanel.getAttachmentData().clear();
+        for (Map<String, Object> file : new ArrayList<>(attachmentPanel.getAttachmentData())) {
+            attachmentPanel.remove(file);
+        }
     }
 
     /**
