@@ -15,4 +15,6 @@ public class OperateOption implements Serializable {
     public String getVariableValue(String name) { return variables.get(name); }
 
     public boolean containsVariable(String name) { return variables.containsKey(name); }
+
+    public Map<String, String> getVariables() { return variables; }
 }

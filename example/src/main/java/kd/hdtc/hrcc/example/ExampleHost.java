@@ -2,14 +2,9 @@
 package kd.hdtc.hrcc.example;
 
 import java.io.File;
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +21,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.RecordStore;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
  * Usage: FORMID [--data DIR] [--param k=v]... [--pk PK] ACTION...
@@ -64,7 +58,6 @@ public class ExampleHost {
             }
         }
         RecordStore.setDataDir(Paths.get(dataDir));
-        seedAttachments(Paths.get(dataDir));
         JSONObject meta = EntityMetadataCache.getFormJson(formId);
         FormView view = FormView.open(formId, params, pk);
         print("open " + formId + (pk == null ? "" : " pk=" + pk), view);
@@ -133,31 +126,6 @@ public class ExampleHost {
         System.out.println("== " + title);
         for (String line : view.drainLog()) {
             System.out.println("  " + line);
-        }
-    }
-
-    /** Files already attached to records: data/attachments.json rows {formId, pk, key, name, file}, file relative to the data folder. */
-    private static void seedAttachments(Path dir) {
-        Path json = dir.resolve("attachments.json");
-        if (!Files.isRegularFile(json)) {
-            return;
-        }
-        try {
-            JSONArray rows = JSON.parseArray(new String(Files.readAllBytes(json), StandardCharsets.UTF_8));
-            for (int i = 0; i < rows.size(); i++) {
-                JSONObject row = rows.getJSONObject(i);
-                String path = dir.resolve(row.getString("file")).toAbsolutePath().toString();
-                Map<String, Object> file = new LinkedHashMap<>();
-                file.put("name", row.getString("name"));
-                file.put("url", path);
-                file.put("relativeUrl", path);
-                file.put("uid", "seed-" + i);
-                file.put("size", new File(path).length());
-                AttachmentServiceHelper.saveAttachments(row.getString("formId"), key(row.getString("pk")), row.getString("key"),
-                        Collections.<Map<String, Object>>singletonList(file));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + json + ": " + e, e);
         }
     }
 

@@ -584,6 +584,7 @@ public class FormView implements ITreeListView {
             r.setMessage("cancelled");
             return r;
         }
+        if (!operate.getOption().getVariables().isEmpty()) { log("option: " + operate.getOption().getVariables()); }
         OperationResult result = new OperationResult(true);
         try {
             runDefault(type, op);
