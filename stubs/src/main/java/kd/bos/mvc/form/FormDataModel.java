@@ -160,6 +160,7 @@ public class FormDataModel extends AbstractFormDataModel {
             old = copy;
         }
         if (value == null && prop instanceof FieldProp && TEXT_TYPES.contains(((FieldProp) prop).getType())) { value = ""; }
+        if (value != null && !(value instanceof String) && prop instanceof FieldProp && Arrays.asList("text", "largetext").contains(((FieldProp) prop).getType())) { value = value.toString(); }
         target.set(key, value);
         Object now = target.get(key);
         if (same(old, now)) { return; }

@@ -53,7 +53,7 @@ public interface IConfigItemDomainService {
     List<Map<String, Object>> assembleReturnInfo(DynamicObjectCollection treeEntry);
 
     /**
-     * 从 pid 向上数层级：layer 加上祖先行数
+     * 当前行（上级为 pid）的层级：layer 加上当前行及其祖先行数
      */
     int getCurrentLayer(Long pid, DynamicObjectCollection treeEntry, int layer);
 

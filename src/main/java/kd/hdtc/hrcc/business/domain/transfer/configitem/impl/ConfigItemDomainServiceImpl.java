@@ -180,7 +180,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     @Override
     public int getCurrentLayer(Long pid, DynamicObjectCollection treeEntry, int layer) {
-        int currentLayer = layer;
+        int currentLayer = layer + 1;
         Long parentId = pid;
         while (parentId != null && parentId != 0L) {
             currentLayer++;
