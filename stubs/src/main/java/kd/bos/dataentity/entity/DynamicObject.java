@@ -155,7 +155,7 @@ public class DynamicObject implements Serializable {
             case "integer": return 0;
             case "decimal": return BigDecimal.ZERO;
             case "boolean": return Boolean.FALSE;
-            case "text": case "muliLangText": case "largetext": case "combo": case "mulcombo": case "picture": return "";
+            case "text": case "muliLangText": case "largetext": case "mulcombo": case "picture": return "";
             default: return null;
         }
     }

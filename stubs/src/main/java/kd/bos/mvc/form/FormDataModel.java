@@ -22,7 +22,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 
 public class FormDataModel extends AbstractFormDataModel {
-    private static final List<String> TEXT_TYPES = Arrays.asList("text", "muliLangText", "largetext", "combo", "mulcombo", "picture");
+    private static final List<String> TEXT_TYPES = Arrays.asList("text", "muliLangText", "largetext", "mulcombo", "picture");
     private final FormView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();

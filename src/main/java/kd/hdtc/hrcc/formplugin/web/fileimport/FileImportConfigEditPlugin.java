@@ -694,13 +694,13 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
      */
     private boolean validateAndGetInsertTip(DynamicObject currentRow) {
        List<String> fieldNameList = Lists.newArrayListWithExpectedSize(3);
-        if (ObjectUtils.isEmpty(currentRow.get("sourcerelfield"))) {
+        if (currentRow.get("sourcerelfield") == null) {
             fieldNameList.add(FileImportMsgEnum.ENTITY_FIELD_TIP.get());
         }
         if (currentRow.get("targetentity") == null) {
             fieldNameList.add(FileImportMsgEnum.REL_ENTITY_NAME_TIP.get());
         }
-        if (ObjectUtils.isEmpty(currentRow.get("targetrelfield"))) {
+        if (currentRow.get("targetrelfield") == null) {
             fieldNameList.add(FileImportMsgEnum.REL_ENTITY_FIELD_TIP.get());
         }
         if(CollectionUtils.isEmpty(fieldNameList)) {

@@ -135,7 +135,7 @@ public class FileImportConfigEditPluginTest extends PageTestBase {
         assertEquals(Boolean.FALSE, view.getModel().getValue("issingleupdate", 0));
 
         view.setValue("fieldtype", "2", 0);
-        assertEquals("", view.getModel().getValue("fieldnumber", 0));
+        assertNull(view.getModel().getValue("fieldnumber", 0));
         assertNull(view.getModel().getValue("num", 0));
         assertNull(view.getModel().getValue("size", 0));
         view.cellClick("cfgentryentity", "fieldnumber", 0);

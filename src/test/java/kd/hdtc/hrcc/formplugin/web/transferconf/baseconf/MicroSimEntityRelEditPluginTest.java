@@ -1,6 +1,7 @@
 package kd.hdtc.hrcc.formplugin.web.transferconf.baseconf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -52,6 +53,6 @@ public class MicroSimEntityRelEditPluginTest extends PageTestBase {
         assertEquals("demo_dept", view.getModel().getValue("number"));
         view.setValue("bizentity", null);
         assertTrue(items(view, "fieldnumber").isEmpty());
-        assertEquals("", view.getModel().getValue("fieldnumber"));
+        assertNull(view.getModel().getValue("fieldnumber"));
     }
 }

@@ -2,6 +2,7 @@ package kd.hdtc.hrcc.formplugin.web.transferconf.scheme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class AddRelEntityConfF7EditPluginTest extends PageTestBase {
         FormView dialog = open("hrcc_addrelentityconff7", null, "entitynumber", "demo_employee");
         dialog.setValue("sourcerelfield", "dept", 0);
         assertFalse(dialog.invokeOperation("insertentry").isSuccess());
-        assertEquals("tip: 请填写：关联实体", lastNotification(dialog));
+        assertEquals("tip: 请填写：关联实体、关联实体字段", lastNotification(dialog));
 
         for (int layer = 1; layer < 5; layer++) {
             fill(dialog, layer - 1);
@@ -61,7 +62,7 @@ public class AddRelEntityConfF7EditPluginTest extends PageTestBase {
 
         dialog.setValue("relkeyfields", "number", 4);
         dialog.setValue("targetentity", "demo_bizdomain", 4);
-        assertEquals("", dialog.getModel().getValue("targetrelfield", 4));
+        assertNull(dialog.getModel().getValue("targetrelfield", 4));
         assertEquals("", dialog.getModel().getValue("relkeyfields", 4));
         assertEquals(3, dialog.getComboItems("relkeyfields").size());
     }

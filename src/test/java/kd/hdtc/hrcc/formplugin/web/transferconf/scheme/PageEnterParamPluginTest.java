@@ -1,6 +1,7 @@
 package kd.hdtc.hrcc.formplugin.web.transferconf.scheme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class PageEnterParamPluginTest extends PageTestBase {
         dialog.invokeOperation("newentry");
         dialog.setValue("methodname", "setAppId", 2);
         assertTrue(lastNotification(dialog).startsWith("tip"));
-        assertEquals("", dialog.getModel().getValue("methodname", 2));
+        assertNull(dialog.getModel().getValue("methodname", 2));
 
         dialog.setValue("methodname", "addCustPlugin", 2);
         dialog.invokeOperation("newentry");
