@@ -24,6 +24,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.RecordStore;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -34,7 +35,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
  * Actions: set:key=value  set:entry.key[row]=value  row:entry=2  click:key  item:toolbar.item
  * cell:entry.field[row]  f7:key[row]  op:key  yes  no  return:<true|false|rows:pk,..|[json]|text>
  * event:control.name=args  select:pk1,pk2  link:field[row]  tab:tabap=page  upload:panel=path
- * remove:panel=name  tick:key  countdown:key  close
+ * remove:panel=name  tick:key  countdown:key  close  child (go on with the last form the page showed)
  */
 public class ExampleHost {
     private static final Pattern ROW = Pattern.compile("^(.*)\\[(\\d+)]$");
@@ -70,6 +71,14 @@ public class ExampleHost {
         print("open " + formId + (pk == null ? "" : " pk=" + pk), view);
         for (String action : actions) {
             String note;
+            if ("child".equals(action) && !view.getShownForms().isEmpty()) {
+                // go on with the last form the page showed, opened as a full page
+                FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                view = FormView.open(shown);
+                meta = EntityMetadataCache.getFormJson(shown.getFormId());
+                print(action + " " + shown.getFormId(), view);
+                continue;
+            }
             try {
                 note = apply(view, meta, action);
             } catch (RuntimeException e) {

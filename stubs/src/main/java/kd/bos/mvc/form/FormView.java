@@ -41,6 +41,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.OperationHandler;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -587,6 +588,7 @@ public class FormView implements ITreeListView {
         OperationResult result = new OperationResult(true);
         try {
             runDefault(type, op);
+            runHandler(op, operate);
         } catch (RuntimeException ex) {
             result.setSuccess(false);
             result.setMessage(String.valueOf(ex.getMessage()));
@@ -595,6 +597,17 @@ public class FormView implements ITreeListView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (IFormPlugin p : plugins()) { p.afterDoOperation(after); }
         return result;
+    }
+
+    /** The operation's "handler" in the metadata: an OperationHandler class run on the page's data and the operation's option. */
+    private void runHandler(JSONObject op, DefaultEntityOperate operate) {
+        String handler = op == null ? null : op.getString("handler");
+        if (handler == null) { return; }
+        try {
+            ((OperationHandler) Class.forName(handler).getDeclaredConstructor().newInstance()).execute(model.getDataEntity(), operate.getOption());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot run handler " + handler + ": " + e, e);
+        }
     }
 
     private JSONObject findOperation(String key) {

@@ -36,7 +36,7 @@ public interface IFileImportTaskDomainService {
     FileImportTaskData getAllValidTaskInfoList(QFilter filter, int pageIndex, int pageSize);
 
     /**
-     * 继续执行已终止的导入任务
+     * 继续执行已终止或未完成的导入任务中尚未处理的行
      */
     void continueTask(long taskId);
 

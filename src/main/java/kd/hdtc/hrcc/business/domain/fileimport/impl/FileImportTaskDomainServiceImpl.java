@@ -104,7 +104,11 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
     @Override
     public void continueTask(long taskId) {
         DynamicObject task = taskEntityService.queryById(taskId);
-        if (task == null || !FileImportTaskDealStatusEnum.ABORTED.getStatus().equals(task.getString("taskstatus"))) {
+        String taskStatus = task == null ? null : task.getString("taskstatus");
+        // 已终止或未完成的导入任务才继续；已完成、失败的任务和删除任务不再执行
+        if (task == null || FileImportTaskDealStatusEnum.COMPLETE.getStatus().equals(taskStatus)
+                || FileImportTaskDealStatusEnum.FAIL.getStatus().equals(taskStatus)
+                || !FileImportTaskTypeEnum.IMPORT.getType().equals(task.getString("tasktype"))) {
             return;
         }
         task.set("taskstatus", FileImportTaskDealStatusEnum.EXECUTING.getStatus());
@@ -113,9 +117,10 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
     }
 
     /**
-     * 执行任务中尚未处理的行；导入执行尚未接入，此处暂不处理
+     * 执行任务中尚未处理的行
      */
     protected void runImport(long taskId) {
+        new FileImportExecuteService().continueTask(taskId);
     }
 
     @Override

@@ -1,0 +1,537 @@
+/*
+ * Runs file import tasks (hrcc_fileimporttask): the import behind the upload wizard's start
+ * import, continuing an unfinished import, and the delete task behind the task page's delete
+ * files. The mapping sheet is laid out as the template handler writes it: row 2 holds the codes
+ * (column 0 "<scene number>.specialide", then the key fields "<entity>.<field>", zipname and
+ * filename), data starts at row 4, one file a row. Column 0 names the scene's file field
+ * (cfgentryentity.specialide), the key fields find the record of the scene's main entity. Each
+ * handled row becomes a success or a fail row of the task, keyed by zip name and file name, and
+ * the task is saved after each row, so progress follows the handled rows and continuing runs the
+ * rest. A sheet that cannot be read fails the task; an error while running aborts it.
+ */
+package kd.hdtc.hrcc.business.domain.fileimport.impl;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
+import kd.hdtc.hrcc.business.common.service.FileImportCommonService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
+import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
+import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
+import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
+import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
+import kd.hdtc.hrdbs.common.exception.HDTCBizException;
+import kd.hdtc.hrdbs.common.util.FileUtils;
+import kd.hdtc.hrdbs.common.util.StringUtils;
+
+/**
+ * 附件导入执行服务
+ */
+public class FileImportExecuteService {
+
+    /**
+     * 上传向导的表单，任务的压缩包和映射表格作为它的附件保存
+     */
+    private static final String TASK_FORM = "hrcc_fileimporttaskop";
+
+    private static final String ZIP_PANEL = "attachmentpanelap";
+
+    private static final String MAPPING_PANEL = "attachmentmapping";
+
+    private final IFileImportTaskEntityService taskEntityService = ServiceFactory.getService(IFileImportTaskEntityService.class);
+
+    /**
+     * 开始导入：向导已保存的任务按选中的场景和上传的文件执行
+     */
+    public void startImport(long taskId, long configId, List<FileImportAttachmentInfo> files) {
+        DynamicObject task = taskEntityService.queryById(taskId);
+        task.set("config", configId);
+        task.set("tasktype", FileImportTaskTypeEnum.IMPORT.getType());
+        initTask(task, "IMP-");
+        DynamicObject config = task.getDynamicObject("config");
+        List<FileImportFieldBo> showFields = getShowFields(config);
+        task.set("showfield", JSON.toJSONString(showFields));
+        task.set("shownum", Math.min(showFields.size(), 8));
+        Map<String, String> zipUrlMap = new HashMap<>(16);
+        String sheetUrl = null;
+        for (FileImportAttachmentInfo file : files) {
+            if ("zip".equals(file.getFileType())) {
+                zipUrlMap.put(file.getFileName(), file.getUrl());
+            } else {
+                sheetUrl = file.getUrl();
+            }
+        }
+        runImport(task, zipUrlMap, sheetUrl);
+    }
+
+    /**
+     * 继续导入：用任务保存的压缩包和映射表格执行尚未处理的行
+     */
+    public void continueTask(long taskId) {
+        DynamicObject task = taskEntityService.queryById(taskId);
+        Map<String, String> zipUrlMap = new HashMap<>(16);
+        for (Map<String, Object> zip : AttachmentServiceHelper.getAttachments(TASK_FORM, taskId, ZIP_PANEL, false)) {
+            zipUrlMap.put((String) zip.get("name"), (String) zip.get("relativeUrl"));
+        }
+        runImport(task, zipUrlMap, getSheetUrl(taskId));
+    }
+
+    /**
+     * 删除附件：新建删除任务，从数据上删除所选成功行导入的附件
+     *
+     * @return 删除任务的id
+     */
+    public long deleteFiles(long sourceTaskId, List<Long> successEntryIds) {
+        DynamicObject sourceTask = taskEntityService.queryById(sourceTaskId);
+        DynamicObject task = taskEntityService.generateEmptyDynamicObject();
+        task.set("tasktype", FileImportTaskTypeEnum.DELETE.getType());
+        task.set("config", sourceTask.getDynamicObject("config"));
+        task.set("sourcetask", sourceTaskId);
+        task.set("showfield", sourceTask.get("showfield"));
+        task.set("shownum", sourceTask.get("shownum"));
+        task.set("totalnum", successEntryIds.size());
+        initTask(task, "DEL-");
+        long taskId = (Long) taskEntityService.save(task);
+        // 删除任务带上源任务的映射表格，失败数据可照常导出
+        String sheetUrl = getSheetUrl(sourceTaskId);
+        AttachmentServiceHelper.saveAttachments(TASK_FORM, taskId, MAPPING_PANEL,
+                AttachmentServiceHelper.getAttachments(TASK_FORM, sourceTaskId, MAPPING_PANEL, false));
+        DynamicObject config = task.getDynamicObject("config");
+        Map<String, SheetRow> sheetRowMap = new HashMap<>(16);
+        try {
+            for (SheetRow sheetRow : readSheet(sheetUrl, config)) {
+                sheetRowMap.put(sheetRow.getKey(), sheetRow);
+            }
+        } catch (HDTCBizException exception) {
+            finishTask(task, FileImportTaskDealStatusEnum.FAIL, exception.getMessage());
+            return taskId;
+        }
+        for (DynamicObject successRow : sourceTask.getDynamicObjectCollection("successentryentity")) {
+            if (!successEntryIds.contains(successRow.getLong("id"))) {
+                continue;
+            }
+            SheetRow sheetRow = sheetRowMap.get(joinKey(successRow.getString("zipname"), successRow.getString("filename")));
+            String failMsg = sheetRow == null ? getMsg("未找到该文件的映射数据。", "FileImportExecuteService_0")
+                    : deleteRowFile(config, sheetRow);
+            if (failMsg == null) {
+                DynamicObject newRow = task.getDynamicObjectCollection("successentryentity").addNew();
+                for (String key : new String[]{"dealstatus", "zipname", "filename", "datanumber", "showvalue"}) {
+                    newRow.set(key, successRow.get(key));
+                }
+            } else {
+                addFailRow(task, successRow.getString("zipname"), successRow.getString("filename"), failMsg);
+            }
+            taskEntityService.save(task);
+        }
+        finishTask(task, FileImportTaskDealStatusEnum.COMPLETE, null);
+        return taskId;
+    }
+
+    private void initTask(DynamicObject task, String numberPrefix) {
+        if (StringUtils.isEmpty(task.getString("number"))) {
+            int count = taskEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("number", "like", numberPrefix + "%")}).length;
+            task.set("number", String.format(Locale.ROOT, "%s%04d", numberPrefix, count + 1));
+        }
+        task.set("name", task.getString("number"));
+        task.set("creator", RequestContext.get().getCurrUserId());
+        task.set("createtime", new Date());
+        task.set("taskstatus", FileImportTaskDealStatusEnum.EXECUTING.getStatus());
+    }
+
+    private String getSheetUrl(long taskId) {
+        List<Map<String, Object>> sheets = AttachmentServiceHelper.getAttachments(TASK_FORM, taskId, MAPPING_PANEL, false);
+        return sheets.isEmpty() ? null : (String) sheets.get(0).get("relativeUrl");
+    }
+
+    private void runImport(DynamicObject task, Map<String, String> zipUrlMap, String sheetUrl) {
+        DynamicObject config = task.getDynamicObject("config");
+        List<SheetRow> sheetRows;
+        try {
+            sheetRows = readSheet(sheetUrl, config);
+        } catch (HDTCBizException exception) {
+            finishTask(task, FileImportTaskDealStatusEnum.FAIL, exception.getMessage());
+            return;
+        }
+        task.set("totalnum", sheetRows.size());
+        task.set("taskstatus", FileImportTaskDealStatusEnum.EXECUTING.getStatus());
+        taskEntityService.save(task);
+        Set<String> handledKeys = new HashSet<>(16);
+        for (DynamicObject row : task.getDynamicObjectCollection("successentryentity")) {
+            handledKeys.add(joinKey(row.getString("zipname"), row.getString("filename")));
+        }
+        for (DynamicObject row : task.getDynamicObjectCollection("failentryentity")) {
+            handledKeys.add(joinKey(row.getString("failzipname"), row.getString("failfilename")));
+        }
+        try {
+            for (SheetRow sheetRow : sheetRows) {
+                if (!handledKeys.contains(sheetRow.getKey())) {
+                    importRow(task, config, zipUrlMap, sheetRow);
+                    taskEntityService.save(task);
+                }
+            }
+        } catch (RuntimeException exception) {
+            finishTask(task, FileImportTaskDealStatusEnum.ABORTED, String.valueOf(exception.getMessage()));
+            return;
+        }
+        finishTask(task, FileImportTaskDealStatusEnum.COMPLETE, null);
+    }
+
+    private void finishTask(DynamicObject task, FileImportTaskDealStatusEnum status, String errorLog) {
+        task.set("taskstatus", status.getStatus());
+        task.set("errorlog", errorLog);
+        task.set("hasfaildata", !task.getDynamicObjectCollection("failentryentity").isEmpty());
+        taskEntityService.save(task);
+    }
+
+    private void importRow(DynamicObject task, DynamicObject config, Map<String, String> zipUrlMap, SheetRow sheetRow) {
+        DynamicObject cfgRow = getCfgRow(config, sheetRow.ide);
+        List<DynamicObject> records = findRecords(config, sheetRow.keyValues);
+        String failMsg = checkTarget(cfgRow, records, sheetRow);
+        byte[] content = null;
+        if (failMsg == null) {
+            String zipUrl = zipUrlMap.get(sheetRow.zipName);
+            content = zipUrl == null ? null : readZipEntry(zipUrl, sheetRow.fileName);
+            if (zipUrl == null) {
+                failMsg = String.format(getMsg("未找到压缩包%s。", "FileImportExecuteService_1"), sheetRow.zipName);
+            } else if (content == null) {
+                failMsg = String.format(getMsg("压缩包%1$s中未找到附件%2$s。", "FileImportExecuteService_2"), sheetRow.zipName, sheetRow.fileName);
+            } else {
+                failMsg = attachFile(config, cfgRow, records.get(0), sheetRow.fileName, content);
+            }
+        }
+        if (failMsg != null) {
+            addFailRow(task, sheetRow.zipName, sheetRow.fileName, failMsg);
+            return;
+        }
+        DynamicObject successRow = task.getDynamicObjectCollection("successentryentity").addNew();
+        successRow.set("dealstatus", FileImportSubTaskDealStatusEnum.SUCCESS.getStatus());
+        successRow.set("zipname", sheetRow.zipName);
+        successRow.set("filename", sheetRow.fileName);
+        successRow.set("datanumber", String.join(",", sheetRow.keyValues.values()));
+        List<FileImportFieldBo> showValues = getShowFields(config);
+        for (FileImportFieldBo showValue : showValues) {
+            Object value = records.get(0).get(getPath(config, showValue.getFullFiledNumber()));
+            showValue.setValue(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        successRow.set("showvalue", JSON.toJSONString(showValues));
+    }
+
+    /**
+     * 按附件配置检查格式、大小、数量和同名附件，通过后挂到数据上；返回失败信息，成功为 null
+     */
+    private String attachFile(DynamicObject config, DynamicObject cfgRow, DynamicObject record, String fileName, byte[] content) {
+        String format = cfgRow.getString("format");
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        if (StringUtils.isNotEmpty(format)
+                && !Arrays.asList(format.toLowerCase(Locale.ROOT).replace(" ", "").split(",")).contains(extension)) {
+            return String.format(getMsg("附件格式不符合要求，支持的格式：%s。", "FileImportExecuteService_3"), format);
+        }
+        int size = cfgRow.getInt("size");
+        if (size > 0 && content.length > size * 1024L * 1024L) {
+            return String.format(getMsg("附件大小超过%sMB。", "FileImportExecuteService_4"), size);
+        }
+        List<Map<String, Object>> files = getFiles(config, cfgRow, record);
+        if (cfgRow.getBoolean("issingleupdate")) {
+            // 单个更新：新附件替换原有附件
+            files.clear();
+        } else if (cfgRow.getInt("num") > 0 && files.size() >= cfgRow.getInt("num")) {
+            return String.format(getMsg("附件数量超过上限%s个。", "FileImportExecuteService_5"), cfgRow.getInt("num"));
+        }
+        if (!cfgRow.getBoolean("issupportsame") && indexOfFile(files, fileName) >= 0) {
+            return String.format(getMsg("已存在同名附件%s。", "FileImportExecuteService_6"), fileName);
+        }
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        String url = tempFileCache.saveAsUrl(fileName, new ByteArrayInputStream(content), 7200);
+        Map<String, Object> file = new LinkedHashMap<>(8);
+        file.put("name", fileName);
+        file.put("url", url);
+        file.put("relativeUrl", url);
+        file.put("size", (long) content.length);
+        file.put("uid", url.substring(url.indexOf("id=") + 3));
+        files.add(file);
+        setFiles(config, cfgRow, record, files);
+        return null;
+    }
+
+    private String deleteRowFile(DynamicObject config, SheetRow sheetRow) {
+        DynamicObject cfgRow = getCfgRow(config, sheetRow.ide);
+        List<DynamicObject> records = findRecords(config, sheetRow.keyValues);
+        String failMsg = checkTarget(cfgRow, records, sheetRow);
+        if (failMsg != null) {
+            return failMsg;
+        }
+        List<Map<String, Object>> files = getFiles(config, cfgRow, records.get(0));
+        int fileIdx = indexOfFile(files, sheetRow.fileName);
+        if (fileIdx < 0) {
+            return String.format(getMsg("数据上未找到附件%s。", "FileImportExecuteService_7"), sheetRow.fileName);
+        }
+        files.remove(fileIdx);
+        setFiles(config, cfgRow, records.get(0), files);
+        return null;
+    }
+
+    private String checkTarget(DynamicObject cfgRow, List<DynamicObject> records, SheetRow sheetRow) {
+        if (cfgRow == null) {
+            return String.format(getMsg("未找到唯一性标识码为%s的附件配置。", "FileImportExecuteService_8"), sheetRow.ide);
+        } else if (records.isEmpty()) {
+            return String.format(getMsg("未找到关键字段值为%s的数据。", "FileImportExecuteService_9"), String.join(",", sheetRow.keyValues.values()));
+        } else if (records.size() > 1) {
+            return String.format(getMsg("关键字段值为%s的数据不唯一。", "FileImportExecuteService_10"), String.join(",", sheetRow.keyValues.values()));
+        }
+        return null;
+    }
+
+    private DynamicObject getCfgRow(DynamicObject config, String ide) {
+        for (DynamicObject cfgRow : config.getDynamicObjectCollection("cfgentryentity")) {
+            if (StringUtils.isNotEmpty(ide) && ide.equals(cfgRow.getString("specialide"))) {
+                return cfgRow;
+            }
+        }
+        return null;
+    }
+
+    private List<DynamicObject> findRecords(DynamicObject config, Map<String, String> keyValues) {
+        List<QFilter> filters = new ArrayList<>(keyValues.size());
+        for (Map.Entry<String, String> keyValue : keyValues.entrySet()) {
+            if (StringUtils.isEmpty(keyValue.getValue())) {
+                return new ArrayList<>(0);
+            }
+            filters.add(new QFilter(getPath(config, keyValue.getKey()), "=", keyValue.getValue()));
+        }
+        if (filters.isEmpty()) {
+            return new ArrayList<>(0);
+        }
+        return Arrays.asList(CommonEntityServiceFactory.getEntityService(config.getString("mainentity.id"))
+                .loadDynamicObjectArray(filters.toArray(new QFilter[0])));
+    }
+
+    /**
+     * 字段编码（实体编码.字段）在主实体上的路径：主实体的字段直接取，关联实体的字段经关联关系中的字段
+     */
+    private String getPath(DynamicObject config, String fullNumber) {
+        String mainEntity = config.getString("mainentity.id");
+        if (fullNumber.startsWith(mainEntity + ".")) {
+            return fullNumber.substring(mainEntity.length() + 1);
+        }
+        for (DynamicObject relRow : config.getDynamicObjectCollection("treeentryentity")) {
+            String targetEntity = relRow.getString("targetentity.id");
+            if (StringUtils.isNotEmpty(targetEntity) && fullNumber.startsWith(targetEntity + ".")) {
+                return relRow.getString("sourcerelfield") + fullNumber.substring(targetEntity.length());
+            }
+        }
+        return fullNumber;
+    }
+
+    private List<FileImportFieldBo> getShowFields(DynamicObject config) {
+        List<FileImportFieldBo> showFields = new ArrayList<>(8);
+        for (DynamicObject showRow : config.getDynamicObjectCollection("showfieldentryentity")) {
+            String entityNumber = StringUtils.isEmpty(showRow.getString("showcolentity"))
+                    ? config.getString("mainentity.id") : showRow.getString("showcolentity");
+            String colNumber = showRow.getString("showcolnumber");
+            String filedNumber = colNumber.startsWith(entityNumber + ".") ? colNumber.substring(entityNumber.length() + 1) : colNumber;
+            FileImportFieldBo fieldBo = new FileImportFieldBo();
+            fieldBo.setEntityNumber(entityNumber);
+            fieldBo.setFiledNumber(filedNumber);
+            fieldBo.setFullFiledNumber(entityNumber + "." + filedNumber);
+            fieldBo.setFullFiledName(showRow.getString("showcolname"));
+            showFields.add(fieldBo);
+        }
+        return showFields;
+    }
+
+    /**
+     * 附件配置所指的图片字段、附件字段或附件面板上的文件
+     */
+    private List<Map<String, Object>> getFiles(DynamicObject config, DynamicObject cfgRow, DynamicObject record) {
+        String key = getPath(config, cfgRow.getString("fieldnumber"));
+        String fieldType = cfgRow.getString("fieldtype");
+        if (FileFieldTypeEnum.ATTACHMENT_PANEL.getType().equals(fieldType)) {
+            return AttachmentServiceHelper.getAttachments(config.getString("mainentity.id"), record.getPkValue(), key, false);
+        }
+        List<Map<String, Object>> files = new ArrayList<>(8);
+        Object value = record.get(key);
+        if (FileFieldTypeEnum.PICTURE.getType().equals(fieldType)) {
+            if (value != null && StringUtils.isNotEmpty(value.toString())) {
+                String localPath = CacheFactory.getCommonCacheFactory().getTempFileCache().getLocalPath(value.toString());
+                Map<String, Object> file = new HashMap<>(4);
+                file.put("name", new File(localPath == null ? value.toString() : localPath).getName());
+                file.put("url", value.toString());
+                files.add(file);
+            }
+        } else if (value instanceof Collection) {
+            for (Object file : (Collection<?>) value) {
+                files.add(new HashMap<>((Map<String, Object>) file));
+            }
+        }
+        return files;
+    }
+
+    private void setFiles(DynamicObject config, DynamicObject cfgRow, DynamicObject record, List<Map<String, Object>> files) {
+        String mainEntity = config.getString("mainentity.id");
+        String key = getPath(config, cfgRow.getString("fieldnumber"));
+        String fieldType = cfgRow.getString("fieldtype");
+        if (FileFieldTypeEnum.ATTACHMENT_PANEL.getType().equals(fieldType)) {
+            AttachmentServiceHelper.saveAttachments(mainEntity, record.getPkValue(), key, files);
+            return;
+        }
+        if (FileFieldTypeEnum.PICTURE.getType().equals(fieldType)) {
+            record.set(key, files.isEmpty() ? "" : files.get(files.size() - 1).get("url"));
+        } else {
+            record.set(key, new ArrayList<Object>(files));
+        }
+        CommonEntityServiceFactory.getEntityService(mainEntity).save(record);
+    }
+
+    private int indexOfFile(List<Map<String, Object>> files, String fileName) {
+        for (int index = 0; index < files.size(); index++) {
+            if (fileName.equals(files.get(index).get("name"))) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private void addFailRow(DynamicObject task, String zipName, String fileName, String failMsg) {
+        DynamicObject failRow = task.getDynamicObjectCollection("failentryentity").addNew();
+        failRow.set("failzipname", zipName);
+        failRow.set("failfilename", fileName);
+        failRow.set("failmsg", failMsg);
+        failRow.set("failmsg_tag", failMsg);
+    }
+
+    /**
+     * 压缩包中的附件内容，附件可在子目录中；没有时为 null
+     */
+    private byte[] readZipEntry(String zipUrl, String fileName) {
+        try (ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(FileUtils.getCacheContentFromTempUrl(zipUrl)))) {
+            for (ZipEntry entry = zipInputStream.getNextEntry(); entry != null; entry = zipInputStream.getNextEntry()) {
+                if (!entry.isDirectory() && (entry.getName().equals(fileName) || entry.getName().endsWith("/" + fileName))) {
+                    return readAll(zipInputStream);
+                }
+            }
+            return null;
+        } catch (IOException exception) {
+            throw new HDTCBizException("read zip failed: " + exception.getMessage());
+        }
+    }
+
+    private byte[] readAll(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int length = inputStream.read(buffer); length > 0; length = inputStream.read(buffer)) {
+            outputStream.write(buffer, 0, length);
+        }
+        return outputStream.toByteArray();
+    }
+
+    /**
+     * 映射表格的数据行；表格缺失、无法读取或不属于该场景时抛出业务异常
+     */
+    private List<SheetRow> readSheet(String sheetUrl, DynamicObject config) {
+        if (StringUtils.isEmpty(sheetUrl)) {
+            throw new HDTCBizException(getMsg("未上传映射表格。", "FileImportExecuteService_11"));
+        }
+        List<SheetRow> sheetRows = new ArrayList<>(16);
+        DataFormatter formatter = new DataFormatter();
+        try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(FileUtils.getCacheContentFromTempUrl(sheetUrl)))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            Map<String, Integer> headerNumIdxMap = FileImportUtils.getHeaderNumIdxMap(sheet.getRow(2));
+            String ideCode = config.getString("number") + ".specialide";
+            if (!Integer.valueOf(0).equals(headerNumIdxMap.get(ideCode)) || !headerNumIdxMap.containsKey("zipname")
+                    || !headerNumIdxMap.containsKey("filename")) {
+                throw new HDTCBizException(getMsg("映射表格与导入场景不符，请下载该场景的模板填写。", "FileImportExecuteService_12"));
+            }
+            for (int rowIdx = 4; rowIdx <= sheet.getLastRowNum(); rowIdx++) {
+                Row row = sheet.getRow(rowIdx);
+                SheetRow sheetRow = new SheetRow();
+                for (Map.Entry<String, Integer> header : headerNumIdxMap.entrySet()) {
+                    String value = row == null ? "" : formatter.formatCellValue(row.getCell(header.getValue())).trim();
+                    if (header.getValue() == 0) {
+                        sheetRow.ide = value;
+                    } else if ("zipname".equals(header.getKey())) {
+                        sheetRow.zipName = value;
+                    } else if ("filename".equals(header.getKey())) {
+                        sheetRow.fileName = value;
+                    } else {
+                        sheetRow.keyValues.put(header.getKey(), value);
+                    }
+                }
+                if (StringUtils.isNotEmpty(sheetRow.zipName) || StringUtils.isNotEmpty(sheetRow.fileName)) {
+                    sheetRows.add(sheetRow);
+                }
+            }
+        } catch (IOException | RuntimeException exception) {
+            if (exception instanceof HDTCBizException) {
+                throw (HDTCBizException) exception;
+            }
+            throw new HDTCBizException(getMsg("映射表格无法读取。", "FileImportExecuteService_13"));
+        }
+        return sheetRows;
+    }
+
+    private static String joinKey(String zipName, String fileName) {
+        return zipName + FileImportCommonService.getInstance().getFileImportFileComma() + fileName;
+    }
+
+    private static String getMsg(String text, String key) {
+        return ResManager.loadKDString(text, key, "hdtc-hrcc-business", new Object[0]);
+    }
+
+    /**
+     * 映射表格的一行
+     */
+    private static class SheetRow {
+
+        private String ide = "";
+
+        private String zipName = "";
+
+        private String fileName = "";
+
+        /**
+         * 关键字段编码 -> 值，按列顺序
+         */
+        private final Map<String, String> keyValues = new LinkedHashMap<>(8);
+
+        private String getKey() {
+            return joinKey(zipName, fileName);
+        }
+    }
+}
