@@ -10,8 +10,7 @@ public class CustomControl extends Control {
 
     public void setData(Object data) {
         this.data = data;
-        String s = String.valueOf(JSON.toJSONString(data));
-        log("custom " + key + ": " + (s.length() > 200 ? s.substring(0, 200) + "..." : s));
+        log("custom " + key + ": " + JSON.toJSONString(data));
     }
     public Object getData() { return data; }
 }
