@@ -19,6 +19,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.hdtc.hrcc.business.common.utils.confItem.ConfItemUtils;
 import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
@@ -49,7 +50,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
     }
 
     private String buildPrompt(DynamicObject config) {
-        String prompt = config.containsProperty("prompt") ? config.getString("prompt") : null;
+        String prompt = config.getString("prompt");
         if (StringUtils.isNotEmpty(prompt)) {
             return prompt;
         }
@@ -77,16 +78,8 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
 
     private LinkedHashSet<FileImportFieldBo> buildKeyFieldSet(DynamicObject config) {
         LinkedHashSet<FileImportFieldBo> keyFieldSet = new LinkedHashSet<>(16);
-        String keyFields = config.getString("keyfields");
-        if (StringUtils.isEmpty(keyFields)) {
-            return keyFieldSet;
-        }
         DynamicObjectCollection showFieldEntry = config.getDynamicObjectCollection("showfieldentryentity");
-        String mainEntityNumber = config.getString("mainentity.id");
-        for (String keyField : keyFields.split(",")) {
-            if (StringUtils.isEmpty(keyField)) {
-                continue;
-            }
+        for (String keyField : ConfItemUtils.getConfItemKeyFieldSet(config.getString("keyfields"))) {
             DynamicObject showFieldRow = null;
             for (DynamicObject row : showFieldEntry) {
                 if (StringUtils.equals(keyField, row.getString("showcolnumber"))) {
@@ -94,22 +87,30 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                     break;
                 }
             }
-            String entityNumber = showFieldRow == null ? null : showFieldRow.getString("showcolentity");
-            if (StringUtils.isEmpty(entityNumber)) {
-                entityNumber = mainEntityNumber;
-            }
-            // 列编码可能已带实体编码前缀，如 hrpi_person.number
-            String filedNumber = keyField.startsWith(entityNumber + ".") ? keyField.substring(entityNumber.length() + 1) : keyField;
-            FileImportFieldBo fieldBo = new FileImportFieldBo();
-            fieldBo.setEntityNumber(entityNumber);
-            fieldBo.setFiledNumber(filedNumber);
-            fieldBo.setFullFiledNumber(entityNumber + "." + filedNumber);
-            String showColName = showFieldRow == null ? null : showFieldRow.getString("showcolname");
-            fieldBo.setFullFiledName(StringUtils.isEmpty(showColName) ? keyField : showColName);
-            fieldBo.setDataType(getDataType(entityNumber, filedNumber));
+            FileImportFieldBo fieldBo = toFieldBo(config, showFieldRow, keyField);
+            fieldBo.setDataType(getDataType(fieldBo.getEntityNumber(), fieldBo.getFiledNumber()));
             keyFieldSet.add(fieldBo);
         }
         return keyFieldSet;
+    }
+
+    /**
+     * 展示字段行（可为空）的列转为字段：实体缺省为主实体，列编码去掉实体前缀，名称缺省为列编码
+     */
+    static FileImportFieldBo toFieldBo(DynamicObject config, DynamicObject showFieldRow, String colNumber) {
+        String entityNumber = showFieldRow == null ? null : showFieldRow.getString("showcolentity");
+        if (StringUtils.isEmpty(entityNumber)) {
+            entityNumber = config.getString("mainentity.id");
+        }
+        // 列编码可能已带实体编码前缀，如 hrpi_person.number
+        String filedNumber = colNumber.startsWith(entityNumber + ".") ? colNumber.substring(entityNumber.length() + 1) : colNumber;
+        FileImportFieldBo fieldBo = new FileImportFieldBo();
+        fieldBo.setEntityNumber(entityNumber);
+        fieldBo.setFiledNumber(filedNumber);
+        fieldBo.setFullFiledNumber(entityNumber + "." + filedNumber);
+        String showColName = showFieldRow == null ? null : showFieldRow.getString("showcolname");
+        fieldBo.setFullFiledName(StringUtils.isEmpty(showColName) ? colNumber : showColName);
+        return fieldBo;
     }
 
     /**

@@ -84,7 +84,7 @@ public class FileImportExecuteService {
         DynamicObject task = taskEntityService.queryById(taskId);
         task.set("config", configId);
         task.set("tasktype", FileImportTaskTypeEnum.IMPORT.getType());
-        initTask(task, "IMP-");
+        initTask(task);
         DynamicObject config = task.getDynamicObject("config");
         List<FileImportFieldBo> showFields = getShowFields(config);
         task.set("showfield", JSON.toJSONString(showFields));
@@ -127,7 +127,9 @@ public class FileImportExecuteService {
         task.set("showfield", sourceTask.get("showfield"));
         task.set("shownum", sourceTask.get("shownum"));
         task.set("totalnum", successEntryIds.size());
-        initTask(task, "DEL-");
+        int deleteTaskCount = taskEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("number", "like", "DEL-%")}).length;
+        task.set("number", String.format(Locale.ROOT, "DEL-%04d", deleteTaskCount + 1));
+        initTask(task);
         long taskId = (Long) taskEntityService.save(task);
         // 删除任务带上源任务的映射表格，失败数据可照常导出
         String sheetUrl = getSheetUrl(sourceTaskId);
@@ -164,11 +166,7 @@ public class FileImportExecuteService {
         return taskId;
     }
 
-    private void initTask(DynamicObject task, String numberPrefix) {
-        if (StringUtils.isEmpty(task.getString("number"))) {
-            int count = taskEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("number", "like", numberPrefix + "%")}).length;
-            task.set("number", String.format(Locale.ROOT, "%s%04d", numberPrefix, count + 1));
-        }
+    private void initTask(DynamicObject task) {
         task.set("name", task.getString("number"));
         task.set("creator", RequestContext.get().getCurrUserId());
         task.set("createtime", new Date());
@@ -362,16 +360,7 @@ public class FileImportExecuteService {
     private List<FileImportFieldBo> getShowFields(DynamicObject config) {
         List<FileImportFieldBo> showFields = new ArrayList<>(8);
         for (DynamicObject showRow : config.getDynamicObjectCollection("showfieldentryentity")) {
-            String entityNumber = StringUtils.isEmpty(showRow.getString("showcolentity"))
-                    ? config.getString("mainentity.id") : showRow.getString("showcolentity");
-            String colNumber = showRow.getString("showcolnumber");
-            String filedNumber = colNumber.startsWith(entityNumber + ".") ? colNumber.substring(entityNumber.length() + 1) : colNumber;
-            FileImportFieldBo fieldBo = new FileImportFieldBo();
-            fieldBo.setEntityNumber(entityNumber);
-            fieldBo.setFiledNumber(filedNumber);
-            fieldBo.setFullFiledNumber(entityNumber + "." + filedNumber);
-            fieldBo.setFullFiledName(showRow.getString("showcolname"));
-            showFields.add(fieldBo);
+            showFields.add(FileImportConfigDomainServiceImpl.toFieldBo(config, showRow, showRow.getString("showcolnumber")));
         }
         return showFields;
     }
@@ -497,10 +486,9 @@ public class FileImportExecuteService {
                     sheetRows.add(sheetRow);
                 }
             }
+        } catch (HDTCBizException exception) {
+            throw exception;
         } catch (IOException | RuntimeException exception) {
-            if (exception instanceof HDTCBizException) {
-                throw (HDTCBizException) exception;
-            }
             throw new HDTCBizException(getMsg("映射表格无法读取。", "FileImportExecuteService_13"));
         }
         return sheetRows;

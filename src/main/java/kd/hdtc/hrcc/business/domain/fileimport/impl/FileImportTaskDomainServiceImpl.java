@@ -111,15 +111,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
                 || !FileImportTaskTypeEnum.IMPORT.getType().equals(task.getString("tasktype"))) {
             return;
         }
-        task.set("taskstatus", FileImportTaskDealStatusEnum.EXECUTING.getStatus());
-        taskEntityService.save(task);
-        runImport(taskId);
-    }
-
-    /**
-     * 执行任务中尚未处理的行
-     */
-    protected void runImport(long taskId) {
+        // 执行任务中尚未处理的行
         new FileImportExecuteService().continueTask(taskId);
     }
 

@@ -3,16 +3,12 @@
  */
 package kd.hdtc.hrcc.business.domain.fileimport.model;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * 实体字段回调参数
  */
-public class EntityFieldPropBo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EntityFieldPropBo {
 
     /**
      * 下拉项取值（基础资料为其前缀）

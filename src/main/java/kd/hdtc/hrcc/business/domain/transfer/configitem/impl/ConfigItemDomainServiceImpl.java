@@ -216,16 +216,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     @Override
     public void loadRelEntityEntry(DynamicObjectCollection treeEntry, long configItemId) {
+        // 配置项自身保存了关联实体行时，页面已加载它们
         DynamicObject configItem = configItemEntityService.queryById(configItemId);
-        if (configItem == null) {
+        if (configItem == null || !treeEntry.isEmpty()) {
             return;
         }
-        List<Map<String, Object>> rowList = assembleReturnInfo(configItem.getDynamicObjectCollection(TREE_ENTRY));
-        if (rowList.isEmpty()) {
-            rowList = queryRelEntityInfoRows(configItem);
-        }
-        treeEntry.clear();
-        for (Map<String, Object> rowMap : rowList) {
+        for (Map<String, Object> rowMap : queryRelEntityInfoRows(configItem)) {
             DynamicObject row = treeEntry.addNew();
             for (Map.Entry<String, Object> entry : rowMap.entrySet()) {
                 if (row.containsProperty(entry.getKey())) {
@@ -236,7 +232,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     /**
-     * 配置项自身或批量新增页记录的 relentityinfo（实体编码 -> 行）中该实体的行，新增页取最后保存的
+     * 批量新增页记录的 relentityinfo（实体编码 -> 行）中该实体的行，取最后保存的
      */
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> queryRelEntityInfoRows(DynamicObject configItem) {
@@ -245,14 +241,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return new ArrayList<>(0);
         }
         String entityNumber = bizEntity.getString("number");
-        List<DynamicObject> sourceList = new ArrayList<>(16);
-        sourceList.add(configItem);
         DynamicObject[] addPageRecords = addConfigItemsEntityService.loadDynamicObjectArray(null);
         for (int index = addPageRecords.length - 1; index >= 0; index--) {
-            sourceList.add(addPageRecords[index]);
-        }
-        for (DynamicObject source : sourceList) {
-            String relEntityInfo = source.getString("relentityinfo");
+            String relEntityInfo = addPageRecords[index].getString("relentityinfo");
             if (StringUtils.isEmpty(relEntityInfo)) {
                 continue;
             }
