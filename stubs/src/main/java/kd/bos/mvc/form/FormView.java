@@ -104,7 +104,6 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public class FormView implements ITreeListView {
     private static final AtomicLong UID = new AtomicLong();
-    private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
     private static final List<String> ENTRY_OPS = Arrays.asList("newentry", "insertentry", "deleteentry");
     private static final List<String> OP_TYPES = Arrays.asList("save", "delete", "refresh", "close", "newentry", "insertentry", "deleteentry", "modify");
 
@@ -172,7 +171,6 @@ public class FormView implements ITreeListView {
         this.kind = this.meta.containsKey("kind") ? this.meta.getString("kind") : (meta == null ? "form" : "bill");
         this.parent = parent;
         this.light = light;
-        if (p.getPageId() == null) { p.setPageId("page" + UID.incrementAndGet()); }
     }
 
     // ================= opening
@@ -271,7 +269,6 @@ public class FormView implements ITreeListView {
         if (loaded != null) {
             model.setData(loaded);
         } else {
-            model.setData(newData());
             // coding rule: a field's metadata "codeRule" (prefix) numbers a new record
             JSONArray fields = meta.getJSONArray("fields");
             for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -284,7 +281,6 @@ public class FormView implements ITreeListView {
                 for (int n = entries.getJSONObject(i).getIntValue("defaultRows"); n > 0 && model.findEntry(key) != null; n--) { model.createNewEntryRow(key); }
                 model.setEntryCurrentRowIndex(key, 0);
             }
-            model.setDataChanged(false);
             for (IFormPlugin p : plugins()) { p.afterCreateNewData(ev); }
         }
         model.setDataChanged(false);
@@ -323,10 +319,7 @@ public class FormView implements ITreeListView {
         JSONArray cs = meta.getJSONArray("controls");
         for (int i = 0; cs != null && i < cs.size(); i++) {
             JSONObject c = cs.getJSONObject(i);
-            Control old = controls.get(c.getString("key"));
-            Control ctl = newControl(c.getString("type"));
-            if (old instanceof EntryGrid && ctl instanceof EntryGrid) { ctl = old; }
-            addControl(c.getString("key"), ctl);
+            addControl(c.getString("key"), newControl(c.getString("type")));
         }
         for (int i = 0; cs != null && i < cs.size(); i++) {
             JSONObject c = cs.getJSONObject(i);
@@ -372,7 +365,7 @@ public class FormView implements ITreeListView {
     private static Control newControl(String type) {
         switch (type == null ? "" : type) {
             case "Tab": return new Tab();
-            case "Container": case "TabPage": case "FlexPanel": case "Panel": case "Toolbar": return new Container();
+            case "Container": return new Container();
             case "Label": return new Label();
             case "Image": return new Image();
             case "Html": return new Html();
@@ -382,12 +375,7 @@ public class FormView implements ITreeListView {
             case "FilterGrid": return new FilterGrid();
             case "CustomControl": return new CustomControl();
             case "CountDown": return new CountDown();
-            case "EntryGrid": return new EntryGrid();
-            case "TreeEntryGrid": return new TreeEntryGrid();
-            case "ComboEdit": return new ComboEdit();
-            case "BasedataEdit": return new BasedataEdit();
             case "TextEdit": return new TextEdit();
-            case "FieldEdit": return new FieldEdit();
             default: return new Control();
         }
     }
@@ -440,11 +428,7 @@ public class FormView implements ITreeListView {
     @Override public IFormView getParentView() { return parent; }
     @Override public IFormView getViewNoPlugin(String pageId) { return SessionManager.getCurrent().getView(pageId); }
 
-    @SuppressWarnings("unchecked")
-    @Override public <T> T getService(Class<T> type) { return (T) SERVICES.get(type); }
-
-    /** Registers what getService hands out. */
-    public static <T> void registerService(Class<T> type, T service) { SERVICES.put(type, service); }
+    @Override public <T> T getService(Class<T> type) { return null; }
 
     @Override
     public void setVisible(Boolean value, String... keys) {
@@ -484,7 +468,6 @@ public class FormView implements ITreeListView {
 
     @Override
     public void showForm(FormShowParameter p) {
-        if (p.getPageId() == null) { p.setPageId("page" + UID.incrementAndGet()); }
         shownForms.add(p);
         if (SessionManager.getCurrent().getView(p.getPageId()) == null) {
             FormView child = new FormView(p, p.getFormId(), EntityMetadataCache.getFormJson(p.getFormId()), this, true);
@@ -506,7 +489,7 @@ public class FormView implements ITreeListView {
             if (!fs.isEmpty()) { sb.append(" filters=").append(fs); }
         }
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) { sb.append(" pk=").append(((BillShowParameter) p).getPkId()); }
-        if (p.getPageId() != null && !p.getPageId().matches("page\\d+")) { sb.append(" page=").append(p.getPageId()); }
+        if (!p.getPageId().matches("page\\d+")) { sb.append(" page=").append(p.getPageId()); }
         if (p.getAppId() != null) { sb.append(" app=").append(p.getAppId()); }
         if (p.getCaption() != null) { sb.append(" caption=").append(p.getCaption()); }
         if (!p.getCustomParams().isEmpty()) { sb.append(" params=").append(p.getCustomParams()); }
@@ -629,7 +612,7 @@ public class FormView implements ITreeListView {
     }
 
     private void runDefault(String type, JSONObject op) {
-        String entry = op != null && op.getString("entry") != null ? op.getString("entry") : firstEntry();
+        String entry = op == null ? null : op.getString("entry");
         switch (type) {
             case "save":
                 if (isList() || "form".equals(kind)) { return; }
@@ -648,7 +631,7 @@ public class FormView implements ITreeListView {
                 if (isList()) {
                     for (ListSelectedRow r : currentSelection()) { RecordStore.delete(entityNumber(), r.getPrimaryKeyValue()); }
                     log("deleted: " + currentSelection());
-                    selection = new ListSelectedRowCollection();
+                    selectRows();
                     loadList();
                 } else if (model.getDataEntity().getPkValue() != null) {
                     RecordStore.delete(dataEntity(), model.getDataEntity().getPkValue());
@@ -678,11 +661,6 @@ public class FormView implements ITreeListView {
             }
             log("entry " + entry + ": " + model.getEntryEntity(entry).size() + " rows, current " + model.getEntryCurrentRowIndex(entry));
         }
-    }
-
-    private String firstEntry() {
-        JSONArray entries = meta.getJSONArray("entries");
-        return entries == null || entries.isEmpty() ? null : entries.getJSONObject(0).getString("key");
     }
 
     private ListSelectedRowCollection currentSelection() {
