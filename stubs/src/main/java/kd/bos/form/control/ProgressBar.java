@@ -19,8 +19,9 @@ public class ProgressBar extends Control {
     public void stop() { started = false; log("progress " + key + ": stop"); }
     public boolean isStarted() { return started; }
 
-    /** One tick: each listener may set the progress, which becomes the bar's percent. */
+    /** One tick: each listener may set the progress, which becomes the bar's percent. A stopped bar does not tick. */
     public void tick() {
+        if (!started) { log("progress " + key + ": not started"); return; }
         for (ProgresssListener l : new ArrayList<>(listeners)) {
             ProgressEvent evt = new ProgressEvent(this);
             l.onProgress(evt);

@@ -20,8 +20,9 @@ public class CountDown extends Control {
     public void pause() { running = false; log("countdown " + key + ": pause"); }
     public boolean isRunning() { return running; }
 
-    /** The count-down reached zero: the listeners hear of it. */
+    /** The count-down reached zero: the listeners hear of it. A paused count-down does not end. */
     public void fireEnd() {
+        if (!running) { log("countdown " + key + ": paused"); return; }
         running = false;
         for (CountDownListener l : new ArrayList<>(listeners)) { l.onCountDownEnd(new CountDownEvent(this)); }
     }
