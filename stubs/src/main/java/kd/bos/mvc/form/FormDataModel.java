@@ -79,7 +79,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     private DynamicObjectCollection rows(EntryProp e) {
-        if (e.getParent() == null || e.getParent() == data.getDynamicObjectType()) {
+        if (e.getParent() == data.getDynamicObjectType()) {
             return data.getDynamicObjectCollection(e.getName());
         }
         EntryProp parent = entryOfType(data.getDynamicObjectType(), e.getParent());
@@ -264,9 +264,9 @@ public class FormDataModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row < 0 || row >= rows.size()) { return; }
         long id = rows.get(row).containsProperty("id") ? rows.get(row).getLong("id") : 0;
-        DynamicObject removed = rows.remove(row);
-        if (e.isTree() && rows.getDynamicObjectType().getProperty("pid") != null) {
-            rows.removeIf(r -> r != removed && isDescendant(rows, r, id));
+        rows.remove(row);
+        if (e.isTree()) {
+            rows.removeIf(r -> isDescendant(rows, r, id));
         }
         renumber(rows);
         currentRows.put(entryKey, Math.max(0, Math.min(row, rows.size() - 1)));
@@ -283,7 +283,6 @@ public class FormDataModel extends AbstractFormDataModel {
     // ---- init mode and dirty flag
     @Override public void beginInit() { initDepth++; }
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
-    public boolean isInit() { return initDepth > 0; }
     @Override public void setDataChanged(boolean changed) { dataChanged = changed; }
     @Override public boolean getDataChanged() { return dataChanged; }
 }
