@@ -104,11 +104,7 @@ public class EntityMetadataCache {
         String id = j.getString("id");
         MainEntityType t = "base".equals(j.getString("kind")) ? new BasedataEntityType(id) : new MainEntityType(id);
         t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : id));
-        if (j.containsKey("kind")) {
-            t.setKind(j.getString("kind"));
-        }
         t.setAlias(j.containsKey("alias") ? j.getString("alias") : "");
-        t.setAppId(j.getString("appId"));
         t.setInheritPath(j.containsKey("inheritpath") ? j.getString("inheritpath") : "");
         t.setHisModel(j.getBooleanValue("hisModel"));
         t.setCtrlStrategy(j.getBooleanValue("ctrlStrategy"));
@@ -167,22 +163,9 @@ public class EntityMetadataCache {
         switch (type) {
             case "text": p = new TextProp(key); break;
             case "muliLangText": p = new MuliLangTextProp(key); break;
-            case "long":
-                LongProp lp = new LongProp(key);
-                lp.setRefId(f.getBooleanValue("isRefId"));
-                p = lp;
-                break;
+            case "long": p = new LongProp(key); break;
             case "bigint": p = new BigIntProp(key); break;
-            case "basedata":
-                BasedataProp bp = new BasedataProp(key, f.getString("ref"));
-                if (f.containsKey("numberProp")) {
-                    bp.setNumberProp(f.getString("numberProp"));
-                }
-                if (f.containsKey("displayProp")) {
-                    bp.setDisplayProp(f.getString("displayProp"));
-                }
-                p = bp;
-                break;
+            case "basedata": p = new BasedataProp(key, f.getString("ref")); break;
             case "mulbasedata": p = new MulBasedataProp(key, f.getString("ref")); break;
             case "picture":
                 PictureProp pp = new PictureProp(key);

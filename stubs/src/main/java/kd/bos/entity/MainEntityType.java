@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class MainEntityType extends DynamicObjectType {
     private LocaleString displayName;
-    private String kind = "bill";
-    private String appId;
     private String inheritPath = "";
     private boolean hisModel;
     private boolean ctrlStrategy;
@@ -20,14 +18,6 @@ public class MainEntityType extends DynamicObjectType {
     public LocaleString getDisplayName() { return displayName; }
 
     public void setDisplayName(LocaleString displayName) { this.displayName = displayName; }
-
-    public String getKind() { return kind; }
-
-    public void setKind(String kind) { this.kind = kind; }
-
-    public String getAppId() { return appId; }
-
-    public void setAppId(String appId) { this.appId = appId; }
 
     public String getInheritPath() { return inheritPath; }
 

@@ -2,11 +2,9 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +34,6 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectType getDynamicObjectType() { return type; }
-
-    public DynamicObjectType getDataEntityType() { return type; }
 
     public boolean containsProperty(String name) { return type.getProperty(name) != null; }
 
@@ -91,10 +87,6 @@ public class DynamicObject implements Serializable {
     public int getInt(String name) { return (int) Values.toLong(get(name)); }
 
     public boolean getBoolean(String name) { return Values.toBool(get(name)); }
-
-    public BigDecimal getBigDecimal(String name) { return Values.toDecimal(get(name)); }
-
-    public Date getDate(String name) { return Values.toDate(get(name)); }
 
     public DynamicObject getDynamicObject(String name) { return (DynamicObject) get(name); }
 
@@ -153,7 +145,6 @@ public class DynamicObject implements Serializable {
         switch (p.getType()) {
             case "long": case "bigint": return 0L;
             case "integer": return 0;
-            case "decimal": return BigDecimal.ZERO;
             case "boolean": return Boolean.FALSE;
             case "text": case "muliLangText": case "largetext": case "mulcombo": case "picture": return "";
             default: return null;
@@ -171,7 +162,6 @@ public class DynamicObject implements Serializable {
         switch (p.getType()) {
             case "long": case "bigint": return Values.toLongOrKeep(v);
             case "integer": return Values.blank(v) ? null : (Object) (int) Values.toLong(v);
-            case "decimal": return Values.toDecimal(v);
             case "boolean": return Values.toBool(v);
             case "date": return Values.toDate(v);
             case "combo": case "mulcombo": return v == null || v instanceof String ? v : v.toString();

@@ -5,16 +5,12 @@ import java.util.ArrayList;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType rowType;
-    private final DynamicObject parent;
 
     public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
         this.rowType = rowType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() { return rowType; }
-
-    public DynamicObject getParent() { return parent; }
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);

@@ -42,19 +42,6 @@ public final class Values {
         return new BigDecimal(v.toString().trim()).longValue();
     }
 
-    public static BigDecimal toDecimal(Object v) {
-        if (blank(v)) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        return new BigDecimal(v.toString().trim());
-    }
-
     public static boolean toBool(Object v) {
         if (blank(v)) {
             return false;

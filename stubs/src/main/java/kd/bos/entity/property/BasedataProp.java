@@ -6,8 +6,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends FieldProp {
     private final String baseEntityId;
-    private String numberProp = "number";
-    private String displayProp = "name";
 
     public BasedataProp(String name, String baseEntityId) {
         super(name, "basedata");
@@ -16,20 +14,16 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() { return baseEntityId; }
 
-    public String getNumberProp() { return numberProp; }
+    public String getNumberProp() { return "number"; }
 
-    public void setNumberProp(String numberProp) { this.numberProp = numberProp; }
+    public String getDisplayProp() { return "name"; }
 
-    public String getDisplayProp() { return displayProp; }
+    public IDataEntityProperty getNumbProp() { return refProperty(getNumberProp()); }
 
-    public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
-
-    public IDataEntityProperty getNumbProp() { return refProperty(numberProp); }
-
-    public IDataEntityProperty getDispProp() { return refProperty(displayProp); }
+    public IDataEntityProperty getDispProp() { return refProperty(getDisplayProp()); }
 
     private IDataEntityProperty refProperty(String key) {
-        return key == null || !EntityMetadataCache.exists(baseEntityId) ? null
+        return !EntityMetadataCache.exists(baseEntityId) ? null
                 : EntityMetadataCache.getDataEntityType(baseEntityId).getProperty(key);
     }
 }

@@ -2,11 +2,7 @@
 package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
-    private boolean refId;
-
     public LongProp(String name) { super(name, "long"); }
 
-    public boolean isRefId() { return refId; }
-
-    public void setRefId(boolean refId) { this.refId = refId; }
+    public boolean isRefId() { return false; }
 }

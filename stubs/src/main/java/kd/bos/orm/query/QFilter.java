@@ -33,12 +33,6 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter other) { return chain("OR", other); }
 
-    public String getProperty() { return property; }
-
-    public String getCP() { return cp; }
-
-    public Object getValue() { return value; }
-
     /** Evaluates this filter and its chain (AND before OR) against a record. */
     public boolean test(DynamicObject obj) {
         boolean result = false;
