@@ -16,7 +16,6 @@ public class EntryGrid extends Control {
     private final List<FieldEdit> fieldEdits = new ArrayList<>();
     private final Map<String, Object> columnProperties = new LinkedHashMap<>();
     private int[] selectRows = new int[0];
-    private List<SimpleFilterRow> defaultFilterRows = new ArrayList<>();
 
     public void addCellClickListener(CellClickListener listener) { cellClickListeners.add(listener); }
 
@@ -34,10 +33,6 @@ public class EntryGrid extends Control {
     public int[] getSelectRows() { return selectRows.clone(); }
     public void setSelectRows(int... rows) { selectRows = rows == null ? new int[0] : rows.clone(); }
 
-    public Object getGridDataByDefaultFilterRow(List<SimpleFilterRow> rows) {
-        defaultFilterRows = rows == null ? new ArrayList<>() : new ArrayList<>(rows);
-        return null;
-    }
-
-    public List<SimpleFilterRow> getDefaultFilterRows() { return defaultFilterRows; }
+    /** The host filters the grid's data by the rows; the stand-in's grid shows the whole entry. */
+    public Object getGridDataByDefaultFilterRow(List<SimpleFilterRow> rows) { return null; }
 }

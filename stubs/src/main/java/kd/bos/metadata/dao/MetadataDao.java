@@ -20,7 +20,7 @@ public class MetadataDao {
         if (json == null) {
             throw new IllegalStateException("No form metadata for '" + id + "'");
         }
-        FormMetadata meta = new FormMetadata(id);
+        FormMetadata meta = new FormMetadata();
         JSONArray controls = json.getJSONArray("controls");
         for (int i = 0; controls != null && i < controls.size(); i++) {
             JSONObject c = controls.getJSONObject(i);

@@ -703,7 +703,7 @@ public class FormView implements ITreeListView {
             if (opCol == null) { continue; }
             List<OperationColItem> items = new ArrayList<>();
             for (int i = 0; i < opCol.size(); i++) { items.add(new OperationColItem(opCol.getString(i))); }
-            PackageDataEvent pe = new PackageDataEvent(new ListOperationColumnDesc(opColumn.getString("key")), row, items);
+            PackageDataEvent pe = new PackageDataEvent(new ListOperationColumnDesc(), row, items);
             for (IFormPlugin p : plugins()) {
                 if (p instanceof AbstractListPlugin) { ((AbstractListPlugin) p).packageData(pe); }
             }
@@ -827,7 +827,7 @@ public class FormView implements ITreeListView {
         lp.setMultiSelect(prop instanceof MulBasedataProp);
         lp.getOpenStyle().setShowType(ShowType.Modal);
         Control c = sourceControl(fieldKey);
-        BeforeF7SelectEvent ev = new BeforeF7SelectEvent(c, prop, lp, row);
+        BeforeF7SelectEvent ev = new BeforeF7SelectEvent(c, prop, lp);
         if (c instanceof BasedataEdit) {
             for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) { l.beforeF7Select(ev); }
         }
@@ -861,7 +861,7 @@ public class FormView implements ITreeListView {
     }
 
     public void customEvent(String controlKey, String eventName, String eventArgs) {
-        CustomEventArgs e = new CustomEventArgs(sourceControl(controlKey), controlKey, eventName, eventArgs);
+        CustomEventArgs e = new CustomEventArgs(sourceControl(controlKey), eventName, eventArgs);
         for (IFormPlugin p : plugins()) { p.customEvent(e); }
     }
 
@@ -877,7 +877,7 @@ public class FormView implements ITreeListView {
     public void hyperLinkClick(String fieldName, int rowIndex) {
         DynamicObject row = listRows.get(rowIndex);
         ListSelectedRow current = new ListSelectedRow(row.getPkValue());
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(sourceControl("billlistap"), fieldName, rowIndex, current));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(sourceControl("billlistap"), fieldName, current));
         for (IFormPlugin p : plugins()) {
             if (p instanceof AbstractListPlugin) { ((AbstractListPlugin) p).billListHyperLinkClick(args); }
         }

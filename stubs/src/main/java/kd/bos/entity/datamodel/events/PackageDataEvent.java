@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private Object formatValue;
+    private final Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -16,5 +16,4 @@ public class PackageDataEvent extends EventObject {
     }
     public DynamicObject getRowData() { return rowData; }
     public Object getFormatValue() { return formatValue; }
-    public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
 }

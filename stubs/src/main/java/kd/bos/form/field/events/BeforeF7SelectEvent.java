@@ -9,18 +9,15 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private final int row;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter p, int row) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter p) {
         super(source);
         this.property = property;
         this.formShowParameter = p;
-        this.row = row;
     }
     public IDataEntityProperty getProperty() { return property; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
-    public int getRow() { return row; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public boolean isCancel() { return cancel; }
 }
