@@ -1,8 +1,6 @@
-// Stand-in for the kd.bos host: a shared cache region (in memory)
+// Stand-in for the kd.bos host: a shared cache region
 package kd.bos.cache;
 
 public interface DistributeSessionlessCache {
     void put(String key, String value, int timeoutSeconds);
-
-    String get(String key);
 }

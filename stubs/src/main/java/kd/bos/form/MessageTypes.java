@@ -1,4 +1,4 @@
 // Stand-in for the kd.bos host: kinds of message dialogs
 package kd.bos.form;
 
-public enum MessageTypes { Default, Commit }
+public enum MessageTypes { Default }

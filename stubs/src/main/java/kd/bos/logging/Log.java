@@ -2,13 +2,7 @@
 package kd.bos.logging;
 
 public interface Log {
-    void info(String msg);
-
     void info(String format, Object... args);
-
-    void warn(String msg);
-
-    void warn(String format, Object... args);
 
     void error(String msg);
 

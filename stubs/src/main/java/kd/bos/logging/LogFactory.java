@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host: loggers; errors and warnings go to stderr, info is dropped
+// Stand-in for the kd.bos host: loggers; errors go to stderr, info is dropped
 package kd.bos.logging;
 
 public class LogFactory {
@@ -6,16 +6,7 @@ public class LogFactory {
         final String name = cls.getSimpleName();
         return new Log() {
             @Override
-            public void info(String msg) { }
-
-            @Override
             public void info(String format, Object... args) { }
-
-            @Override
-            public void warn(String msg) { print("WARN", msg, null); }
-
-            @Override
-            public void warn(String format, Object... args) { print("WARN", format, args); }
 
             @Override
             public void error(String msg) { print("ERROR", msg, null); }

@@ -14,5 +14,4 @@ public class SessionManager {
     public IFormView getView(String pageId) { return pageId == null ? null : views.get(pageId); }
     public void register(String pageId, IFormView view) { views.put(pageId, view); }
     public void unregister(String pageId) { views.remove(pageId); }
-    public void clear() { views.clear(); }
 }

@@ -5,7 +5,7 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.list.ITreeListView;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
-    public ITreeListView getTreeListView() { return getView() instanceof ITreeListView ? (ITreeListView) getView() : null; }
+    public ITreeListView getTreeListView() { return (ITreeListView) getView(); }
 
-    public ITreeModel getTreeModel() { return getTreeListView() == null ? null : getTreeListView().getTreeModel(); }
+    public ITreeModel getTreeModel() { return getTreeListView().getTreeModel(); }
 }

@@ -49,7 +49,6 @@ public class RecordStore {
 
     public static Path getDataDir() { return dataDir; }
 
-    public static synchronized void reset() { TABLES.clear(); }
 
     public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
         List<DynamicObject> out = new ArrayList<>();
