@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.form.control.UrlUtil;
+
 public class TempFileCache {
     private final Map<String, Path> files = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong();
@@ -53,13 +55,8 @@ public class TempFileCache {
     }
 
     private static String keyOf(String url) {
-        int i = url == null ? -1 : url.indexOf("id=");
-        if (i < 0) {
-            return String.valueOf(url);
-        }
-        String rest = url.substring(i + 3);
-        int amp = rest.indexOf('&');
-        return amp < 0 ? rest : rest.substring(0, amp);
+        String id = UrlUtil.getParam(url, "id");
+        return id != null ? id : String.valueOf(url);
     }
 
     private synchronized Path dir() throws IOException {

@@ -2,7 +2,6 @@
 package kd.hdtc.hrcc.example;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,14 +11,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.RecordStore;
 
@@ -59,7 +58,6 @@ public class ExampleHost {
             }
         }
         RecordStore.setDataDir(Paths.get(dataDir));
-        JSONObject meta = EntityMetadataCache.getFormJson(formId);
         FormView view = FormView.open(formId, params, pk);
         print("open " + formId + (pk == null ? "" : " pk=" + pk), view);
         for (String action : actions) {
@@ -68,12 +66,11 @@ public class ExampleHost {
                 // go on with the last form the page showed, opened as a full page
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
                 view = FormView.open(shown);
-                meta = EntityMetadataCache.getFormJson(shown.getFormId());
                 print(action + " " + shown.getFormId(), view);
                 continue;
             }
             try {
-                note = apply(view, meta, action);
+                note = apply(view, action);
             } catch (RuntimeException e) {
                 note = "! " + e;
             }
@@ -85,7 +82,7 @@ public class ExampleHost {
     }
 
     /** Applies one action; returns a line to print after the page's log, or null. */
-    private static String apply(FormView view, JSONObject meta, String action) {
+    private static String apply(FormView view, String action) {
         int colon = action.indexOf(':');
         String verb = colon < 0 ? action : action.substring(0, colon);
         String arg = colon < 0 ? "" : action.substring(colon + 1);
@@ -99,7 +96,7 @@ public class ExampleHost {
         String first = target.contains(".") ? target.substring(0, target.indexOf('.')) : target;
         switch (verb) {
             case "set":
-                Object value = convert(meta, last, right);
+                Object value = convert(view, last, right);
                 if (hasRow) {
                     view.setValue(last, value, row);
                 } else {
@@ -138,41 +135,20 @@ public class ExampleHost {
         }
     }
 
-    /** Converts a typed-in value by the field's type in the form's metadata. */
-    private static Object convert(JSONObject meta, String key, String text) {
+    /** Converts a typed-in value by the type of the page's field. */
+    private static Object convert(FormView view, String key, String text) {
         if ("null".equals(text)) {
             return null;
         }
-        String type = meta == null ? null : fieldType(meta, key);
-        if (type == null) {
-            return text;
-        }
-        switch (type) {
+        IDataEntityProperty prop = ((FormDataModel) view.getModel()).findProperty(key);
+        switch (prop instanceof FieldProp ? ((FieldProp) prop).getType() : "") {
             case "integer": return text.isEmpty() ? null : Integer.valueOf(text);
             case "long": case "bigint": return text.isEmpty() ? null : Long.valueOf(text);
-            case "decimal": return text.isEmpty() ? null : new BigDecimal(text);
             case "boolean": return Boolean.valueOf(text);
             case "basedata": return text.isEmpty() ? null : key(text);
             case "mulbasedata": return keys(text);
             default: return text;
         }
-    }
-
-    private static String fieldType(JSONObject node, String key) {
-        JSONArray fields = node.getJSONArray("fields");
-        for (int i = 0; fields != null && i < fields.size(); i++) {
-            if (key.equals(fields.getJSONObject(i).getString("key"))) {
-                return fields.getJSONObject(i).getString("type");
-            }
-        }
-        JSONArray entries = node.getJSONArray("entries");
-        for (int i = 0; entries != null && i < entries.size(); i++) {
-            String type = fieldType(entries.getJSONObject(i), key);
-            if (type != null) {
-                return type;
-            }
-        }
-        return null;
     }
 
     /** Data a closed child form returns: a Boolean, selected list rows, a JSON array, or plain text. */

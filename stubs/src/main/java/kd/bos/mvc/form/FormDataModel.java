@@ -182,7 +182,8 @@ public class FormDataModel extends AbstractFormDataModel {
         return Objects.equals(a, b);
     }
 
-    private static List<String> ids(DynamicObjectCollection c) {
+    /** The row ids of a collection (multi-basedata rows by their referenced id). */
+    static List<String> ids(DynamicObjectCollection c) {
         List<String> out = new ArrayList<>();
         for (DynamicObject o : c) {
             out.add(String.valueOf(o.containsProperty("fbasedataid") ? o.get("fbasedataid_id") : o.getPkValue()));

@@ -991,13 +991,7 @@ public class FormView implements ITreeListView {
             DynamicObject d = (DynamicObject) v;
             return d.getDynamicObjectType().getName() + "#" + d.getPkValue();
         }
-        if (v instanceof DynamicObjectCollection) {
-            List<String> ids = new ArrayList<>();
-            for (DynamicObject o : (DynamicObjectCollection) v) {
-                ids.add(String.valueOf(o.containsProperty("fbasedataid") ? o.get("fbasedataid_id") : o.getPkValue()));
-            }
-            return ids.toString();
-        }
+        if (v instanceof DynamicObjectCollection) { return FormDataModel.ids((DynamicObjectCollection) v).toString(); }
         if (v instanceof Collection || v instanceof Map) {
             String s;
             try { s = JSON.toJSONString(v); } catch (RuntimeException e) { s = String.valueOf(v); }

@@ -14,6 +14,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.RecordStore;
+import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
 
 public class BaseEntityServiceImpl implements IBaseEntityService {
     private final String entityNumber;
@@ -72,7 +73,7 @@ public class BaseEntityServiceImpl implements IBaseEntityService {
                 DynamicObject row = new DynamicObject(rowType);
                 for (String f : fields) {
                     boolean inEntry = entry != null && f.startsWith(entry + ".");
-                    Object v = inEntry ? resolve(entryRow, f.substring(entry.length() + 1)) : resolve(rec, f);
+                    Object v = inEntry ? DynamicObjectUtils.value(entryRow, f.substring(entry.length() + 1)) : DynamicObjectUtils.value(rec, f);
                     row.set(f, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
                 rows.add(row);
@@ -83,15 +84,5 @@ public class BaseEntityServiceImpl implements IBaseEntityService {
 
     private static FieldProp newProp(String name) {
         return new FieldProp(name, "text");
-    }
-
-    /** Value at a property name or dotted path through references; null when absent. */
-    private static Object resolve(DynamicObject obj, String path) {
-        if (obj == null) return null;
-        if (obj.getDynamicObjectType().getProperty(path) != null) return obj.get(path);
-        int dot = path.indexOf('.');
-        if (dot < 0 || obj.getDynamicObjectType().getProperty(path.substring(0, dot)) == null) return null;
-        Object head = obj.get(path.substring(0, dot));
-        return head instanceof DynamicObject ? resolve((DynamicObject) head, path.substring(dot + 1)) : null;
     }
 }

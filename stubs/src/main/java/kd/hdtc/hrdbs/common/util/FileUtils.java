@@ -88,13 +88,10 @@ public class FileUtils {
         if (StringUtils.isBlank(path)) throw new HDTCBizException("file path is empty");
         File local = new File(path);
         if (local.isFile()) return Files.newInputStream(local.toPath());
-        InputStream in = null;
         try {
-            in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(path);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(path);
         } catch (RuntimeException e) {
-            in = null;
+            throw new HDTCBizException("file not found: " + path);
         }
-        if (in == null) throw new HDTCBizException("file not found: " + path);
-        return in;
     }
 }

@@ -12,8 +12,8 @@ public class DynamicObjectUtils {
         return v == null ? null : v.toString();
     }
 
-    /** The exact property first, then dot segments followed as references; null when absent. */
-    private static Object value(DynamicObject obj, String path) {
+    /** Extra (the entity service's selects use it too): the exact property first, then dot segments followed as references; null when absent. */
+    public static Object value(DynamicObject obj, String path) {
         if (obj == null) return null;
         if (obj.getDynamicObjectType().getProperty(path) != null) return obj.get(path);
         int dot = path.indexOf('.');
