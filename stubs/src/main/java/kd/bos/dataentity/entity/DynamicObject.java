@@ -164,7 +164,9 @@ public class DynamicObject implements Serializable {
             case "integer": return Values.blank(v) ? null : (Object) (int) Values.toLong(v);
             case "boolean": return Values.toBool(v);
             case "date": return Values.toDate(v);
-            case "combo": case "mulcombo": return v == null || v instanceof String ? v : v.toString();
+            case "combo": return v == null || v instanceof String ? v : v.toString();
+            case "text": case "largetext": case "mulcombo": return v == null ? "" : v instanceof String ? v : v.toString();
+            case "muliLangText": case "picture": return v == null ? "" : v;
             default: return v;
         }
     }

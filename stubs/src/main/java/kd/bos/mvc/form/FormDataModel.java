@@ -2,7 +2,6 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,11 +17,9 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 
 public class FormDataModel extends AbstractFormDataModel {
-    private static final List<String> TEXT_TYPES = Arrays.asList("text", "muliLangText", "largetext", "mulcombo", "picture");
     private final FormView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -159,8 +156,6 @@ public class FormDataModel extends AbstractFormDataModel {
             copy.addAll((DynamicObjectCollection) old);
             old = copy;
         }
-        if (value == null && prop instanceof FieldProp && TEXT_TYPES.contains(((FieldProp) prop).getType())) { value = ""; }
-        if (value != null && !(value instanceof String) && prop instanceof FieldProp && Arrays.asList("text", "largetext").contains(((FieldProp) prop).getType())) { value = value.toString(); }
         target.set(key, value);
         Object now = target.get(key);
         if (same(old, now)) { return; }
