@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.RecordStore;
 import kd.hdtc.hrcc.formplugin.web.PageTestBase;
 
@@ -74,10 +75,20 @@ public class AddConfigItemsEditPluginTest extends PageTestBase {
         view.drainLog();
         assertTrue(view.invokeOperation("save").isSuccess());
         assertTrue(view.drainLog().contains("parent: operation: refresh"));
-        List<DynamicObject> stored = RecordStore.query("hrcc_addconfigitems");
-        DynamicObject saved = stored.get(stored.size() - 1);
-        assertEquals("c_demo_bizdomain", saved.getDynamicObjectCollection("entryentity").get(0).getString("confignumber"));
-        assertTrue(treeMap(saved.getString("relentityinfo")).containsKey("demo_bizdomain"));
+        List<DynamicObject> items = RecordStore.query("hrcc_configitems", new QFilter("group.id", "=", 702L));
+        assertEquals(2, items.size());
+        DynamicObject item = items.get(1);
+        assertEquals("c_demo_bizdomain", item.getString("confignumber"));
+        assertEquals("demo_bizdomain", item.getString("number"));
+        assertEquals(2, item.getInt("orderfield"));
+
+        FormView opened = open("hrcc_configitems", item.getPkValue());
+        DynamicObject relation = opened.getModel().getEntryEntity("treeentryentity").get(0);
+        assertEquals("number", relation.getString("sourcerelfield"));
+        assertEquals("demo_dept", relation.getString("targetentity.number"));
+
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertTrue(String.valueOf(lastShown(view).getCustomParam("errorMsg")).contains("c_demo_bizdomain"));
     }
 
     @Test

@@ -1,8 +1,7 @@
 /*
  * Config item rules over hrcc_configitems and bos_entityobject. The related-entity tree of an item
- * is kept in the item's own treeentryentity once the edit page saved it; before that, the rows
- * come from a relentityinfo field (a Base64 map entity number -> rows as assembleReturnInfo
- * builds them): the item's own, else the last saved batch-add page record (hrcc_addconfigitems).
+ * is kept in the item's own treeentryentity: the batch-add save writes it there from the page's
+ * rows (as assembleReturnInfo builds them), the edit page saves its changes there.
  */
 package kd.hdtc.hrcc.business.domain.transfer.configitem.impl;
 
@@ -20,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -46,11 +44,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     private final IConfigItemEntityService configItemEntityService = ServiceFactory.getService(IConfigItemEntityService.class);
 
     private final IBaseEntityService bosEntityService = CommonEntityServiceFactory.getEntityService("bos_entityobject");
-
-    /**
-     * 批量新增配置项页面保存的记录
-     */
-    private final IBaseEntityService addConfigItemsEntityService = CommonEntityServiceFactory.getEntityService("hrcc_addconfigitems");
 
     @Override
     public DynamicObject[] getConfigItemInfoByConfigItemNumbers(Set<String> configItemNumbers) {
@@ -216,44 +209,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     @Override
     public void loadRelEntityEntry(DynamicObjectCollection treeEntry, long configItemId) {
-        // 配置项自身保存了关联实体行时，页面已加载它们
-        DynamicObject configItem = configItemEntityService.queryById(configItemId);
-        if (configItem == null || !treeEntry.isEmpty()) {
-            return;
-        }
-        for (Map<String, Object> rowMap : queryRelEntityInfoRows(configItem)) {
-            DynamicObject row = treeEntry.addNew();
-            for (Map.Entry<String, Object> entry : rowMap.entrySet()) {
-                if (row.containsProperty(entry.getKey())) {
-                    row.set(entry.getKey(), entry.getValue());
-                }
-            }
-        }
-    }
-
-    /**
-     * 批量新增页记录的 relentityinfo（实体编码 -> 行）中该实体的行，取最后保存的
-     */
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> queryRelEntityInfoRows(DynamicObject configItem) {
-        DynamicObject bizEntity = configItem.getDynamicObject("bizentity");
-        if (bizEntity == null) {
-            return new ArrayList<>(0);
-        }
-        String entityNumber = bizEntity.getString("number");
-        DynamicObject[] addPageRecords = addConfigItemsEntityService.loadDynamicObjectArray(null);
-        for (int index = addPageRecords.length - 1; index >= 0; index--) {
-            String relEntityInfo = addPageRecords[index].getString("relentityinfo");
-            if (StringUtils.isEmpty(relEntityInfo)) {
-                continue;
-            }
-            Map<String, List<Map<String, Object>>> relEntityMap =
-                    (Map<String, List<Map<String, Object>>>) SerializationUtils.deSerializeFromBase64(relEntityInfo);
-            List<Map<String, Object>> rowList = relEntityMap.get(entityNumber);
-            if (rowList != null && !rowList.isEmpty()) {
-                return rowList;
-            }
-        }
-        return new ArrayList<>(0);
+        // 关联实体行保存在配置项自身的树形分录中，页面加载配置项时已带出
     }
 }
