@@ -711,16 +711,20 @@ public class FormView implements ITreeListView {
         }
         log("list " + entity + ": " + listRows.size() + " rows" + (e.getQFilters().isEmpty() ? "" : " filters=" + e.getQFilters())
                 + (e.getOrderBy() == null ? "" : " order=" + e.getOrderBy()));
+        JSONObject entityJson = entity == null ? null : EntityMetadataCache.getFormJson(entity);
+        JSONArray columns = entityJson == null ? null : entityJson.getJSONArray("listColumns");
         for (DynamicObject row : listRows) {
-            log("  row " + describeRow(row) + (opCol == null ? "" : " ops=" + listRowOps.get(row.getPkValue())));
+            log("  row " + describeRow(row, columns) + (opCol == null ? "" : " ops=" + listRowOps.get(row.getPkValue())));
         }
     }
 
-    private static String describeRow(DynamicObject row) {
+    /** The row's pk, number and name, then the entity metadata's "listColumns" (the bill's list layout) as key=value. */
+    private static String describeRow(DynamicObject row, JSONArray columns) {
         StringBuilder sb = new StringBuilder(String.valueOf(row.getPkValue()));
         for (String k : new String[]{"number", "name"}) {
             if (row.containsProperty(k) && row.get(k) != null && !String.valueOf(row.get(k)).isEmpty()) { sb.append(' ').append(row.get(k)); }
         }
+        for (int i = 0; columns != null && i < columns.size(); i++) { sb.append(' ').append(columns.getString(i)).append('=').append(fmt(row.get(columns.getString(i)))); }
         return sb.toString();
     }
 
@@ -832,6 +836,7 @@ public class FormView implements ITreeListView {
             for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) { l.beforeF7Select(ev); }
         }
         log(ev.isCancel() ? "f7: " + fieldKey + " cancelled" : "f7: " + describe(lp));
+        if (!ev.isCancel()) { shownForms.add(lp); }
         return ev.isCancel() ? null : lp;
     }
 
