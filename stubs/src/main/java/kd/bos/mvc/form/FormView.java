@@ -712,12 +712,18 @@ public class FormView implements ITreeListView {
         log("list " + entity + ": " + listRows.size() + " rows" + (e.getQFilters().isEmpty() ? "" : " filters=" + e.getQFilters())
                 + (e.getOrderBy() == null ? "" : " order=" + e.getOrderBy()));
         for (DynamicObject row : listRows) {
-            log("  row " + describeRow(row) + (opCol == null ? "" : " ops=" + listRowOps.get(row.getPkValue())));
+            log("  row " + describeRow(row, meta.getJSONArray("columns")) + (opCol == null ? "" : " ops=" + listRowOps.get(row.getPkValue())));
         }
     }
 
-    private static String describeRow(DynamicObject row) {
+    /** A list row: its pk, then the list's "columns" as key=value (a reference by its name), else number and name. */
+    private static String describeRow(DynamicObject row, JSONArray columns) {
         StringBuilder sb = new StringBuilder(String.valueOf(row.getPkValue()));
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            Object v = row.get(columns.getString(i));
+            sb.append(' ').append(columns.getString(i)).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).get("name") : v);
+        }
+        if (columns != null) { return sb.toString(); }
         for (String k : new String[]{"number", "name"}) {
             if (row.containsProperty(k) && row.get(k) != null && !String.valueOf(row.get(k)).isEmpty()) { sb.append(' ').append(row.get(k)); }
         }

@@ -60,6 +60,25 @@ public class FileImportExecuteTest extends PageTestBase {
     }
 
     @Test
+    public void importRecordsItsFilesForTheCacheListAndItsTaskList() {
+        Object taskId = importThroughWizard(FILES.resolve("photos1.zip"), FILES.resolve("mapping-IMP-0001.xlsx"));
+        FormView list = open("hrcc_fileimportmeditope", null);
+        Map<String, DynamicObject> rows = new HashMap<>();
+        list.getListRows().forEach(row -> rows.put(row.getString("number"), row));
+        // photos1.zip was recorded for tasks 1401 and 1404 and gets the new task; the sheet is new
+        assertEquals(3, rows.get("photos1.zip").getInt("reltaskcount"));
+        DynamicObject sheet = rows.get("mapping-IMP-0001.xlsx");
+        assertEquals(1, sheet.getInt("reltaskcount"));
+        list.hyperLinkClick("reltaskcount", list.getListRows().indexOf(sheet));
+        List<DynamicObject> tasks = FormView.open(list.getShownForms().get(0)).getListRows();
+        assertEquals(1, tasks.size());
+        assertEquals(taskId, tasks.get(0).getPkValue());
+        list.selectRows(sheet.getPkValue());
+        list.invokeOperation("filemigration");
+        assertTrue(RecordStore.load("hrcc_fileimportcache", sheet.getPkValue()).getBoolean("ismigrated"));
+    }
+
+    @Test
     public void deleteFileCreatesDeleteTaskThatRemovesTheFile() throws Exception {
         Object taskId = importThroughWizard(FILES.resolve("emp-photos.zip"), FILES.resolve("mapping-emp-photos.xlsx"));
         FormView page = open("hrcc_fileimporttaskinfo", taskId);
@@ -93,6 +112,7 @@ public class FileImportExecuteTest extends PageTestBase {
         assertEquals(3, task.getDynamicObjectCollection("successentryentity").size());
         assertEquals(2, task.getDynamicObjectCollection("failentryentity").size());
         assertEquals("E003.jpg", task.getDynamicObjectCollection("failentryentity").get(1).getString("failfilename"));
+        assertEquals(3, RecordStore.load("hrcc_fileimportcache", 1501L).getInt("reltaskcount"));
     }
 
     @Test

@@ -7,7 +7,8 @@
  * (cfgentryentity.specialide), the key fields find the record of the scene's main entity. Each
  * handled row becomes a success or a fail row of the task, keyed by zip name and file name, and
  * the task is saved after each row, so progress follows the handled rows and continuing runs the
- * rest. A sheet that cannot be read fails the task; an error while running aborts it.
+ * rest. A sheet that cannot be read fails the task; an error while running aborts it. Starting and
+ * continuing record the task's zips and sheet in the source-file cache (hrcc_fileimportcache).
  */
 package kd.hdtc.hrcc.business.domain.fileimport.impl;
 
@@ -42,11 +43,13 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.service.FileImportCommonService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportCacheTEntityService;
 import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
@@ -76,6 +79,8 @@ public class FileImportExecuteService {
 
     private final IFileImportTaskEntityService taskEntityService = ServiceFactory.getService(IFileImportTaskEntityService.class);
 
+    private final IFileImportCacheTEntityService cacheEntityService = ServiceFactory.getService(IFileImportCacheTEntityService.class);
+
     /**
      * 开始导入：向导已保存的任务按选中的场景和上传的文件执行
      */
@@ -88,6 +93,7 @@ public class FileImportExecuteService {
         List<FileImportFieldBo> showFields = getShowFields(config);
         task.set("showfield", JSON.toJSONString(showFields));
         task.set("shownum", Math.min(showFields.size(), 8));
+        recordSourceFiles(taskId);
         Map<String, String> zipUrlMap = new HashMap<>(16);
         String sheetUrl = null;
         for (FileImportAttachmentInfo file : files) {
@@ -105,6 +111,7 @@ public class FileImportExecuteService {
      */
     public void continueTask(long taskId) {
         DynamicObject task = taskEntityService.queryById(taskId);
+        recordSourceFiles(taskId);
         Map<String, String> zipUrlMap = new HashMap<>(16);
         for (Map<String, Object> zip : AttachmentServiceHelper.getAttachments(TASK_FORM, taskId, ZIP_PANEL, false)) {
             zipUrlMap.put((String) zip.get("name"), (String) zip.get("relativeUrl"));
@@ -170,6 +177,31 @@ public class FileImportExecuteService {
         task.set("creator", RequestContext.get().getCurrUserId());
         task.set("createtime", new Date());
         task.set("taskstatus", FileImportTaskDealStatusEnum.EXECUTING.getStatus());
+    }
+
+    /**
+     * 源文件缓存：任务的每个压缩包和映射表格按文件名记一行并关联该任务，已记录的文件加上该任务
+     */
+    private void recordSourceFiles(long taskId) {
+        List<Map<String, Object>> files = new ArrayList<>(AttachmentServiceHelper.getAttachments(TASK_FORM, taskId, ZIP_PANEL, false));
+        files.addAll(AttachmentServiceHelper.getAttachments(TASK_FORM, taskId, MAPPING_PANEL, false));
+        for (Map<String, Object> file : files) {
+            DynamicObject cache = cacheEntityService.queryByNumber((String) file.get("name"));
+            if (cache == null) {
+                cache = cacheEntityService.generateEmptyDynamicObject();
+                cache.set("number", file.get("name"));
+                cache.set("filename", file.get("name"));
+                cache.set("fileurl", file.get("relativeUrl"));
+                cache.set("filesize", file.get("size"));
+                cache.set("createtime", new Date());
+            }
+            DynamicObjectCollection relTasks = cache.getDynamicObjectCollection("reltask");
+            if (relTasks.stream().noneMatch(relTask -> relTask.getLong("fbasedataid_id") == taskId)) {
+                relTasks.addNew().set("fbasedataid_id", taskId);
+            }
+            cache.set("reltaskcount", relTasks.size());
+            cacheEntityService.save(cache);
+        }
     }
 
     private String getSheetUrl(long taskId) {
