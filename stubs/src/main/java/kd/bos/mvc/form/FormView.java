@@ -711,20 +711,24 @@ public class FormView implements ITreeListView {
         }
         log("list " + entity + ": " + listRows.size() + " rows" + (e.getQFilters().isEmpty() ? "" : " filters=" + e.getQFilters())
                 + (e.getOrderBy() == null ? "" : " order=" + e.getOrderBy()));
-        JSONObject entityJson = entity == null ? null : EntityMetadataCache.getFormJson(entity);
-        JSONArray columns = entityJson == null ? null : entityJson.getJSONArray("listColumns");
+        // the list's own columns, else those of the listed entity (an F7 list has no layout of its own)
+        JSONArray columns = meta.containsKey("columns") || !EntityMetadataCache.exists(entity) ? meta.getJSONArray("columns") : EntityMetadataCache.getFormJson(entity).getJSONArray("columns");
         for (DynamicObject row : listRows) {
             log("  row " + describeRow(row, columns) + (opCol == null ? "" : " ops=" + listRowOps.get(row.getPkValue())));
         }
     }
 
-    /** The row's pk, number and name, then the entity metadata's "listColumns" (the bill's list layout) as key=value. */
+    /** A list row: its pk, then the list's "columns" as key=value (a reference by its name), else number and name. */
     private static String describeRow(DynamicObject row, JSONArray columns) {
         StringBuilder sb = new StringBuilder(String.valueOf(row.getPkValue()));
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            Object v = row.get(columns.getString(i));
+            sb.append(' ').append(columns.getString(i)).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).get("name") : v);
+        }
+        if (columns != null) { return sb.toString(); }
         for (String k : new String[]{"number", "name"}) {
             if (row.containsProperty(k) && row.get(k) != null && !String.valueOf(row.get(k)).isEmpty()) { sb.append(' ').append(row.get(k)); }
         }
-        for (int i = 0; columns != null && i < columns.size(); i++) { sb.append(' ').append(columns.getString(i)).append('=').append(fmt(row.get(columns.getString(i)))); }
         return sb.toString();
     }
 
