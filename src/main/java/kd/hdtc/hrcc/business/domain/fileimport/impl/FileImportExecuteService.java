@@ -4,7 +4,12 @@
  * files. The mapping sheet is laid out as the template handler writes it: row 2 holds the codes
  * (column 0 "<scene number>.specialide", then the key fields "<entity>.<field>", zipname and
  * filename), data starts at row 4, one file a row. Column 0 names the scene's file field
- * (cfgentryentity.specialide), the key fields find the record of the scene's main entity. Each
+ * (cfgentryentity.specialide); the scene's key fields (keyfields), valued from the columns of the
+ * same code, find the record of the scene's main entity. A field of a related entity is reached
+ * through its relation row (treeentryentity): the related record is the one of the target entity
+ * whose targetrelfield equals the sourcerelfield value of the record one level up (the main record
+ * for a root row, the parent row's related record below). Date shown values are stored as text in
+ * the user's date format. Each
  * handled row becomes a success or a fail row of the task, keyed by zip name and file name, and
  * the task is saved after each row, so progress follows the handled rows and continuing runs the
  * rest. A sheet that cannot be read fails the task; an error while running aborts it.
@@ -47,6 +52,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.service.FileImportCommonService;
+import kd.hdtc.hrcc.business.common.utils.confItem.ConfItemUtils;
 import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
@@ -59,6 +65,7 @@ import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 import kd.hdtc.hrdbs.common.util.FileUtils;
 import kd.hdtc.hrdbs.common.util.StringUtils;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 附件导入执行服务
@@ -220,7 +227,7 @@ public class FileImportExecuteService {
     private void importRow(DynamicObject task, DynamicObject config, Map<String, String> zipUrlMap, SheetRow sheetRow) {
         DynamicObject cfgRow = getCfgRow(config, sheetRow.ide);
         List<DynamicObject> records = findRecords(config, sheetRow.keyValues);
-        String failMsg = checkTarget(cfgRow, records, sheetRow);
+        String failMsg = checkTarget(config, cfgRow, records, sheetRow);
         byte[] content = null;
         if (failMsg == null) {
             String zipUrl = zipUrlMap.get(sheetRow.zipName);
@@ -230,7 +237,8 @@ public class FileImportExecuteService {
             } else if (content == null) {
                 failMsg = String.format(getMsg("压缩包%1$s中未找到附件%2$s。", "FileImportExecuteService_2"), sheetRow.zipName, sheetRow.fileName);
             } else {
-                failMsg = attachFile(config, cfgRow, records.get(0), sheetRow.fileName, content);
+                failMsg = attachFile(config, cfgRow, getTarget(config, records.get(0), cfgRow.getString("fieldnumber")),
+                        sheetRow.fileName, content);
             }
         }
         if (failMsg != null) {
@@ -244,14 +252,16 @@ public class FileImportExecuteService {
         successRow.set("datanumber", String.join(",", sheetRow.keyValues.values()));
         List<FileImportFieldBo> showValues = getShowFields(config);
         for (FileImportFieldBo showValue : showValues) {
-            Object value = records.get(0).get(getPath(config, showValue.getFullFiledNumber()));
-            showValue.setValue(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            DynamicObject target = getTarget(config, records.get(0), showValue.getFullFiledNumber());
+            Object value = target == null ? null : target.get(getPath(config, showValue.getFullFiledNumber()));
+            showValue.setValue(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                    : value instanceof Date ? HRDateTimeUtils.getUserSettingFormat().format((Date) value) : value);
         }
         successRow.set("showvalue", JSON.toJSONString(showValues));
     }
 
     /**
-     * 按附件配置检查格式、大小、数量和同名附件，通过后挂到数据上；返回失败信息，成功为 null
+     * 按附件配置检查格式、大小、数量和同名附件，通过后挂到附件字段所在的数据上；返回失败信息，成功为 null
      */
     private String attachFile(DynamicObject config, DynamicObject cfgRow, DynamicObject record, String fileName, byte[] content) {
         String format = cfgRow.getString("format");
@@ -290,27 +300,31 @@ public class FileImportExecuteService {
     private String deleteRowFile(DynamicObject config, SheetRow sheetRow) {
         DynamicObject cfgRow = getCfgRow(config, sheetRow.ide);
         List<DynamicObject> records = findRecords(config, sheetRow.keyValues);
-        String failMsg = checkTarget(cfgRow, records, sheetRow);
+        String failMsg = checkTarget(config, cfgRow, records, sheetRow);
         if (failMsg != null) {
             return failMsg;
         }
-        List<Map<String, Object>> files = getFiles(config, cfgRow, records.get(0));
+        DynamicObject target = getTarget(config, records.get(0), cfgRow.getString("fieldnumber"));
+        List<Map<String, Object>> files = getFiles(config, cfgRow, target);
         int fileIdx = indexOfFile(files, sheetRow.fileName);
         if (fileIdx < 0) {
             return String.format(getMsg("数据上未找到附件%s。", "FileImportExecuteService_7"), sheetRow.fileName);
         }
         files.remove(fileIdx);
-        setFiles(config, cfgRow, records.get(0), files);
+        setFiles(config, cfgRow, target, files);
         return null;
     }
 
-    private String checkTarget(DynamicObject cfgRow, List<DynamicObject> records, SheetRow sheetRow) {
+    /**
+     * 检查附件配置、唯一的主数据和附件字段所在的数据（关联实体的附件字段经关联关系找到）
+     */
+    private String checkTarget(DynamicObject config, DynamicObject cfgRow, List<DynamicObject> records, SheetRow sheetRow) {
         if (cfgRow == null) {
             return String.format(getMsg("未找到唯一性标识码为%s的附件配置。", "FileImportExecuteService_8"), sheetRow.ide);
-        } else if (records.isEmpty()) {
-            return String.format(getMsg("未找到关键字段值为%s的数据。", "FileImportExecuteService_9"), String.join(",", sheetRow.keyValues.values()));
         } else if (records.size() > 1) {
             return String.format(getMsg("关键字段值为%s的数据不唯一。", "FileImportExecuteService_10"), String.join(",", sheetRow.keyValues.values()));
+        } else if (records.isEmpty() || getTarget(config, records.get(0), cfgRow.getString("fieldnumber")) == null) {
+            return String.format(getMsg("未找到关键字段值为%s的数据。", "FileImportExecuteService_9"), String.join(",", sheetRow.keyValues.values()));
         }
         return null;
     }
@@ -330,7 +344,7 @@ public class FileImportExecuteService {
             if (StringUtils.isEmpty(keyValue.getValue())) {
                 return new ArrayList<>(0);
             }
-            filters.add(new QFilter(getPath(config, keyValue.getKey()), "=", keyValue.getValue()));
+            filters.add(getKeyFilter(config, keyValue.getKey(), keyValue.getValue()));
         }
         if (filters.isEmpty()) {
             return new ArrayList<>(0);
@@ -340,20 +354,82 @@ public class FileImportExecuteService {
     }
 
     /**
-     * 字段编码（实体编码.字段）在主实体上的路径：主实体的字段直接取，关联实体的字段经关联关系中的字段
+     * 关键字段的过滤条件：主实体的字段直接过滤；关联实体的字段先查出关联数据，再逐级（从关联行到根行）
+     * 以其关联字段（targetrelfield）的值转为上一级的源关联字段（sourcerelfield）条件，最终为主实体上的条件
+     */
+    private QFilter getKeyFilter(DynamicObject config, String fullNumber, String value) {
+        QFilter filter = new QFilter(getPath(config, fullNumber), "=", value);
+        for (DynamicObject relRow = getRelRow(config, fullNumber); relRow != null; relRow = getParentRow(config, relRow)) {
+            Set<Object> relValues = new HashSet<>(16);
+            for (DynamicObject relRecord : CommonEntityServiceFactory.getEntityService(relRow.getString("targetentity.id"))
+                    .loadDynamicObjectArray(new QFilter[]{filter})) {
+                relValues.add(relRecord.get(relRow.getString("targetrelfield")));
+            }
+            filter = new QFilter(relRow.getString("sourcerelfield"), "in", relValues);
+        }
+        return filter;
+    }
+
+    /**
+     * 字段编码（实体编码.字段）所在的数据：主实体的字段为主数据；关联实体的字段为其关联行的目标实体中
+     * 关联字段（targetrelfield）等于上一级数据（根行为主数据，子行为父行找到的数据）源关联字段（sourcerelfield）值的数据，没有时为 null
+     */
+    private DynamicObject getTarget(DynamicObject config, DynamicObject record, String fullNumber) {
+        return getRelRecord(config, record, getRelRow(config, fullNumber));
+    }
+
+    private DynamicObject getRelRecord(DynamicObject config, DynamicObject record, DynamicObject relRow) {
+        if (relRow == null) {
+            return record;
+        }
+        DynamicObject source = getRelRecord(config, record, getParentRow(config, relRow));
+        Object value = source == null ? null : source.get(relRow.getString("sourcerelfield"));
+        if (value == null) {
+            return null;
+        }
+        DynamicObject[] relRecords = CommonEntityServiceFactory.getEntityService(relRow.getString("targetentity.id"))
+                .loadDynamicObjectArray(new QFilter[]{new QFilter(relRow.getString("targetrelfield"), "=", value)});
+        return relRecords.length == 0 ? null : relRecords[0];
+    }
+
+    /**
+     * 字段编码（实体编码.字段）在其实体上的路径
      */
     private String getPath(DynamicObject config, String fullNumber) {
         String mainEntity = config.getString("mainentity.id");
         if (fullNumber.startsWith(mainEntity + ".")) {
             return fullNumber.substring(mainEntity.length() + 1);
         }
+        DynamicObject relRow = getRelRow(config, fullNumber);
+        return relRow == null ? fullNumber : fullNumber.substring(relRow.getString("targetentity.id").length() + 1);
+    }
+
+    /**
+     * 目标实体为字段所在实体的关联行；主实体的字段为 null
+     */
+    private DynamicObject getRelRow(DynamicObject config, String fullNumber) {
+        if (fullNumber.startsWith(config.getString("mainentity.id") + ".")) {
+            return null;
+        }
         for (DynamicObject relRow : config.getDynamicObjectCollection("treeentryentity")) {
             String targetEntity = relRow.getString("targetentity.id");
             if (StringUtils.isNotEmpty(targetEntity) && fullNumber.startsWith(targetEntity + ".")) {
-                return relRow.getString("sourcerelfield") + fullNumber.substring(targetEntity.length());
+                return relRow;
             }
         }
-        return fullNumber;
+        return null;
+    }
+
+    /**
+     * 关联树中的父行，根行为 null
+     */
+    private DynamicObject getParentRow(DynamicObject config, DynamicObject relRow) {
+        for (DynamicObject row : config.getDynamicObjectCollection("treeentryentity")) {
+            if (row.getLong("id") == relRow.getLong("pid")) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private List<FileImportFieldBo> getShowFields(DynamicObject config) {
@@ -365,13 +441,13 @@ public class FileImportExecuteService {
     }
 
     /**
-     * 附件配置所指的图片字段、附件字段或附件面板上的文件
+     * 附件配置所指的图片字段、附件字段或附件面板上的文件，record 为字段所在的数据
      */
     private List<Map<String, Object>> getFiles(DynamicObject config, DynamicObject cfgRow, DynamicObject record) {
         String key = getPath(config, cfgRow.getString("fieldnumber"));
         String fieldType = cfgRow.getString("fieldtype");
         if (FileFieldTypeEnum.ATTACHMENT_PANEL.getType().equals(fieldType)) {
-            return AttachmentServiceHelper.getAttachments(config.getString("mainentity.id"), record.getPkValue(), key, false);
+            return AttachmentServiceHelper.getAttachments(record.getDynamicObjectType().getName(), record.getPkValue(), key, false);
         }
         List<Map<String, Object>> files = new ArrayList<>(8);
         Object value = record.get(key);
@@ -392,11 +468,11 @@ public class FileImportExecuteService {
     }
 
     private void setFiles(DynamicObject config, DynamicObject cfgRow, DynamicObject record, List<Map<String, Object>> files) {
-        String mainEntity = config.getString("mainentity.id");
+        String entity = record.getDynamicObjectType().getName();
         String key = getPath(config, cfgRow.getString("fieldnumber"));
         String fieldType = cfgRow.getString("fieldtype");
         if (FileFieldTypeEnum.ATTACHMENT_PANEL.getType().equals(fieldType)) {
-            AttachmentServiceHelper.saveAttachments(mainEntity, record.getPkValue(), key, files);
+            AttachmentServiceHelper.saveAttachments(entity, record.getPkValue(), key, files);
             return;
         }
         if (FileFieldTypeEnum.PICTURE.getType().equals(fieldType)) {
@@ -404,7 +480,7 @@ public class FileImportExecuteService {
         } else {
             record.set(key, new ArrayList<Object>(files));
         }
-        CommonEntityServiceFactory.getEntityService(mainEntity).save(record);
+        CommonEntityServiceFactory.getEntityService(entity).save(record);
     }
 
     private int indexOfFile(List<Map<String, Object>> files, String fileName) {
@@ -462,6 +538,7 @@ public class FileImportExecuteService {
             Sheet sheet = workbook.getSheetAt(0);
             Map<String, Integer> headerNumIdxMap = FileImportUtils.getHeaderNumIdxMap(sheet.getRow(2));
             String ideCode = config.getString("number") + ".specialide";
+            Set<String> keyFields = ConfItemUtils.getConfItemKeyFieldSet(config.getString("keyfields"));
             if (!Integer.valueOf(0).equals(headerNumIdxMap.get(ideCode)) || !headerNumIdxMap.containsKey("zipname")
                     || !headerNumIdxMap.containsKey("filename")) {
                 throw new HDTCBizException(getMsg("映射表格与导入场景不符，请下载该场景的模板填写。", "FileImportExecuteService_12"));
@@ -469,6 +546,10 @@ public class FileImportExecuteService {
             for (int rowIdx = 4; rowIdx <= sheet.getLastRowNum(); rowIdx++) {
                 Row row = sheet.getRow(rowIdx);
                 SheetRow sheetRow = new SheetRow();
+                // 按场景的关键字段查找数据，值取表格中同编码的列，缺列为空
+                for (String keyField : keyFields) {
+                    sheetRow.keyValues.put(keyField, "");
+                }
                 for (Map.Entry<String, Integer> header : headerNumIdxMap.entrySet()) {
                     String value = row == null ? "" : formatter.formatCellValue(row.getCell(header.getValue())).trim();
                     if (header.getValue() == 0) {
@@ -477,7 +558,7 @@ public class FileImportExecuteService {
                         sheetRow.zipName = value;
                     } else if ("filename".equals(header.getKey())) {
                         sheetRow.fileName = value;
-                    } else {
+                    } else if (sheetRow.keyValues.containsKey(header.getKey())) {
                         sheetRow.keyValues.put(header.getKey(), value);
                     }
                 }
@@ -513,7 +594,7 @@ public class FileImportExecuteService {
         private String fileName = "";
 
         /**
-         * 关键字段编码 -> 值，按列顺序
+         * 场景的关键字段编码 -> 表格中的值，按关键字段顺序
          */
         private final Map<String, String> keyValues = new LinkedHashMap<>(8);
 
