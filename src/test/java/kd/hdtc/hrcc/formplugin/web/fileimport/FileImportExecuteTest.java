@@ -44,6 +44,8 @@ public class FileImportExecuteTest extends PageTestBase {
         assertEquals(3, task.getInt("totalnum"));
         assertEquals(2, task.getDynamicObjectCollection("successentryentity").size());
         assertTrue(task.getDynamicObjectCollection("successentryentity").get(1).getString("showvalue").contains("Li Si"));
+        // demo_dept.name through the relation row dept.id <-> id
+        assertTrue(task.getDynamicObjectCollection("successentryentity").get(1).getString("showvalue").contains("Sales"));
         DynamicObject fail = task.getDynamicObjectCollection("failentryentity").get(0);
         assertEquals("E999.jpg", fail.getString("failfilename"));
         assertEquals("未找到关键字段值为E999的数据。", fail.getString("failmsg"));
@@ -57,6 +59,38 @@ public class FileImportExecuteTest extends PageTestBase {
             assertEquals(4, sheet.getLastRowNum());
             assertEquals(fail.getString("failmsg"), sheet.getRow(4).getCell(0).getStringCellValue());
         }
+    }
+
+    @Test
+    public void keyOnTheRelatedEntityFindsTheRecordsAndDatesShowAsText() {
+        DynamicObject task = RecordStore.load("hrcc_fileimporttask",
+                importThroughWizard(1302L, FILES.resolve("emp-photos.zip"), FILES.resolve("mapping-dept-photos.xlsx")));
+        assertEquals(2, task.getDynamicObjectCollection("successentryentity").size());
+        assertTrue(task.getDynamicObjectCollection("successentryentity").get(0).getString("showvalue").contains("\"1990-05-01\""));
+        assertEquals("未找到关键字段值为D09的数据。", task.getDynamicObjectCollection("failentryentity").get(0).getString("failmsg"));
+        assertTrue(RecordStore.load("demo_employee", 202L).getString("photo").startsWith("tempfile/"));
+    }
+
+    @Test
+    public void keyAndShownFieldTwoRelationLevelsDown() throws Exception {
+        // employee dept.id <-> demo_dept id, below it demo_dept id <-> demo_position dept.id
+        DynamicObject config = RecordStore.load("hrcc_fileimportconfig", 1301L);
+        DynamicObject relRow = config.getDynamicObjectCollection("treeentryentity").addNew();
+        relRow.set("id", 13012L);
+        relRow.set("pid", 13011L);
+        relRow.set("sourcerelfield", "id");
+        relRow.set("targetentity", "demo_position");
+        relRow.set("targetrelfield", "dept.id");
+        config.getDynamicObjectCollection("showfieldentryentity").get(2).set("showcolnumber", "demo_position.name");
+        config.getDynamicObjectCollection("showfieldentryentity").get(2).set("showcolentity", "demo_position");
+        config.set("keyfields", "demo_position.number");
+        RecordStore.save(config);
+        Path sheet = writeSheet(Files.createTempDirectory("import-levels").resolve("levels.xlsx"), "demo_position.number",
+                new String[][]{{"photo", "P01", "emp-photos.zip", "E001.jpg"}});
+        DynamicObject task = RecordStore.load("hrcc_fileimporttask", importThroughWizard(FILES.resolve("emp-photos.zip"), sheet));
+        assertEquals(1, task.getDynamicObjectCollection("successentryentity").size());
+        assertTrue(task.getDynamicObjectCollection("successentryentity").get(0).getString("showvalue").contains("Engineer"));
+        assertTrue(RecordStore.load("demo_employee", 201L).getString("photo").startsWith("tempfile/"));
     }
 
     @Test
@@ -147,10 +181,14 @@ public class FileImportExecuteTest extends PageTestBase {
         assertEquals("映射表格与导入场景不符，请下载该场景的模板填写。", task.getString("errorlog"));
     }
 
-    /** Runs the upload wizard on scene 1301 and returns the id of the task page it opens. */
+    /** Runs the upload wizard on scene 1301 (or the given one) and returns the id of the task page it opens. */
     private static Object importThroughWizard(Path zip, Path sheet) {
+        return importThroughWizard(1301L, zip, sheet);
+    }
+
+    private static Object importThroughWizard(long sceneId, Path zip, Path sheet) {
         FormView wizard = open("hrcc_fileimporttaskop", null);
-        wizard.selectRows(1301L);
+        wizard.selectRows(sceneId);
         wizard.invokeOperation("save");
         wizard.upload("attachmentpanelap", zip.getFileName().toString(), zip.toString());
         wizard.upload("attachmentmapping", sheet.getFileName().toString(), sheet.toString());
@@ -173,10 +211,14 @@ public class FileImportExecuteTest extends PageTestBase {
     }
 
     private static Path writeSheet(Path path, String[][] dataRows) throws Exception {
+        return writeSheet(path, "demo_employee.number", dataRows);
+    }
+
+    private static Path writeSheet(Path path, String keyCode, String[][] dataRows) throws Exception {
         try (Workbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(path.toFile())) {
             Sheet sheet = workbook.createSheet("scene");
             String[][] head = {{"Employee photos # emp_photo"}, {"prompt"},
-                {"emp_photo.specialide", "demo_employee.number", "zipname", "filename"}, {"File field", "Number", "Zip file", "File"}};
+                {"emp_photo.specialide", keyCode, "zipname", "filename"}, {"File field", "Number", "Zip file", "File"}};
             for (int index = 0; index < head.length + dataRows.length; index++) {
                 String[] cells = index < head.length ? head[index] : dataRows[index - head.length];
                 Row row = sheet.createRow(index);
