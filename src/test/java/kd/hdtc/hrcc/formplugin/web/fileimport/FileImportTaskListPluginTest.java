@@ -114,5 +114,6 @@ public class FileImportTaskListPluginTest extends PageTestBase {
         view.tickCountDown("countdownap");
         assertEquals(ids, ids(view));
         assertEquals(10, ((CountDown) view.getControl("countdownap")).getDuration());
+        assertTrue(((CountDown) view.getControl("countdownap")).isRunning());
     }
 }
