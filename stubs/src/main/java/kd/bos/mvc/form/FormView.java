@@ -285,7 +285,7 @@ public class FormView implements ITreeListView {
         }
         model.setDataChanged(false);
         bind();
-        if (isList()) { loadList(); }
+        if (isList()) { loadTree(); loadList(); }
     }
 
     private void bind() {
@@ -678,6 +678,17 @@ public class FormView implements ITreeListView {
         if (loaded != null) { model.setData(loaded); }
         bind();
         model.setDataChanged(false);
+    }
+
+    /** A tree list's metadata "treeEntity" names its group entity: the tree shows its records in the tree model's "order". */
+    private void loadTree() {
+        String group = meta.getString("treeEntity");
+        if (group == null) { return; }
+        List<DynamicObject> nodes = RecordStore.query(group);
+        Object order = treeModel == null ? null : treeModel.getQueryParas().get("order");
+        sort(nodes, order == null ? null : String.valueOf(order));
+        log("tree " + group + ": " + nodes.size() + " nodes" + (order == null ? "" : " order=" + order));
+        for (DynamicObject node : nodes) { log("  node " + describeRow(node)); }
     }
 
     private void loadList() {

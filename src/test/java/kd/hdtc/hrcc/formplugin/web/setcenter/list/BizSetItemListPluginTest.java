@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -78,7 +80,11 @@ public class BizSetItemListPluginTest extends PageTestBase {
         for (String form : new String[]{"hrcc_setitemlist", "hrcc_bizsetitem"}) {
             FormView view = open(form, null);
             assertEquals(form, "index asc", ((TreeListModel) view.getTreeModel()).getQueryParas().get("order"));
-            assertTrue(form, view.drainLog().stream().anyMatch(line -> line.endsWith("order=index asc")));
+            List<String> log = view.drainLog();
+            assertTrue(form, log.stream().anyMatch(line -> line.endsWith("order=index asc")));
+            // the group tree: sample groups stored out of index order
+            assertEquals(form, Arrays.asList("  node 1003 base Base data", "  node 1001 org Organisation", "  node 1002 emp Employees"),
+                    log.stream().filter(line -> line.startsWith("  node")).collect(Collectors.toList()));
         }
     }
 }
