@@ -3,7 +3,10 @@ package kd.hdtc.hrcc.example;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +28,11 @@ import kd.bos.orm.store.RecordStore;
 /**
  * Usage: FORMID [--data DIR] [--param k=v]... [--pk PK] ACTION...
  * A parameter or pk value like 12L is passed as a Long, anything else as a String.
- * Actions: set:key=value  set:entry.key[row]=value  row:entry=2  click:key  item:toolbar.item
+ * Actions: set:key=value  set:entry.key[row]=value  row:entry=2[,3...]  click:key  item:toolbar.item
  * cell:entry.field[row]  f7:key[row]  op:key  yes  no  return:<true|false|rows:pk,..|[json]|text>
  * event:control.name=args  select:pk1,pk2  link:field[row]  tab:tabap=page  upload:panel=path
  * remove:panel=name  tick:key  countdown:key  close  child (go on with the last form the page showed)
+ * parent (back to the page that opened the child)
  */
 public class ExampleHost {
     private static final Pattern ROW = Pattern.compile("^(.*)\\[(\\d+)]$");
@@ -60,13 +64,21 @@ public class ExampleHost {
         RecordStore.setDataDir(Paths.get(dataDir));
         FormView view = FormView.open(formId, params, pk);
         print("open " + formId + (pk == null ? "" : " pk=" + pk), view);
+        Deque<FormView> openers = new ArrayDeque<>();
         for (String action : actions) {
             String note;
             if ("child".equals(action) && !view.getShownForms().isEmpty()) {
                 // go on with the last form the page showed, opened as a full page
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                openers.push(view);
                 view = FormView.open(shown);
                 print(action + " " + shown.getFormId(), view);
+                continue;
+            }
+            if ("parent".equals(action) && !openers.isEmpty()) {
+                // back to the page that opened the current child: what it showed since
+                view = openers.pop();
+                print(action + " " + view.getFormShowParameter().getFormId(), view);
                 continue;
             }
             try {
@@ -103,7 +115,7 @@ public class ExampleHost {
                     view.setValue(last, value);
                 }
                 break;
-            case "row": view.setCurrentRow(left, Integer.parseInt(right)); break;
+            case "row": view.setCurrentRow(left, Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "click": view.click(arg); break;
             case "item": view.itemClick(first, last); break;
             case "cell": view.cellClick(first, last, row); break;

@@ -784,10 +784,11 @@ public class FormView implements ITreeListView {
         m.setValue(key, value, row);
     }
 
-    public void setCurrentRow(String entry, int row) {
-        model.setEntryCurrentRowIndex(entry, row);
+    /** The first of the rows becomes the entry's current row; the grid selects them all. */
+    public void setCurrentRow(String entry, int... rows) {
+        model.setEntryCurrentRowIndex(entry, rows[0]);
         Control g = controls.get(entry);
-        if (g instanceof EntryGrid) { ((EntryGrid) g).setSelectRows(row); }
+        if (g instanceof EntryGrid) { ((EntryGrid) g).setSelectRows(rows); }
     }
 
     public void click(String controlKey) {
