@@ -285,7 +285,7 @@ public class FormView implements ITreeListView {
         }
         model.setDataChanged(false);
         bind();
-        if (isList()) { loadList(); }
+        if (isList()) { loadTree(); loadList(); }
     }
 
     private void bind() {
@@ -680,6 +680,17 @@ public class FormView implements ITreeListView {
         model.setDataChanged(false);
     }
 
+    /** A tree list's metadata "treeEntity" names its group entity: the tree shows its records in the tree model's "order". */
+    private void loadTree() {
+        String group = meta.getString("treeEntity");
+        if (group == null) { return; }
+        List<DynamicObject> nodes = RecordStore.query(group);
+        Object order = treeModel == null ? null : treeModel.getQueryParas().get("order");
+        sort(nodes, order == null ? null : String.valueOf(order));
+        log("tree " + group + ": " + nodes.size() + " nodes" + (order == null ? "" : " order=" + order));
+        for (DynamicObject node : nodes) { log("  node " + describeRow(node, null)); }
+    }
+
     private void loadList() {
         ListShowParameter lp = showParameter instanceof ListShowParameter ? (ListShowParameter) showParameter : new ListShowParameter();
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
@@ -781,10 +792,11 @@ public class FormView implements ITreeListView {
         m.setValue(key, value, row);
     }
 
-    public void setCurrentRow(String entry, int row) {
-        model.setEntryCurrentRowIndex(entry, row);
+    /** The first of the rows becomes the entry's current row; the grid selects them all. */
+    public void setCurrentRow(String entry, int... rows) {
+        model.setEntryCurrentRowIndex(entry, rows[0]);
         Control g = controls.get(entry);
-        if (g instanceof EntryGrid) { ((EntryGrid) g).setSelectRows(row); }
+        if (g instanceof EntryGrid) { ((EntryGrid) g).setSelectRows(rows); }
     }
 
     public void click(String controlKey) {
