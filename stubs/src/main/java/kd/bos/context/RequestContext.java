@@ -8,5 +8,5 @@ public class RequestContext {
 
     public long getCurrUserId() { return 1L; }
 
-    public String getClientFullContextPath() { return "http://localhost:8080/ierp/"; }
+    public String getClientFullContextPath() { return "http://localhost:8080/app/"; }
 }

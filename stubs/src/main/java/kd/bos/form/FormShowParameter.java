@@ -11,7 +11,6 @@ public class FormShowParameter {
     private static final AtomicLong PAGE_SEQ = new AtomicLong(1000);
     private String formId, appId, caption;
     private String pageId = "page" + PAGE_SEQ.incrementAndGet();
-    private boolean showTitle = true;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -25,8 +24,7 @@ public class FormShowParameter {
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
-    public boolean isShowTitle() { return showTitle; }
-    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public void setShowTitle(boolean showTitle) { }
     public OpenStyle getOpenStyle() { return openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }

@@ -4,12 +4,10 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public void setShowType(ShowType showType) { this.showType = showType; }
     public ShowType getShowType() { return showType; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
     public String getTargetKey() { return targetKey; }
-    public void setInlineStyleCss(StyleCss css) { this.inlineStyleCss = css; }
-    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
+    public void setInlineStyleCss(StyleCss css) { }
 }

@@ -2,11 +2,6 @@
 package kd.bos.form;
 
 public class StyleCss {
-    private String width, height;
-
-    public void setWidth(String width) { this.width = width; }
-    public String getWidth() { return width; }
-    public void setHeight(String height) { this.height = height; }
-    public String getHeight() { return height; }
-    @Override public String toString() { return width + "x" + height; }
+    public void setWidth(String width) { }
+    public void setHeight(String height) { }
 }

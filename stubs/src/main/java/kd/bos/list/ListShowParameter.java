@@ -5,7 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect, lookUp, hasRight = true, showApproved, showUsed;
+    private boolean multiSelect, lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() { setFormId("bos_list"); }
@@ -15,12 +15,9 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
-    public boolean isHasRight() { return hasRight; }
-    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public boolean isShowApproved() { return showApproved; }
-    public void setShowApproved(boolean showApproved) { this.showApproved = showApproved; }
-    public boolean isShowUsed() { return showUsed; }
-    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+    public void setHasRight(boolean hasRight) { }
+    public void setShowApproved(boolean showApproved) { }
+    public void setShowUsed(boolean showUsed) { }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p == null ? new ListFilterParameter() : p; }
 }

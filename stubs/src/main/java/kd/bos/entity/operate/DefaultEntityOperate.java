@@ -4,5 +4,5 @@ package kd.bos.entity.operate;
 import kd.bos.form.operate.FormOperate;
 
 public class DefaultEntityOperate extends FormOperate {
-    public DefaultEntityOperate(String operateKey, String operateType) { super(operateKey, operateType); }
+    public DefaultEntityOperate(String operateKey) { super(operateKey); }
 }

@@ -4,11 +4,10 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 
 public abstract class AbstractOperate {
-    private final String operateKey, operateType;
+    private final String operateKey;
     private final OperateOption option = OperateOption.create();
 
-    protected AbstractOperate(String operateKey, String operateType) { this.operateKey = operateKey; this.operateType = operateType; }
+    protected AbstractOperate(String operateKey) { this.operateKey = operateKey; }
     public String getOperateKey() { return operateKey; }
-    public String getOperateType() { return operateType; }
     public OperateOption getOption() { return option; }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.operate;
 
 public class FormOperate extends AbstractOperate {
-    public FormOperate(String operateKey, String operateType) { super(operateKey, operateType); }
+    public FormOperate(String operateKey) { super(operateKey); }
 }

@@ -1,10 +1,6 @@
-// Stand-in for the kd.bos host: environment type (not a production environment unless set)
+// Stand-in for the kd.bos host: environment type (never a production environment)
 package kd.bos.metadata.devportal;
 
 public class EnvTypeHelper {
-    private static volatile boolean productEnv;
-
-    public static boolean isProductEnv() { return productEnv; }
-
-    public static void setProductEnv(boolean value) { productEnv = value; }
+    public static boolean isProductEnv() { return false; }
 }

@@ -568,7 +568,7 @@ public class FormView implements ITreeListView {
         String type = op != null && op.getString("type") != null ? op.getString("type") : OP_TYPES.contains(key) ? key : "donothing";
         log("operation: " + key + (type.equals(key) ? "" : " (" + type + ")"));
         if (light) { return new OperationResult(true); }
-        DefaultEntityOperate operate = new DefaultEntityOperate(key, type);
+        DefaultEntityOperate operate = new DefaultEntityOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, currentSelection());
         for (IFormPlugin p : plugins()) { p.beforeDoOperation(before); }
         if (before.isCancel()) {

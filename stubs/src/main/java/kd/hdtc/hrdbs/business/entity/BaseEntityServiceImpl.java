@@ -21,8 +21,6 @@ public class BaseEntityServiceImpl implements IBaseEntityService {
 
     public BaseEntityServiceImpl(String entityNumber) { this.entityNumber = entityNumber; }
 
-    @Override public String getEntityNumber() { return entityNumber; }
-
     @Override public DynamicObject generateEmptyDynamicObject() { return RecordStore.newObject(entityNumber); }
 
     @Override public Map<Object, DynamicObject> getMapFromCache(String selectFields, QFilter[] filters) {

@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public interface IBaseEntityService {
-    String getEntityNumber();
     /** A new, unsaved object of the entity's type with its defaults. */
     DynamicObject generateEmptyDynamicObject();
     /** Matching records keyed by pk, in store order (full records; the select list is not applied). */

@@ -5,11 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import kd.bos.cache.CacheFactory;
@@ -38,27 +35,9 @@ public class FileUtils {
         }
     }
 
-    /** Normalises an attachment url: decodes it, strips scheme and host, and unwraps a path= parameter. */
+    /** The path downloadFile reads: callers hand temp-cache urls or local paths, which need no change. */
     public static String dealPath(String url, String second) {
-        if (url == null) return null;
-        String path = url;
-        try {
-            path = URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
-            // keep the raw url
-        }
-        int p = path.indexOf("path=");
-        if (p >= 0 && (p == 0 || path.charAt(p - 1) == '?' || path.charAt(p - 1) == '&')) {
-            path = path.substring(p + 5);
-            int amp = path.indexOf('&');
-            if (amp >= 0) path = path.substring(0, amp);
-        } else if (path.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*") && !path.startsWith("file:")) {
-            int slash = path.indexOf('/', path.indexOf("://") + 3);
-            path = slash < 0 ? "" : path.substring(slash);
-        } else if (path.startsWith("file:")) {
-            path = Paths.get(java.net.URI.create(path)).toString();
-        }
-        return path;
+        return url;
     }
 
     /** Copies a temp-cache file (url with id=) or a local file into a new temp file with that suffix; returns its absolute path. */

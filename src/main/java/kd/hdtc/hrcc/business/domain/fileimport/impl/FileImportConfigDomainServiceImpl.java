@@ -102,7 +102,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         if (StringUtils.isEmpty(entityNumber)) {
             entityNumber = config.getString("mainentity.id");
         }
-        // 列编码可能已带实体编码前缀，如 hrpi_person.number
+        // 列编码可能已带实体编码前缀，如 demo_employee.number
         String filedNumber = colNumber.startsWith(entityNumber + ".") ? colNumber.substring(entityNumber.length() + 1) : colNumber;
         FileImportFieldBo fieldBo = new FileImportFieldBo();
         fieldBo.setEntityNumber(entityNumber);

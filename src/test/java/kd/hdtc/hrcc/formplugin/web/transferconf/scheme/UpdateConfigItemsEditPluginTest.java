@@ -53,7 +53,7 @@ public class UpdateConfigItemsEditPluginTest extends PageTestBase {
         assertFalse(view.isEnabled("confignumber"));
         assertFalse(view.isEnabled("keyfields"));
 
-        DefaultEntityOperate save = new DefaultEntityOperate("save", "save");
+        DefaultEntityOperate save = new DefaultEntityOperate("save");
         ((IFormPlugin) view.getPlugins().get(0)).beforeDoOperation(new BeforeDoOperationEventArgs(save, null));
         assertEquals("true", save.getOption().getVariableValue("ispagesave"));
     }
