@@ -12,13 +12,13 @@ public class DynamicObjectUtils {
         return v == null ? null : v.toString();
     }
 
-    /** Extra (the entity service's selects use it too): the exact property first, then dot segments followed as references; null when absent. */
+    /** Extra (the entity service's selects use it too): what DynamicObject.get gives for the path; null when a property on it is absent. */
     public static Object value(DynamicObject obj, String path) {
         if (obj == null) return null;
-        if (obj.getDynamicObjectType().getProperty(path) != null) return obj.get(path);
-        int dot = path.indexOf('.');
-        if (dot < 0 || obj.getDynamicObjectType().getProperty(path.substring(0, dot)) == null) return null;
-        Object head = obj.get(path.substring(0, dot));
-        return head instanceof DynamicObject ? value((DynamicObject) head, path.substring(dot + 1)) : null;
+        try {
+            return obj.get(path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }
