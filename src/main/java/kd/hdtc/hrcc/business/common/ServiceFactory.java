@@ -20,6 +20,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityServi
 import kd.hdtc.hrcc.business.domain.fileimport.entity.impl.FileImportCacheTEntityServiceImpl;
 import kd.hdtc.hrcc.business.domain.fileimport.entity.impl.FileImportTaskEntityServiceImpl;
 import kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportConfigDomainServiceImpl;
+import kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportExecuteService;
 import kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportTaskDomainServiceImpl;
 import kd.hdtc.hrcc.business.domain.setcenter.entity.ISetItemEntityService;
 import kd.hdtc.hrcc.business.domain.setcenter.entity.impl.SetItemEntityServiceImpl;
@@ -56,6 +57,7 @@ public class ServiceFactory {
         IMPL_MAP.put(IConfigItemDomainService.class, ConfigItemDomainServiceImpl.class);
         IMPL_MAP.put(IHRCCBaseConfigDomainService.class, HRCCBaseConfigDomainServiceImpl.class);
         IMPL_MAP.put(IHbpEntityObjectDomainService.class, HbpEntityObjectDomainServiceImpl.class);
+        IMPL_MAP.put(FileImportExecuteService.class, FileImportExecuteService.class);
     }
 
     private ServiceFactory() {

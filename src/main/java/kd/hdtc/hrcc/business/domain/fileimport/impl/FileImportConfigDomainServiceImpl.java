@@ -2,11 +2,10 @@
  * Builds a FileImportConfigBo from an hrcc_fileimportconfig record: name and number, the prompt
  * (the record's prompt, else one line per cfgentryentity row) and the template columns. Each
  * comma-joined keyfields value is a column number of showfieldentryentity, whose row gives the
- * entity and the shown name; the field's data type comes from that entity's metadata.
+ * entity and the shown name; a date field of that entity's metadata is typed Date, the rest text.
  */
 package kd.hdtc.hrcc.business.domain.fileimport.impl;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -114,7 +113,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
     }
 
     /**
-     * 按字段路径（分录、基础资料逐段）找到字段，取其值类型；找不到按文本
+     * 按字段路径（分录、基础资料逐段）找到字段：日期字段为 Date，其余按文本
      */
     private Class<?> getDataType(String entityNumber, String filedNumber) {
         DynamicObjectType type = MetadataUtils.getMainEntityType(entityNumber);
@@ -132,21 +131,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                 type = null;
             }
         }
-        String propType = prop instanceof FieldProp ? ((FieldProp) prop).getType() : null;
-        switch (propType == null ? "" : propType) {
-            case "date":
-                return Date.class;
-            case "integer":
-                return Integer.class;
-            case "long":
-            case "bigint":
-                return Long.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "boolean":
-                return Boolean.class;
-            default:
-                return String.class;
-        }
+        boolean isDate = prop instanceof FieldProp && "date".equals(((FieldProp) prop).getType());
+        return isDate ? Date.class : String.class;
     }
 }

@@ -50,6 +50,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
@@ -75,6 +77,8 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
  */
 public class FileImportExecuteService {
 
+    private static final Log LOG = LogFactory.getLog(FileImportExecuteService.class);
+
     /**
      * 上传向导的表单，任务的压缩包和映射表格作为它的附件保存
      */
@@ -99,7 +103,6 @@ public class FileImportExecuteService {
         DynamicObject config = task.getDynamicObject("config");
         List<FileImportFieldBo> showFields = getShowFields(config);
         task.set("showfield", JSON.toJSONString(showFields));
-        task.set("shownum", Math.min(showFields.size(), 8));
         recordSourceFiles(taskId);
         Map<String, String> zipUrlMap = new HashMap<>(16);
         String sheetUrl = null;
@@ -138,7 +141,6 @@ public class FileImportExecuteService {
         task.set("config", sourceTask.getDynamicObject("config"));
         task.set("sourcetask", sourceTaskId);
         task.set("showfield", sourceTask.get("showfield"));
-        task.set("shownum", sourceTask.get("shownum"));
         task.set("totalnum", successEntryIds.size());
         int deleteTaskCount = taskEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("number", "like", "DEL-%")}).length;
         task.set("number", String.format(Locale.ROOT, "DEL-%04d", deleteTaskCount + 1));
@@ -243,6 +245,7 @@ public class FileImportExecuteService {
                 }
             }
         } catch (RuntimeException exception) {
+            LOG.error("FileImportExecuteService.runImport,taskId=" + task.getPkValue(), exception);
             finishTask(task, FileImportTaskDealStatusEnum.ABORTED, String.valueOf(exception.getMessage()));
             return;
         }
@@ -544,7 +547,8 @@ public class FileImportExecuteService {
             }
             return null;
         } catch (IOException exception) {
-            throw new HDTCBizException("read zip failed: " + exception.getMessage());
+            LOG.error("FileImportExecuteService.readZipEntry,fileName=" + fileName, exception);
+            throw new HDTCBizException(getMsg("压缩包无法读取。", "FileImportExecuteService_14"));
         }
     }
 
@@ -601,6 +605,7 @@ public class FileImportExecuteService {
         } catch (HDTCBizException exception) {
             throw exception;
         } catch (IOException | RuntimeException exception) {
+            LOG.error("FileImportExecuteService.readSheet,sheetUrl=" + sheetUrl, exception);
             throw new HDTCBizException(getMsg("映射表格无法读取。", "FileImportExecuteService_13"));
         }
         return sheetRows;

@@ -36,6 +36,8 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
 
     private final IFileImportCacheTEntityService cacheEntityService = ServiceFactory.getService(IFileImportCacheTEntityService.class);
 
+    private final FileImportExecuteService fileImportExecuteService = ServiceFactory.getService(FileImportExecuteService.class);
+
     @Override
     public int getTaskCompletionProgress(DynamicObject task) {
         String taskStatus = task.getString("taskstatus");
@@ -112,7 +114,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             return;
         }
         // 执行任务中尚未处理的行
-        new FileImportExecuteService().continueTask(taskId);
+        fileImportExecuteService.continueTask(taskId);
     }
 
     @Override

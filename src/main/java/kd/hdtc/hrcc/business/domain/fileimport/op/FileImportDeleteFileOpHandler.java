@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.OperationHandler;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportExecuteService;
 
 /**
@@ -16,9 +17,11 @@ import kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportExecuteService;
  */
 public class FileImportDeleteFileOpHandler extends OperationHandler {
 
+    private final FileImportExecuteService fileImportExecuteService = ServiceFactory.getService(FileImportExecuteService.class);
+
     @Override
     public void execute(DynamicObject dataEntity, OperateOption option) {
-        long taskId = new FileImportExecuteService().deleteFiles(dataEntity.getLong("id"),
+        long taskId = fileImportExecuteService.deleteFiles(dataEntity.getLong("id"),
                 JSONArray.parseArray(option.getVariableValue("successEntryPkIdList"), Long.class));
         option.setVariableValue("taskPkId", String.valueOf(taskId));
     }

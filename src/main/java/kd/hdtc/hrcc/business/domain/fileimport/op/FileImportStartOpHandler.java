@@ -12,6 +12,7 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.OperationHandler;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportExecuteService;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
 
@@ -20,11 +21,13 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
  */
 public class FileImportStartOpHandler extends OperationHandler {
 
+    private final FileImportExecuteService fileImportExecuteService = ServiceFactory.getService(FileImportExecuteService.class);
+
     @Override
     public void execute(DynamicObject dataEntity, OperateOption option) {
         List<FileImportAttachmentInfo> files =
                 JSONArray.parseArray(option.getVariableValue("allZipFileInfoList"), FileImportAttachmentInfo.class);
-        new FileImportExecuteService().startImport(dataEntity.getLong("id"), Long.parseLong(option.getVariableValue("selectscene")),
+        fileImportExecuteService.startImport(dataEntity.getLong("id"), Long.parseLong(option.getVariableValue("selectscene")),
                 files == null ? new ArrayList<FileImportAttachmentInfo>(0) : files);
     }
 }

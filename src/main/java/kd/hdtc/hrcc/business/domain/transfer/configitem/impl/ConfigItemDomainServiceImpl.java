@@ -37,8 +37,6 @@ import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
  */
 public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
-    private static final String TREE_ENTRY = "treeentryentity";
-
     private static final String REL_CONFIG_ITEM = "relconfigitem";
 
     private final IConfigItemEntityService configItemEntityService = ServiceFactory.getService(IConfigItemEntityService.class);
