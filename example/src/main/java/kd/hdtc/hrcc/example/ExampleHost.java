@@ -32,7 +32,7 @@ import kd.bos.orm.store.RecordStore;
  * cell:entry.field[row]  f7:key[row]  op:key  yes  no  return:<true|false|rows:pk,..|[json]|text>
  * event:control.name=args  select:pk1,pk2  link:field[row]  tab:tabap=page  upload:panel=path
  * remove:panel=name  tick:key  countdown:key  close  child (go on with the last form the page showed)
- * parent (back to the page that opened the child)
+ * parent (back to the page that opened the child)  open:FORMID (another page, in the same run)
  */
 public class ExampleHost {
     private static final Pattern ROW = Pattern.compile("^(.*)\\[(\\d+)]$");
@@ -73,6 +73,13 @@ public class ExampleHost {
                 openers.push(view);
                 view = FormView.open(shown);
                 print(action + " " + shown.getFormId(), view);
+                continue;
+            }
+            if (action.startsWith("open:")) {
+                // another page opened from the menu in the same run; parent goes back
+                openers.push(view);
+                view = FormView.open(action.substring(5), new LinkedHashMap<>(), null);
+                print(action, view);
                 continue;
             }
             if ("parent".equals(action) && !openers.isEmpty()) {
