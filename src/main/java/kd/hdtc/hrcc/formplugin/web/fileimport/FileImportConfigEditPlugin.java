@@ -334,6 +334,7 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
             // When a value is reset to null, the change event may fire again, but null passes
             // checkNumDataScope, so no second error is shown.
             this.checkAndResetValue("num", entryCurrentRowIndex, num, MAX_NUM);
+            num = (Integer) this.getModel().getValue("num", entryCurrentRowIndex);
             this.getModel().setValue("issingleupdate", (num != null && num <= 1), entryCurrentRowIndex);
         } else if (StringUtils.equals("size", propertyName)) {
             ChangeData changeData = e.getChangeSet()[0];
@@ -794,8 +795,8 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
         this.getModel().beginInit();
         this.getModel().deleteEntryData("showfieldentryentity");
         // 当前新赋值
-        if (StringUtils.isNotEmpty(newValue)) {
-            List<String> newValueList = Arrays.stream(newValue.split(","))
+        if (StringUtils.isNotEmpty(newValue) || CollectionUtils.isNotEmpty(remainEntryEntityList)) {
+            List<String> newValueList = Arrays.stream(StringUtils.isEmpty(newValue) ? new String[0] : newValue.split(","))
                     .filter(data -> StringUtils.isNotEmpty(data))
                     .collect(Collectors.toList());
             // Creates one row per new key field plus one per kept row before any values are
@@ -815,9 +816,8 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
                     this.getModel().setValue("showcolentity",
                             fileImportConfigCommonFieldBo.getShowColEntity(),
                             index.get());
-                    index.getAndIncrement();
                 }
-
+                index.getAndIncrement();
             });
             if (CollectionUtils.isNotEmpty(remainEntryEntityList)) {
                 remainEntryEntityList.stream().forEach(remainEntry -> {

@@ -350,7 +350,7 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
         if (StringUtils.equals(FileImportTaskDealStatusEnum.EXECUTING.getStatus(), status)) {
 
             getView().setVisible(Boolean.TRUE, new String[]{ING_LABEL});
-            Label executeLabel = getControl(SUCCESS_LABEL);
+            Label executeLabel = getControl(ING_LABEL);
             if (StringUtils.equals(taskType, FileImportTaskTypeEnum.IMPORT.getType())) {
                 executeLabel.setText(ResManager.loadKDString("导入进行中", "FileImportTaskInfoEditPlugin_6",
                         "hdtc-hrcc-formplugin", new Object[0]));

@@ -369,7 +369,10 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
                         break;
                     case "is null":
                     case "is not null":
-                        buildCpFilter(fieldName, cp, null, conditionFilter);
+                        // These operators take no value, so the condition is added without
+                        // buildCpFilter, which skips null values.
+                        conditionFilter = conditionFilter == null ? new QFilter(fieldName, cp, null)
+                                : conditionFilter.and(new QFilter(fieldName, cp, null));
                         break;
                     default:
                         break;

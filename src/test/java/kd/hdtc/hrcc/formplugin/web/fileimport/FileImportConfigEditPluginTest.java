@@ -125,6 +125,7 @@ public class FileImportConfigEditPluginTest extends PageTestBase {
         assertTrue(lastNotification(view).matches("error: .*1-1,?000.*"));
         view.setValue("num", 0, 0);
         assertNull(view.getModel().getValue("num", 0));
+        assertEquals(Boolean.FALSE, view.getModel().getValue("issingleupdate", 0));
         view.setValue("size", 501, 0);
         assertNull(view.getModel().getValue("size", 0));
         assertTrue(lastNotification(view).matches("error: .*1-500.*"));
@@ -154,6 +155,10 @@ public class FileImportConfigEditPluginTest extends PageTestBase {
         view.setCurrentRow("showfieldentryentity", 1);
         assertFalse(view.invokeOperation("deletecolentry").isSuccess());
         assertEquals("error: " + FileImportMsgEnum.CANNOT_DELETE_KEY_FIELD.get(), lastNotification(view));
+        view.setValue("keyfields", null);
+        assertEquals("demo_employee.birthday|Birthday", shownRows(view));
+        view.setValue("keyfields", "demo_employee.nosuch,demo_employee.name");
+        assertEquals("demo_employee.nosuch|,demo_employee.name|Name,demo_employee.birthday|Birthday", shownRows(view));
         view.setValue("keyfields", "demo_employee.name");
         assertEquals("demo_employee.name|Name,demo_employee.birthday|Birthday", shownRows(view));
         view.setCurrentRow("showfieldentryentity", 1);

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
@@ -64,7 +69,7 @@ public class FileImportTaskInfoEditPluginTest extends PageTestBase {
     public void progressAndStatusDecideLabelsButtonsAndRefresh() {
         // executing: percentage below 100, a tick at 100 completes the page
         FormView view = open("hrcc_fileimporttaskinfo", 1402L);
-        assertEquals("导入进行中", label(view, "successlabel"));
+        assertEquals("导入进行中", label(view, "inglabel"));
         assertTrue(view.isVisible("inglabel"));
         assertFalse(view.isVisible("deletefile"));
         assertEquals(25, bar(view).getPercent());
@@ -147,6 +152,26 @@ public class FileImportTaskInfoEditPluginTest extends PageTestBase {
         view.invokeOperation("exportfailmsg");
         assertEquals("error: 暂无数据可下载", lastNotification(view));
         assertEquals(1, view.getDownloads().size());
+
+        // a sheet with more cells than a workbook may hold styles
+        Path big = Files.createTempFile("mapping-big", ".xlsx");
+        try (Workbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(big)) {
+            Sheet sheet = book.createSheet();
+            for (int r = 0; r < 3300; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < 20; c++) {
+                    row.createCell(c).setCellValue(c == 2 ? (r == 2 ? "zipname" : "photos1.zip") : c == 3 ? (r == 2 ? "filename" : "E001.jpg") : "v" + c);
+                }
+            }
+            book.write(out);
+        }
+        Map<String, Object> sheetFile = new HashMap<>();
+        sheetFile.put("name", "mapping-big.xlsx");
+        sheetFile.put("relativeUrl", big.toString());
+        AttachmentServiceHelper.saveAttachments("hrcc_fileimporttaskop", 19002L, "attachmentmapping", Collections.singletonList(sheetFile));
+        view.invokeOperation("exportfailmsg");
+        assertEquals(2, view.getDownloads().size());
+        Files.delete(big);
 
         // no fail rows: message, no file
         view = open("hrcc_fileimporttaskinfo", 19001L);

@@ -107,6 +107,9 @@ public class FileImportTaskListPluginTest extends PageTestBase {
         view.customEvent(TABLE, "changConfig", "[{\"code\":\"taskStatusName\",\"filterCondition\":\"eq\",\"filter\":[\"1\"]}]");
         ids = ids(view);
         assertTrue(ids.contains("1402") && !ids.contains("1401") && !ids.contains("1403"));
+        view.customEvent(TABLE, "changConfig", "[{\"code\":\"failureReason\",\"filterCondition\":\"null\",\"filter\":[]}]");
+        ids = ids(view);
+        assertTrue(ids.contains("1402") && ids.contains("1404") && !ids.contains("1401") && !ids.contains("1403"));
 
         // the filter stays for the refresh button and the countdown
         view.click("refresh");

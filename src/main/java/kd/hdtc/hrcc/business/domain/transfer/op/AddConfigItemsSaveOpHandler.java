@@ -50,7 +50,7 @@ public class AddConfigItemsSaveOpHandler extends OperationHandler {
             for (String field : ROW_FIELDS) {
                 item.set(field, row.get(field));
             }
-            // 行上的 isHisMod 是历史模型，ishismod 是基础资料管控标识
+            // 行上的 isHisMod 是历史模型
             item.set("ishismod", row.get("isHisMod"));
             List<Object> relConfigItemIds = new ArrayList<>(4);
             for (DynamicObject relConfigItem : row.getDynamicObjectCollection("relconfigitem")) {

@@ -32,7 +32,6 @@ import kd.hdtc.hrdbs.common.util.StringUtils;
 import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -95,6 +94,7 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
             "id,taskstatus,failentryentity.failzipname,failentryentity.failfilename,failentryentity.failmsg,failentryentity.failmsg_tag",
             new QFilter[] {new QFilter("id", "=", bizTaskId)});
         if (CollectionUtils.isEmpty(failDynList)) {
+            FileUtils.deleteLocalFile(new File(excelFilePath));
             formView.showErrorNotification(errTipMsg);
             return;
         }
@@ -135,6 +135,8 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
         } catch (Exception exception) {
             LOG.error("FileImportDownloadFailExcelHandler.downloadFailExcel,bizTaskId=" + bizTaskId, exception);
             throw new HDTCBizException("downloadFailExcel is Exception");
+        } finally {
+            FileUtils.deleteLocalFile(new File(excelFilePath));
         }
 
     }
@@ -241,7 +243,6 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
     private void copyCell(Workbook workbook, Cell oldCell, Cell newCell) {
         // A missing source cell leaves the target as the blank cell just created.
         if (oldCell != null) {
-            CellStyle newStyle = workbook.createCellStyle();
             // 设置值
             switch (oldCell.getCellType()) {
                 case STRING:
@@ -270,13 +271,11 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
                 default:
                     break;
             }
-            // A fresh style is cloned per cell rather than shared, so later changes to one cell's
-            // style, such as the red font, do not spread to others.
-            newStyle.cloneStyleFrom(oldCell.getCellStyle());
             // copy 批注
             newCell.setCellComment(oldCell.getCellComment());
-            // copy 单元格样式
-            newCell.setCellStyle(newStyle);
+            // copy 单元格样式: the source style is shared, not cloned, since a workbook holds at most
+            // 64000 styles; the red font gets a style of its own in setCellRedFont.
+            newCell.setCellStyle(oldCell.getCellStyle());
         }
     }
 

@@ -135,10 +135,11 @@ public class ShowFieldValueHandler {
 
                 }
             }
-            this.formView.getModel().endInit();
         } catch (Exception e) {
-            LOGGER.error("ShowFieldValueHandler error", e.getCause());
+            LOGGER.error("ShowFieldValueHandler error", e);
             LOGGER.error(e.getMessage());
+        } finally {
+            this.formView.getModel().endInit();
         }
     }
 

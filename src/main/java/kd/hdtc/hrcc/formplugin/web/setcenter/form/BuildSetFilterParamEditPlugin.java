@@ -55,7 +55,7 @@ public final class BuildSetFilterParamEditPlugin extends AbstractHDTCFormPlugin 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        if (UPDATE_OP.equals(afterDoOperationEventArgs.getOperateKey())) {
+        if (UPDATE_OP.equals(afterDoOperationEventArgs.getOperateKey()) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             Map<Long, String> filterJsonMap = getFilterJson();
             // A false result shows nothing to the user.
             boolean success = setItemEntityService.updateFilterParam(filterJsonMap);

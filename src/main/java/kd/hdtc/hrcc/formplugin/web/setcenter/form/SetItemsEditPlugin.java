@@ -153,7 +153,7 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
             // The old entity id is kept in the page cache so that a cancel can put it back.
             this.getView().getPageCache().put("bizentity", itemId);
             ConfirmCallBackListener bizentity = new ConfirmCallBackListener("bizentity", this);
-            this.getView().showConfirm(ResManager.loadKDString("切换实体会清空已填写信息，确定要切换吗？", "ConfItemsEditPlugin_1", "hdtc-hrcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, bizentity);
+            this.getView().showConfirm(ResManager.loadKDString("切换实体会清空已填写信息，确定要切换吗？", "ConfItemsEditPlugin_2", "hdtc-hrcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, bizentity);
         }
     }
 

@@ -35,10 +35,10 @@ public class MicroSimEntityRelEditPlugin extends AbstractEntityComboItemEdit {
             DynamicObject relDyn = getModel().getDataEntity(true);
             String relBaseEntityNumber = relDyn.getString("relbaseentitynum");
             if (!MetadataUtils.isExist(relBaseEntityNumber)){
-                // A missing entity stops the name filling after showing the error; this method
-                // does not cancel the operation.
+                // A missing entity shows the error and cancels the save before any name is filled.
                 getView().showErrorNotification(ResManager.loadKDString("引用基础资料不存在，请检查！",
                         "MicroSimEntityRelEditPlugin_0", "hdtc-hrcc-formplugin"));
+                args.setCancel(true);
                 return;
             }
             MainEntityType relBaseEntityType = MetadataUtils.getMainEntityType(relBaseEntityNumber);
@@ -81,8 +81,9 @@ public class MicroSimEntityRelEditPlugin extends AbstractEntityComboItemEdit {
     private void buildEntryFieldName(StringBuilder fieldNameSb,IDataEntityProperty pro , String fieldNumber) {
         EntryProp entryPro = (EntryProp)pro;
         DataEntityPropertyCollection properties = entryPro.getItemType().getProperties();
-        // Each entry visited adds its key and a dot before its children are searched, and this
-        // happens at every depth.
+        // Each entry visited adds its key and a dot before its children are searched, at every
+        // depth; an entry whose subtree holds no match takes its prefix back off below.
+        int prefixStart = fieldNameSb.length();
         fieldNameSb.append(entryPro.getName()).append(".");
         for (IDataEntityProperty entryProperty : properties) {
             String proName = entryProperty.getName();
@@ -93,6 +94,9 @@ public class MicroSimEntityRelEditPlugin extends AbstractEntityComboItemEdit {
             if (entryProperty instanceof EntryProp){
                 buildEntryFieldName(fieldNameSb,entryProperty,fieldNumber);
             }
+        }
+        if (fieldNameSb.length() == prefixStart + entryPro.getName().length() + 1) {
+            fieldNameSb.setLength(prefixStart);
         }
     }
 

@@ -506,7 +506,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
         // save checks compare these values.
         this.getModel().setValue("confignumber", "c_" + entityNumber, entryCurRowIdx);
         this.getModel().setValue("iscontrolentity", MetadataUtils.checkBaseDataCtrl(entityNumber), entryCurRowIdx);
-        this.getModel().setValue("ishismod", MetadataUtils.checkBaseDataCtrl(entityNumber), entryCurRowIdx);
+        this.getModel().setValue("ishismod", hisEntity, entryCurRowIdx);
         this.getModel().setValue("isHisMod", hisEntity, entryCurRowIdx);
         // 历史模型实体默认传输全部历史数据
         this.getModel().setValue("needallhis", hisEntity ? Boolean.TRUE : Boolean.FALSE, entryCurRowIdx);
@@ -580,8 +580,8 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
             }
             String entityNumber = ((DynamicObject) bizEntityObj).getString("number");
             // Timeline-model entities are rejected. The error is shown, the flag is set so the
-            // following change event is ignored, and the old value from the change set is
-            // restored.
+            // change event of restoring the old value from the change set is ignored, and then
+            // cleared.
             if(TimelineServiceHelper.isInheritTpl(entityNumber)){
                 this.getView().showErrorNotification(String.format(Locale.ROOT,
                         ResManager.loadKDString("%1$s为时间轴模型不能作为主实体传输，请修改",
@@ -589,6 +589,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
                         entityNumber));
                 this.getView().getFormShowParameter().setCustomParam(BIZ_ENTITY_CHG,BIZ_ENTITY_CHG);
                 this.getModel().setValue("bizentity", e.getChangeSet()[0].getOldValue());
+                this.getView().getFormShowParameter().setCustomParam(BIZ_ENTITY_CHG, null);
                 return;
             }
             // A valid entity refills the current row's derived fields. The row is not refreshed
@@ -701,10 +702,10 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
                 }
                 if(CollectionUtils.isNotEmpty(confItemDynCol)){
                     for (DynamicObject confDyn : confItemDynCol) {
-                        // Rows with no entity chosen also pass their bizentity.number value into
-                        // the set.
                         entityNumberSet.add(confDyn.getString("bizentity.number"));
                     }
+                    // Rows with no entity chosen give null, which the not-in filter must not hold.
+                    entityNumberSet.remove(null);
                 }
                 LOG.info("inheritTpNumberSet={}", inheritTpNumberSet);
                 // 时间轴  过滤掉

@@ -138,7 +138,7 @@ public class ConfigItemCommonEditPlugin extends HDTCDataBaseEdit implements Befo
             }
         } else if (HRStringUtils.equals("deleteentry", operateKey)) {
             // Top-level rows have no parent whose fields need unlocking.
-            if(pid == 0){
+            if(pid == null || pid == 0){
                 return;
             }
             //删除最后明细时，则释放上级明细锁住的编辑的下级目标实体字段

@@ -12,8 +12,8 @@ package kd.hdtc.hrcc.formplugin.web.transferconf.scheme;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -234,14 +234,14 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
      * with getString, which matches the String cast in setEntryEntity.
      */
     private Map<String,Map<String,Object>> getEntryData(DynamicObjectCollection dynamicObjects){
-        Map<String,Map<String, Object>> result = new ConcurrentHashMap<>(dynamicObjects.size());
+        Map<String,Map<String, Object>> result = new HashMap<>(dynamicObjects.size());
         for (DynamicObject lineData : dynamicObjects){
             String methodName = lineData.getString("methodname");
             String name = lineData.getString("name");
             String value = lineData.getString("value");
             Map<String,Object> map;
             if (result.get(methodName) == null){
-                map = new ConcurrentHashMap<>(1);
+                map = new HashMap<>(1);
             } else {
                 map = result.get(methodName);
             }

@@ -1,6 +1,7 @@
 package kd.hdtc.hrcc.formplugin.web.transferconf.baseconf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,9 @@ public class MicroSimEntityRelEditPluginTest extends PageTestBase {
         assertEquals("Employee", view.getModel().getValue("name"));
         assertEquals("number", view.getModel().getValue("fieldname"));
         assertEquals("Department", view.getModel().getValue("relbaseentityname"));
+        view.setValue("relbaseentitynum", "demo_contract");
+        view.invokeOperation("save");
+        assertEquals("number", view.getModel().getValue("fieldname"));
     }
 
     @Test
@@ -36,7 +40,7 @@ public class MicroSimEntityRelEditPluginTest extends PageTestBase {
         FormView view = open("hrcc_microsimentityrel", null);
         view.setValue("bizentity", "demo_employee");
         view.setValue("relbaseentitynum", "demo_nothing");
-        view.invokeOperation("save");
+        assertFalse(view.invokeOperation("save").isSuccess());
         assertTrue(lastNotification(view).startsWith("error: 引用基础资料不存在"));
         assertEquals("", view.getModel().getValue("name"));
     }

@@ -102,6 +102,8 @@ public class AddConfigItemsEditPluginTest extends PageTestBase {
         view.setValue("bizentity", "demo_position", 1);
         assertTrue(lastNotification(view).startsWith("error: demo_position"));
         assertEquals("demo_employee", view.getModel().getEntryEntity("entryentity").get(1).getString("bizentity.number"));
+        view.setValue("bizentity", "demo_bizobj", 0);
+        assertEquals("c_demo_bizobj", view.getModel().getValue("confignumber", 0));
 
         view.cellClick("entryentity", "keyfields", 1);
         assertEquals(7, view.getComboItems("keyfields").size());
@@ -128,6 +130,9 @@ public class AddConfigItemsEditPluginTest extends PageTestBase {
         view.invokeOperation("newentry");
         assertFalse(view.invokeOperation("addrelentity").isSuccess());
         assertTrue(lastNotification(view).startsWith("tip"));
+        view.drainLog();
+        view.itemClick("advcontoolbarap", "additem");
+        assertTrue(view.drainLog().toString().contains("number not in [demo_position, demo_dept, demo_employee]"));
 
         view = pageWith("demo_bizdomain", "demo_employee");
         view.setCurrentRow("entryentity", 1);

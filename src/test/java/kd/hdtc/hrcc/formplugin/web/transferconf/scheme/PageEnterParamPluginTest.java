@@ -48,6 +48,9 @@ public class PageEnterParamPluginTest extends PageTestBase {
         dialog.setValue("name", "a", 4);
         assertEquals(tips + 1, dialog.getNotifications().size());
         assertEquals("", dialog.getModel().getValue("name", 4));
+        dialog.invokeOperation("newentry");
+        dialog.click("btnok");
+        assertTrue(dialog.isClosed());
     }
 
     @Test
