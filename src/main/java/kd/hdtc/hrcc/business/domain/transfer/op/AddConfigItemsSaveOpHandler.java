@@ -26,7 +26,7 @@ import kd.hdtc.hrdbs.common.util.StringUtils;
  */
 public class AddConfigItemsSaveOpHandler extends OperationHandler {
 
-    private static final String[] ROW_FIELDS = {"confignumber", "keyfields", "iscontrolentity", "needallhis",
+    private static final String[] ROW_FIELDS = {"confignumber", "keyfields", "iscontrolentity", "ishismod", "needallhis",
             "supportattach", "entrypartsuccess", "pageenterparam", "microservice"};
 
     @Override
@@ -50,8 +50,6 @@ public class AddConfigItemsSaveOpHandler extends OperationHandler {
             for (String field : ROW_FIELDS) {
                 item.set(field, row.get(field));
             }
-            // 行上的 isHisMod 是历史模型
-            item.set("ishismod", row.get("isHisMod"));
             List<Object> relConfigItemIds = new ArrayList<>(4);
             for (DynamicObject relConfigItem : row.getDynamicObjectCollection("relconfigitem")) {
                 relConfigItemIds.add(relConfigItem.getDynamicObject("fbasedataid").getPkValue());
