@@ -740,8 +740,8 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
     private boolean validateMainEntity() {
         // The main entity's id is read as a string; an empty result means no main entity has been
         // chosen.
-        String entityNumber = this.getView().getModel().getDataEntity().getString("mainentity.id");
-        if (StringUtils.isEmpty(entityNumber)) {
+        String mainEntityId = this.getView().getModel().getDataEntity().getString("mainentity.id");
+        if (StringUtils.isEmpty(mainEntityId)) {
             this.getView().showErrorNotification(FileImportMsgEnum.MAIN_ENTITY_EMPTY.get());
             return false;
         }

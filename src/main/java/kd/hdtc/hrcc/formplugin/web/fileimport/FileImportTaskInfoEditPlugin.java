@@ -100,7 +100,7 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
      * Each plugin instance looks up its own service instances from ServiceFactory when it is
      * created.
      */
-    private IFileImportTaskDomainService fileImportTaskDomainServiceImpl = (IFileImportTaskDomainService) ServiceFactory
+    private IFileImportTaskDomainService fileImportTaskDomainService = (IFileImportTaskDomainService) ServiceFactory
             .getService(
                     IFileImportTaskDomainService.class);
     private IFileImportTaskEntityService fileImportTaskEntityService = (IFileImportTaskEntityService) ServiceFactory.getService(
@@ -150,7 +150,7 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
         // Otherwise the domain service computes progress from the current entity; for example, a
         // value of 37 sets the bar to 37 and the label to "37%", while 100 or more goes down the
         // completion path.
-        int taskProgress = fileImportTaskDomainServiceImpl.getTaskCompletionProgress(getModel().getDataEntity(true));
+        int taskProgress = fileImportTaskDomainService.getTaskCompletionProgress(getModel().getDataEntity(true));
         Label progressLabel = getView().getControl("progresslabel");
 
         if (taskProgress >= 100) {
@@ -204,9 +204,9 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
                 getView().showMessage(FileImportTipsEnum.EXCEL_NO_FAIL_DATA_ERROR.getInfo());
                 return;
             }
-            FileImportDownloadFailExcelHandler fileImportDownloadFailMsgHandler =
+            FileImportDownloadFailExcelHandler failExcelHandler =
                     new FileImportDownloadFailExcelHandler(getView());
-            fileImportDownloadFailMsgHandler.downloadFailExcel(getModel().getDataEntity(true));
+            failExcelHandler.downloadFailExcel(getModel().getDataEntity(true));
 
         } else if (StringUtils.equals(CONTINUE_IMPORT, operateKey) && operationResult.isSuccess()) {
             // Continue-import does not call the service here; it first asks for confirmation, and
@@ -236,7 +236,7 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
             // The custom value is the task id that continueTask passed as a string, so it parses
             // back to the same long.
             String taskId = messageBoxClosedEvent.getCustomVaule();
-            fileImportTaskDomainServiceImpl.continueTask(Long.parseLong(taskId));
+            fileImportTaskDomainService.continueTask(Long.parseLong(taskId));
             // A refresh reloads the form, so the bind events run again and pick up the new task
             // state.
             getView().invokeOperation("refresh");
@@ -306,7 +306,7 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
             // Status, counts and type come from getValidTaskInfoById, not from the model, so the
             // labels follow what the service reports for the stored task.
             FileImportTaskBean fileImportTaskBean =
-                    fileImportTaskDomainServiceImpl.getValidTaskInfoById(dynamicObject.getLong("id"));
+                    fileImportTaskDomainService.getValidTaskInfoById(dynamicObject.getLong("id"));
             getModel().setValue("taskstatus", fileImportTaskBean.getTaskStatus());
             setLabelValue(SUCCESS_NUM_LABEL, fileImportTaskBean.getSuccessNum() + "");
             setLabelValue(FAIL_NUM_LABEL, fileImportTaskBean.getFailNum() + "");
@@ -320,11 +320,11 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
         }
     }
 
-    private void setLabelValue(String labelCoin, String value) {
-        Label labelApName = this.getView().getControl(labelCoin);
+    private void setLabelValue(String labelKey, String value) {
+        Label label = this.getView().getControl(labelKey);
         // A label missing from the form is skipped without error.
-        if (labelApName != null) {
-            labelApName.setText(value);
+        if (label != null) {
+            label.setText(value);
         }
     }
 
@@ -397,7 +397,7 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
         // progress written after the page loaded is seen; dyArr[0] expects the record to exist.
         DynamicObject[] dyArr = fileImportTaskEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=",
                 getModel().getDataEntity(true).getLong("id"))});
-        int taskCompletionProgress = fileImportTaskDomainServiceImpl.getTaskCompletionProgress(dyArr[0]);
+        int taskCompletionProgress = fileImportTaskDomainService.getTaskCompletionProgress(dyArr[0]);
         Label progressLabel = getView().getControl("progresslabel");
         // On completion the reloaded object is passed on, so its success entries replace the ones
         // in the model.
@@ -452,9 +452,9 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
             EntryGrid successEntryGrid = getControl("successentryentity");
             List<SimpleFilterRow> filterRowList = new ArrayList<>(10);
             List<FilterValue> value = new ArrayList<>(10);
-            FilterValue sysPreValue = new FilterValue();
-            sysPreValue.setValue(FileImportSubTaskDealStatusEnum.SUCCESS.getStatus());
-            value.add(sysPreValue);
+            FilterValue successStatusValue = new FilterValue();
+            successStatusValue.setValue(FileImportSubTaskDealStatusEnum.SUCCESS.getStatus());
+            value.add(successStatusValue);
             filterRowList.add(new SimpleFilterRow("(", CompareTypeEnum.EQUAL.getId(),
                     "dealstatus", ")", "", value));
             successEntryGrid.getGridDataByDefaultFilterRow(filterRowList);

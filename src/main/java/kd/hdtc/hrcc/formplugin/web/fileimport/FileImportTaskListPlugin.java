@@ -60,7 +60,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
     /**
      * 导入任务服务类
      */
-    private IFileImportTaskDomainService fileImportTaskDomainServiceImpl = (IFileImportTaskDomainService) ServiceFactory.getService(IFileImportTaskDomainService.class);
+    private IFileImportTaskDomainService fileImportTaskDomainService = (IFileImportTaskDomainService) ServiceFactory.getService(IFileImportTaskDomainService.class);
 
     /**
      * Key names used in the map pushed to the custom control by renderCustomApData.
@@ -118,7 +118,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
     /**
      * 快捷过滤条件字段映射表
      */
-    private final Map<String, String> benVsFieldNameMap = ImmutableMap.of("configName", "config.name", "hasFailData", "hasfaildata", "taskNumber", "number",
+    private final Map<String, String> beanVsFieldNameMap = ImmutableMap.of("configName", "config.name", "hasFailData", "hasfaildata", "taskNumber", "number",
             "creatorName", "creator.name", "taskStatusName", "taskstatus", "taskType", "tasktype", "business", "config.businessdomain.name",
             "failureReason", "errorlog");
 
@@ -212,7 +212,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
             for (Object data : jsonArray) {
                 JSONObject json = (JSONObject) data;
                 String code = json.getString("code");
-                String fieldName = benVsFieldNameMap.get(code);
+                String fieldName = beanVsFieldNameMap.get(code);
                 initFilterMap.putIfAbsent(fieldName, new HashMap<>(16));
                 Map<String, List<Object>> fieldNameVsValMap = initFilterMap.get(fieldName);
                 buildFilterValueList(fieldNameVsValMap, (JSONObject) data);
@@ -296,7 +296,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
         final String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals(CONTINUE_TASK_CONFIRM, callBackId) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             final String taskId = messageBoxClosedEvent.getCustomVaule();
-            fileImportTaskDomainServiceImpl.continueTask(Long.parseLong(taskId));
+            fileImportTaskDomainService.continueTask(Long.parseLong(taskId));
             // 任务状态修改执行后,进行一次页面刷新
             initData();
         }
@@ -323,7 +323,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
         // so page 3 becomes index 2, and renderCustomApData adds the 1 back.
         int pageIndex = StringUtils.isEmpty(currentPageStr) ? INIT_PAGE_INDEX : Integer.parseInt(currentPageStr);
         int pageSize = StringUtils.isEmpty(pageSizeStr) ? INIT_PAGE_SIZE : Integer.parseInt(pageSizeStr);
-        FileImportTaskData fileImportTaskData = fileImportTaskDomainServiceImpl.getAllValidTaskInfoList(getInitFilter(),pageIndex - 1, pageSize);
+        FileImportTaskData fileImportTaskData = fileImportTaskDomainService.getAllValidTaskInfoList(getInitFilter(),pageIndex - 1, pageSize);
         renderCustomApData(CUSTOM_CONTROL_AP, fileImportTaskData);
     }
 

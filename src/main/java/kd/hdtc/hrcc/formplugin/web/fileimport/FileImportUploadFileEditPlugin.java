@@ -352,19 +352,19 @@ public class FileImportUploadFileEditPlugin extends HDTCDataBaseEdit implements 
         List<FileImportAttachmentInfo> allZipFileInfoList = new ArrayList<>(10);
         for (Object url : evt.getUrls()) {
             Map<String, Object> fileMap = (Map<String, Object>) url;
-            FileImportAttachmentInfo fileImportZipFileInfoBean = new FileImportAttachmentInfo((String) fileMap.get("name"), (String) fileMap.get("url"));
+            FileImportAttachmentInfo attachmentInfo = new FileImportAttachmentInfo((String) fileMap.get("name"), (String) fileMap.get("url"));
             // Only a type of exactly "zip" is marked zip; anything else, including the mapping
             // spreadsheet, is marked excel.
             boolean isZip = StringUtils.equals((String) fileMap.get("type"), "zip");
             if (isZip) {
-                fileImportZipFileInfoBean.setFileType("zip");
+                attachmentInfo.setFileType("zip");
             } else {
-                fileImportZipFileInfoBean.setFileType("excel");
+                attachmentInfo.setFileType("excel");
             }
 
-            fileImportZipFileInfoBean.setFileUid((String) fileMap.get("uid"));
+            attachmentInfo.setFileUid((String) fileMap.get("uid"));
 
-            allZipFileInfoList.add(fileImportZipFileInfoBean);
+            allZipFileInfoList.add(attachmentInfo);
         }
 
         if (CollectionUtils.isNotEmpty(allZipFileInfoList)) {

@@ -102,11 +102,11 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
             entityNumber = config.getString("mainentity.id");
         }
         // 列编码可能已带实体编码前缀，如 demo_employee.number
-        String filedNumber = colNumber.startsWith(entityNumber + ".") ? colNumber.substring(entityNumber.length() + 1) : colNumber;
+        String fieldNumber = colNumber.startsWith(entityNumber + ".") ? colNumber.substring(entityNumber.length() + 1) : colNumber;
         FileImportFieldBo fieldBo = new FileImportFieldBo();
         fieldBo.setEntityNumber(entityNumber);
-        fieldBo.setFiledNumber(filedNumber);
-        fieldBo.setFullFiledNumber(entityNumber + "." + filedNumber);
+        fieldBo.setFiledNumber(fieldNumber);
+        fieldBo.setFullFiledNumber(entityNumber + "." + fieldNumber);
         String showColName = showFieldRow == null ? null : showFieldRow.getString("showcolname");
         fieldBo.setFullFiledName(StringUtils.isEmpty(showColName) ? colNumber : showColName);
         return fieldBo;
@@ -115,10 +115,10 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
     /**
      * 按字段路径（分录、基础资料逐段）找到字段：日期字段为 Date，其余按文本
      */
-    private Class<?> getDataType(String entityNumber, String filedNumber) {
+    private Class<?> getDataType(String entityNumber, String fieldNumber) {
         DynamicObjectType type = MetadataUtils.getMainEntityType(entityNumber);
         IDataEntityProperty prop = null;
-        for (String segment : filedNumber.split("\\.")) {
+        for (String segment : fieldNumber.split("\\.")) {
             if (type == null) {
                 return String.class;
             }

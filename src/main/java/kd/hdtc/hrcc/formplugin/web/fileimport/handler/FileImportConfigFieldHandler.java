@@ -161,10 +161,10 @@ public class FileImportConfigFieldHandler {
     }
 
 
-    private String buildCacheKey(String cacheKye, String spacialCoin) {
+    private String buildCacheKey(String keyPrefix, String keySuffix) {
         // Example: prefix PRE_CACHE_KEY_PICTURE and entity e1 give the key
         // "PRE_CACHE_KEY_PICTURE&e1".
-        return new StringBuilder(cacheKye).append("&").append(spacialCoin).toString();
+        return new StringBuilder(keyPrefix).append("&").append(keySuffix).toString();
     }
 
 
@@ -227,10 +227,10 @@ public class FileImportConfigFieldHandler {
         // builders instead.
         if (StringUtils.equals(cacheKey, SINGLE_CACHE_KEY)) {
             itemList = EntityFieldDealUtils.initComboFieldVal(entityNumber,
-                    consumer -> buildPropConfigFieldByCacheKey(entityNumber, consumer.getValueKey(), consumer.getProp(), consumer.getEntryProp(), SINGLE_CACHE_KEY_DETAIL));
+                    fieldProp -> buildPropConfigFieldByCacheKey(entityNumber, fieldProp.getValueKey(), fieldProp.getProp(), fieldProp.getEntryProp(), SINGLE_CACHE_KEY_DETAIL));
         } else if (StringUtils.equals(cacheKey, PRE_CACHE_KEY_FULL)) {
             itemList = EntityFieldDealUtils.initComboFullFieldVal(entityNumber,
-                    consumer -> buildPropConfigFieldByCacheKey(entityNumber, consumer.getValueKey(), consumer.getProp(), consumer.getEntryProp(), PRE_CACHE_KEY_FULL_DETAIL));
+                    fieldProp -> buildPropConfigFieldByCacheKey(entityNumber, fieldProp.getValueKey(), fieldProp.getProp(), fieldProp.getEntryProp(), PRE_CACHE_KEY_FULL_DETAIL));
         } else if (StringUtils.equals(cacheKey, PRE_CACHE_KEY_PICTURE)) {
             itemList = EntityFieldDealUtils.getComboPictureVal(entityNumber, this::buildPicSceneCache);
         } else if (StringUtils.equals(cacheKey, PRE_CACHE_KEY_ATTACHMENT)) {

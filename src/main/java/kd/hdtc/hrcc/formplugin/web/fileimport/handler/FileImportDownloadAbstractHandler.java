@@ -108,8 +108,8 @@ public abstract class FileImportDownloadAbstractHandler {
      * named by formId with 600 as its lifetime argument. The value is JSON holding the form id,
      * app id and a fixed permission item id.
      */
-    public static void addDownloadPermission(String formId, String urls, String appId) {
-        String tempFileId = UrlUtil.getParam(urls, "id");
+    public static void addDownloadPermission(String formId, String url, String appId) {
+        String tempFileId = UrlUtil.getParam(url, "id");
         Map<String, Object> refEntityMap = Maps.newHashMapWithExpectedSize(3);
 
         refEntityMap.put("entityNum", formId);

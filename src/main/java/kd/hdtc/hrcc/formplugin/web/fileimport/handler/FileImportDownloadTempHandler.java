@@ -100,7 +100,7 @@ public class FileImportDownloadTempHandler extends FileImportDownloadAbstractHan
         createHeaderRowCell(fileImportConfigBo, workbook, sheet);
         // 第一行是提示信息
         Row promptRow = sheet.createRow(1);
-        setPrompStyle(fileImportConfigBo, workbook, sheet, promptRow);
+        setPromptStyle(fileImportConfigBo, workbook, sheet, promptRow);
         // 设置每列默认宽度
         int width = 30 * 256;
         LinkedHashSet<FileImportFieldBo> keyFieldLinkedSet = fileImportConfigBo.getKeyFieldSet();
@@ -163,17 +163,17 @@ public class FileImportDownloadTempHandler extends FileImportDownloadAbstractHan
             // 标题行字段编码
             createCell(workbook, titleNumRow, Pair.of(idx, fileImportFieldBo.getFullFiledNumber()));
             // 标题行字段名称
-            Cell cell1 = createCell(workbook, titleNameRow, Pair.of(idx, fileImportFieldBo.getFullFiledName()));
+            Cell fieldNameCell = createCell(workbook, titleNameRow, Pair.of(idx, fileImportFieldBo.getFullFiledName()));
             // 日期类型需要设置格式和批注
             if (StringUtils.equals(fileImportFieldBo.getDataType().getName(), "java.util.Date")) {
-                setDateFormat(workbook, sheet, cell1);
+                setDateFormat(workbook, sheet, fieldNameCell);
             }
             // 文本字段 设置文本格式
             else {
                 // Header names are always set as strings by createCell, so this check holds for
                 // every non-date field.
-                if (cell1.getCellType().equals(CellType.STRING)) {
-                    setCellStyleText(workbook, sheet, cell1,
+                if (fieldNameCell.getCellType().equals(CellType.STRING)) {
+                    setCellStyleText(workbook, sheet, fieldNameCell,
                         workbook.createDataFormat().getFormat("@"));
                 }
             }
@@ -232,14 +232,14 @@ public class FileImportDownloadTempHandler extends FileImportDownloadAbstractHan
      * lines in the prompt. For example, three lines at a 15-point default give 45 points. The
      * prompt is split on newline characters.
      */
-    private void setPrompStyle(FileImportConfigBo fileImportConfigBo, Workbook workbook, Sheet sheet, Row promptRow) {
-        Cell prompCell =
+    private void setPromptStyle(FileImportConfigBo fileImportConfigBo, Workbook workbook, Sheet sheet, Row promptRow) {
+        Cell promptCell =
             createCell(workbook, promptRow, Pair.of(0, fileImportConfigBo.getPrompt()));
         // 设置合适行高
         int rowHeight = (int)sheet.getDefaultRowHeightInPoints();
         // 多行高度计算规则 原始行高*行数
         promptRow.setHeightInPoints(fileImportConfigBo.getPrompt().split("\\\n").length * rowHeight);
-        super.setCellRedFont(workbook, prompCell);
+        super.setCellRedFont(workbook, promptCell);
     }
 
     /**

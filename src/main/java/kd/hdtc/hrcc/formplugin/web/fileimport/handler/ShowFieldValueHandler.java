@@ -4,7 +4,7 @@
  * walks the configured fields in order. Each resolvable field gets a header on column fieldN, and
  * its full field number is recorded against that column key. A second pass writes each row's
  * values into the column mapped to the value's full field number. When no display configuration
- * exists, hiddenAllPrefixFiled sets "shownum" to 0 and hides the extension columns instead.
+ * exists, hideAllPrefixFields sets "shownum" to 0 and hides the extension columns instead.
  */
 package kd.hdtc.hrcc.formplugin.web.fileimport.handler;
 
@@ -60,7 +60,7 @@ public class ShowFieldValueHandler {
         String showField = DynamicObjectUtils.getBigText(dynamicObject, "showfield");
         if (StringUtils.isEmpty(showField)) {
             // 添加字段展示范围为空时所有前缀标识为field的列都隐藏
-            this.hiddenAllPrefixFiled();
+            this.hideAllPrefixFields();
             return;
         }
         try {
@@ -96,10 +96,10 @@ public class ShowFieldValueHandler {
 
                     // Column keys are 1-based, so index 0 maps to field1 and index 7 maps to
                     // field8.
-                    String showFieldCoin = "field" + (index + 1);
-                    grid.setColumnProperty(showFieldCoin, "header", fieldPropDisplayName);
+                    String columnKey = "field" + (index + 1);
+                    grid.setColumnProperty(columnKey, "header", fieldPropDisplayName);
                     // 记录字段完整标识与列标识的对应关系
-                    longNumberMap.put(fileImportFieldBo.getFullFiledNumber(), showFieldCoin);
+                    longNumberMap.put(fileImportFieldBo.getFullFiledNumber(), columnKey);
                     showNum++;
                 }
                 // The loop bound already keeps showNum at 8 or below, so this records the number
@@ -146,7 +146,7 @@ public class ShowFieldValueHandler {
     /**
      * 隐藏所有的扩展列
      */
-    private void hiddenAllPrefixFiled() {
+    private void hideAllPrefixFields() {
         // Zero matches the state where every extension column is hidden.
         this.formView.getModel().setValue("shownum", Integer.valueOf(0));
         EntryGrid grid = this.formView.getControl("successentryentity");
