@@ -27,7 +27,7 @@ public class ConfQuickOpenCardPlugin extends GridCardPlugin {
     /** 全局配置中心 */
     private static final String BASIC_CONFIG_CENTER = "basicconfigcenter";
     /** 数据包 */
-    private static final String TRANSTER_PACKAGE_MANAGE = "transterpackagemanage";
+    private static final String TRANSFER_PACKAGE_MANAGE = "transterpackagemanage";
     /** 转换要素配置 */
     private static final String CONF_ITEMS_PARAMETER_CONF_FLEX = "transfercomparamconfflex";
     /** 业务配置 - 配置项 */
@@ -87,9 +87,9 @@ public class ConfQuickOpenCardPlugin extends GridCardPlugin {
         if (basicConfigCenter != null) {
             basicConfigCenter.addClickListener(this);
         }
-        Image transterPackageManage = this.getControl(TRANSTER_PACKAGE_MANAGE);
-        if (transterPackageManage != null) {
-            transterPackageManage.addClickListener(this);
+        Image transferPackageManage = this.getControl(TRANSFER_PACKAGE_MANAGE);
+        if (transferPackageManage != null) {
+            transferPackageManage.addClickListener(this);
         }
         Image configItem = this.getControl(BIZ_CONFIG_ITEM);
         if (configItem != null) {
@@ -129,7 +129,7 @@ public class ConfQuickOpenCardPlugin extends GridCardPlugin {
             // Pages that differ per external product are resolved at call time through
             // ExternalProductAppPageUtils and opened with the ricc variant.
             CommonPageUtils.showRiccFormInHrccApp(this.getView(), ExternalProductAppPageUtils.getTemplateTreeListPage(), ExternalProductAppPageUtils.getConfItemPage(),opKey);
-        }else if (HRStringUtils.equals(opKey,TRANSTER_PACKAGE_MANAGE)){
+        }else if (HRStringUtils.equals(opKey,TRANSFER_PACKAGE_MANAGE)){
             CommonPageUtils.showRiccFormInHrccApp(this.getView(), "bos_list", ExternalProductAppPageUtils.getDataPacketPage(),opKey);
         }else if (HRStringUtils.equals(opKey,BIZ_CONFIG_ITEM)){
             CommonPageUtils.showFormInHrccApp(this.getView(), "bos_templatetreelist", "hrcc_setitem",opKey);

@@ -124,7 +124,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
     /**
      * 基础配置领域服务
      */
-    IHRCCBaseConfigDomainService IHRCCBaseConfigDomainService = (IHRCCBaseConfigDomainService) ServiceFactory.getService(IHRCCBaseConfigDomainService.class);
+    IHRCCBaseConfigDomainService baseConfigDomainService = (IHRCCBaseConfigDomainService) ServiceFactory.getService(IHRCCBaseConfigDomainService.class);
 
     /**
      * 初始化配置实体服务
@@ -424,7 +424,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
         }
         if (HRStringUtils.equals(radioGroupField, "0")) {
             // 线下转移指引
-            String offLineInstruction = IHRCCBaseConfigDomainService.queryBaseConfigValueByNumber("off_line_instruction" + suffix);
+            String offLineInstruction = baseConfigDomainService.queryBaseConfigValueByNumber("off_line_instruction" + suffix);
             // An empty or missing base-config value falls back to the built-in constant, so a help
             // page always opens.
             if (HRStringUtils.isEmpty(offLineInstruction)) {
@@ -434,7 +434,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
             }
         } else {
             // 在线转移指引
-            String onLineInstruction = IHRCCBaseConfigDomainService.queryBaseConfigValueByNumber("on_line_instruction" + suffix);
+            String onLineInstruction = baseConfigDomainService.queryBaseConfigValueByNumber("on_line_instruction" + suffix);
             if (HRStringUtils.isEmpty(onLineInstruction)) {
                 this.getView().openUrl(ON_LINE_INSTRUCTION);
             } else {

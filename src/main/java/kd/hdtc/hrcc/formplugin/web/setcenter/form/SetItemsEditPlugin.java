@@ -149,11 +149,11 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
             this.clearOldConfigInfo();
             this.initFieldVal();
         } else {
-            String itemId = oldValue.getString("id");
+            String oldBizEntityId = oldValue.getString("id");
             // The old entity id is kept in the page cache so that a cancel can put it back.
-            this.getView().getPageCache().put("bizentity", itemId);
-            ConfirmCallBackListener bizentity = new ConfirmCallBackListener("bizentity", this);
-            this.getView().showConfirm(ResManager.loadKDString("切换实体会清空已填写信息，确定要切换吗？", "ConfItemsEditPlugin_2", "hdtc-hrcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, bizentity);
+            this.getView().getPageCache().put("bizentity", oldBizEntityId);
+            ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("bizentity", this);
+            this.getView().showConfirm(ResManager.loadKDString("切换实体会清空已填写信息，确定要切换吗？", "ConfItemsEditPlugin_2", "hdtc-hrcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
         }
     }
 
@@ -215,9 +215,9 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
         // than a user edit. This keeps changeBizEntity from running again and showing another
         // prompt.
         model.beginInit();
-        String itemId = (String) this.getPageCache().get("bizentity");
+        String oldBizEntityId = (String) this.getPageCache().get("bizentity");
         // The field is set from the cached id string.
-        this.getModel().setValue("bizentity", itemId);
+        this.getModel().setValue("bizentity", oldBizEntityId);
         this.getView().updateView("bizentity");
         model.endInit();
     }

@@ -111,14 +111,14 @@ public final class BizSetItemListPlugin extends HRDataBaseList {
         // example, a row with configtype 4 loses its model_ext link but keeps set, a row with 3
         // loses set but keeps model_ext, and a row with 2 shows both.
         if(source instanceof ListOperationColumnDesc){
-            String configTypeColumnAp = rowData.getString("configtype");
+            String configType = rowData.getString("configtype");
             List<OperationColItem> itemList = (List<OperationColItem>) event.getFormatValue();
             for (OperationColItem item : itemList) {
-                if("model_ext".equals(item.getOperationKey()) && (configTypeColumnAp.equals("1") || configTypeColumnAp.equals("4"))){
+                if("model_ext".equals(item.getOperationKey()) && (configType.equals("1") || configType.equals("4"))){
                     // 配置类型为“1”或“4”时隐藏模型扩展
                     item.setVisible(false);
                 }
-                if("set".equals(item.getOperationKey()) && configTypeColumnAp.equals("3")){
+                if("set".equals(item.getOperationKey()) && configType.equals("3")){
                     // 配置类型为“3”时隐藏业务配置
                     item.setVisible(false);
                 }

@@ -105,7 +105,6 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
      * the entity chooser.
      */
     private final IBaseEntityService bosFormService = CommonEntityServiceFactory.getEntityService("bos_formmeta");
-    private Log logger = LogFactory.getLog(AddConfigItemsEditPlugin.class);
     /**
      * Key of the page-entry parameter field, and also of the text control whose click opens the
      * parameter dialog.
@@ -204,15 +203,15 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
             return true;
         }
         // 获取配置项实体编号和行号Map
-        Map<String, String> nubmerRowMappingMap = entryEntity.stream().collect(Collectors.toMap(o -> o.getString("seq"), entry -> entry.getString("confignumber")));
+        Map<String, String> numberRowMappingMap = entryEntity.stream().collect(Collectors.toMap(o -> o.getString("seq"), entry -> entry.getString("confignumber")));
         // The map built above keys each row's seq to its confignumber, so one config number can
         // appear under several seq keys. Both checks append lines to sb, and if sb is still empty
         // after them the save goes ahead.
         StringBuilder sb = new StringBuilder();
         // 1.1 以界面实体为维度检查是否有重复的实体
-        this.checkPageRepeat(entryEntity,nubmerRowMappingMap, sb);
+        this.checkPageRepeat(entryEntity,numberRowMappingMap, sb);
         // 1.2 以数据库为维度检查是否有重复的实体
-        this.checkDbRepeat(nubmerRowMappingMap, sb);
+        this.checkDbRepeat(numberRowMappingMap, sb);
         // 2.1 提示错误信息
         if(StringUtils.isEmpty(sb.toString())){
             return false;
@@ -232,14 +231,14 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
     /**
      * 界面配置项实体重复检查
      * @param entryEntity 配置项实体分录信息
-     * @param nubmerRowMappingMap 配置项编号Map
+     * @param numberRowMappingMap 配置项编号Map
      * @param sb  错误信息
      */
-    private void checkPageRepeat(DynamicObjectCollection entryEntity, Map<String, String> nubmerRowMappingMap, StringBuilder sb) {
+    private void checkPageRepeat(DynamicObjectCollection entryEntity, Map<String, String> numberRowMappingMap, StringBuilder sb) {
         // Counts each config number across rows and keeps those seen more than once. For example,
         // seq 1, 2 and 3 holding c_a, c_b and c_a give the counts c_a=2 and c_b=1, so only c_a is
         // a duplicate.
-        Map<String, Long> frequencyMap = nubmerRowMappingMap.values().stream()
+        Map<String, Long> frequencyMap = numberRowMappingMap.values().stream()
                 .collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
         List<String> duplicatesList = frequencyMap.entrySet().stream()
                 .filter(entry -> entry.getValue() > 1)
@@ -252,7 +251,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
         // map's iteration order, which yields one message line that names c_a with its rows joined
         // by 、.
         Map<String, List<String>> repeatNumberMap = Maps.newHashMapWithExpectedSize(entryEntity.size());
-        nubmerRowMappingMap.entrySet().forEach(entry -> {
+        numberRowMappingMap.entrySet().forEach(entry -> {
             //获取配置项实体编号
             String number = entry.getValue();
             if(!duplicatesList.contains(number)){
@@ -276,13 +275,13 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
 
     /**
      * 数据库层面配置项实体重复检查
-     * @param nubmerRowMappingMap 配置项编号Map
+     * @param numberRowMappingMap 配置项编号Map
      * @param sb 错误信息
      */
-    private void checkDbRepeat(Map<String, String> nubmerRowMappingMap,StringBuilder sb) {
+    private void checkDbRepeat(Map<String, String> numberRowMappingMap,StringBuilder sb) {
         // Looks up stored config items whose confignumber matches any number on the page. The
         // numbers pass through a HashSet first, so each is queried once.
-        Collection<String>  confItemNumberCollection = nubmerRowMappingMap.values();
+        Collection<String>  confItemNumberCollection = numberRowMappingMap.values();
         DynamicObject[] configItemNumberArr = configItemDomainService.getConfigItemInfoByConfigItemNumbers(new HashSet<>(confItemNumberCollection));
         // Every row whose number is among the stored ones gets its own line with its seq and
         // number. A number used on two rows and also stored is therefore reported twice here, on
@@ -290,7 +289,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
         Set<String> configItemNumberSet = Arrays.stream(configItemNumberArr)
                 .map(con -> con.getString("confignumber")).collect(Collectors.toSet());
         // 遍历Map
-        nubmerRowMappingMap.forEach((key, value) -> {
+        numberRowMappingMap.forEach((key, value) -> {
             // 如果configItemNumberSet中包含了value，则是重复值
             if (configItemNumberSet.contains(value)) {
                 // 利用format函数格式化字符串，添加到StringBuilder中
@@ -478,7 +477,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
         } catch (Exception e) {
             // Any failure while adding rows is logged with its stack trace, and its message is
             // shown to the user.
-            logger.error("创建配置项实体行异常：" + e.getMessage(), e);
+            LOG.error("创建配置项实体行异常：" + e.getMessage(), e);
             this.getView().showErrorNotification(e.getMessage());
         }
     }

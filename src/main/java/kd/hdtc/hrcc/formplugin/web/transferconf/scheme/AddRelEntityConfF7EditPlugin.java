@@ -69,10 +69,10 @@ public class AddRelEntityConfF7EditPlugin extends ConfigItemCommonEditPlugin {
                 DynamicObjectCollection treeEntry = this.getModel().getEntryEntity("treeentryentity");
                 //原配置清空
                 treeEntry.clear();
-                resultTreeList.forEach(list->{
+                resultTreeList.forEach(rowMap->{
                     //行数据
                     DynamicObject dyc = new DynamicObject(treeEntry.getDynamicObjectType());
-                    list.entrySet().forEach(entry -> {
+                    rowMap.entrySet().forEach(entry -> {
                         // Map keys are copied straight onto the row as property names, so they
                         // must match treeentryentity's fields.
                         dyc.set(entry.getKey(),entry.getValue());
@@ -87,13 +87,13 @@ public class AddRelEntityConfF7EditPlugin extends ConfigItemCommonEditPlugin {
                     // There is one combo control per column, so its items are reloaded from this
                     // row's entity before the stored value is set; after the loop the items left
                     // in place belong to the last restored row.
-                    ComboEdit keyFieldEdit = (ComboEdit) this.getControl("sourcerelfield");
-                    keyFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(sourceEntity.getString("number")));
+                    ComboEdit relFieldEdit = (ComboEdit) this.getControl("sourcerelfield");
+                    relFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(sourceEntity.getString("number")));
                     // seq is 1-based while setValue takes a row index, so a row with seq 3 is
                     // written to index 2.
                     this.getModel().setValue("sourcerelfield",sourceRelField,seq-1);
-                    keyFieldEdit = (ComboEdit) this.getControl("targetrelfield");
-                    keyFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(targetEntity.getString("number")));
+                    relFieldEdit = (ComboEdit) this.getControl("targetrelfield");
+                    relFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(targetEntity.getString("number")));
                     this.getModel().setValue("targetrelfield",targetRelField,seq-1);
                     this.getModel().setValue("reldeffilter", dyc.getString("reldeffilter"), seq-1);
 
@@ -121,10 +121,10 @@ public class AddRelEntityConfF7EditPlugin extends ConfigItemCommonEditPlugin {
         // to the entity looked up by number.
         treeEntry.get(0).set("sourceentity",configItemDomainService.getBosEntityObjectByNumber(entityNumber));
 
-        ComboEdit keyFieldEdit = (ComboEdit) this.getControl("sourcerelfield");
+        ComboEdit sourceRelFieldEdit = (ComboEdit) this.getControl("sourcerelfield");
         // Loads the field options of the same entity into the sourcerelfield combo so the root
         // row's relation field can be picked at once.
-        keyFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(entityNumber));
+        sourceRelFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(entityNumber));
     }
 
     @Override

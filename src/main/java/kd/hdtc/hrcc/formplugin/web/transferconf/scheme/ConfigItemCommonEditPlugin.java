@@ -233,16 +233,16 @@ public class ConfigItemCommonEditPlugin extends HDTCDataBaseEdit implements Befo
             }
             String entityNumber = ((DynamicObject) sourceEntityObj).getString("number");
             this.getModel().getValue("pid", row);
-            ComboEdit keyFieldEdit = this.getControl("sourcerelfield");
-            keyFieldEdit.setComboItems(CommonPageUtils.getRelEntityComboFieldVal(entityNumber));
+            ComboEdit sourceRelFieldEdit = this.getControl("sourcerelfield");
+            sourceRelFieldEdit.setComboItems(CommonPageUtils.getRelEntityComboFieldVal(entityNumber));
         } else if (HRStringUtils.equals(fieldKey, "targetrelfield")) {
             Object targetEntityObj = this.getModel().getValue("targetentity", row);
             if (ObjectUtils.isEmpty(targetEntityObj)) {
                 return;
             }
             String entityNumber = ((DynamicObject) targetEntityObj).getString("number");
-            ComboEdit keyFieldEdit = this.getControl("targetrelfield");
-            keyFieldEdit.setComboItems(CommonPageUtils.getRelEntityComboFieldVal(entityNumber));
+            ComboEdit targetRelFieldEdit = this.getControl("targetrelfield");
+            targetRelFieldEdit.setComboItems(CommonPageUtils.getRelEntityComboFieldVal(entityNumber));
         } else if (HRStringUtils.equals(fieldKey, "relkeyfields")) {
             Object targetEntityObj = this.getModel().getValue("targetentity", row);
             if (ObjectUtils.isEmpty(targetEntityObj)) {

@@ -44,7 +44,7 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
      * Value stored under cacheParams to mark a rolled-back methodname edit; only its presence
      * matters, since setLineValue tests for emptiness.
      */
-    private static final String UNIQUE = "1";
+    private static final String NOT_UNIQUE = "1";
 
     private static final String PAGECACHEPARAMS = "cacheParams";
 
@@ -58,8 +58,8 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
     public void click(EventObject evt) {
         super.click(evt);
         Control control = (Control) evt.getSource();
-        String operateKey = (control.getKey());
-        if ("btnok".equals(operateKey)){
+        String controlKey = control.getKey();
+        if ("btnok".equals(controlKey)){
             JSONObject obj = new JSONObject();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(PARAMS);
             Map<String,Map<String,Object>> entryEntityMap = this.getEntryData(entryEntity);
@@ -103,7 +103,7 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
                 // 获取修改进来的这一行的缓存值，因为已经在model里修改了。
                 DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(PARAMS).get(index);
                 // 打个标记，标识这这次的修改会被拦截
-                this.getPageCache().put(PAGECACHEPARAMS,UNIQUE);
+                this.getPageCache().put(PAGECACHEPARAMS,NOT_UNIQUE);
                 // Restores the old method name, then writes back the name and value the row holds
                 // now. If this setValue re-enters propertyChanged, the cacheParams flag makes
                 // setLineValue skip clearing those two cells, and setLineValue then removes the
@@ -119,8 +119,8 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
             // checked. checkUnique fails when another row is setCustomParam with the same name, or
             // has a method name equal to the new name. Example: with rows setCustomParam/a and
             // setCustomParam/b, changing the second name to a reverts it.
-            boolean nameIsUnique = SETCUSTOMPARAM.equals(methodName) && !checkUnique("name", newValue, index);
-            if (nameIsUnique){
+            boolean nameRepeated = SETCUSTOMPARAM.equals(methodName) && !checkUnique("name", newValue, index);
+            if (nameRepeated){
                 this.getView().showTipNotification(ResManager.loadKDString("SetCustomParam方法不允许重复的参数名称。",
                         "PageEnterParamPlugin_1", "hdtc-hrcc-formplugin", new Object[0]),3000);
                 this.getModel().setValue("name",oldValue,index);
@@ -130,10 +130,10 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
     }
 
     private void setLineValue(String value,int index){
-        String unUnique = this.getPageCache().get(PAGECACHEPARAMS);
+        String notUnique = this.getPageCache().get(PAGECACHEPARAMS);
         // With no rollback flag, the row's previous name and value are dropped so the default
         // below starts from blank cells.
-        if (StringUtils.isEmpty(unUnique)){
+        if (StringUtils.isEmpty(notUnique)){
             this.getModel().setValue("name",null,index);
             this.getModel().setValue("value",null,index);
         }
@@ -214,10 +214,10 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
            for (int i = 0;i < size;i++){
                if (i != index){
                    String lineMethodName = dynamicObjects.get(i).getString("methodname");
-                   String currentLineName = dynamicObjects.get(i).getString("name");
+                   String lineName = dynamicObjects.get(i).getString("name");
                    // A clash is another row, never the edited one, whose method name equals value,
                    // or a setCustomParam row whose name equals value.
-                   flag = value.equals(lineMethodName) || ("setCustomParam".equals(lineMethodName) && value.equals(currentLineName));
+                   flag = value.equals(lineMethodName) || ("setCustomParam".equals(lineMethodName) && value.equals(lineName));
                    if (flag){
                        return false;
                    }
@@ -259,13 +259,13 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
         IDataModel model = this.getModel();
         int index = 0;
         for (Map.Entry<String,Map<String,Object>> entry : map.entrySet()){
-            String key = entry.getKey();
-            Map<String,Object> tempMap = entry.getValue();
-            for (Map.Entry<String,Object> otherentry : tempMap.entrySet()){
+            String methodName = entry.getKey();
+            Map<String,Object> nameValueMap = entry.getValue();
+            for (Map.Entry<String,Object> nameValue : nameValueMap.entrySet()){
                 model.createNewEntryRow("params");
-                String name = otherentry.getKey();
-                String value = (String) otherentry.getValue();
-                model.setValue("methodname",key,index);
+                String name = nameValue.getKey();
+                String value = (String) nameValue.getValue();
+                model.setValue("methodname",methodName,index);
                 model.setValue("name",name,index);
                 model.setValue("value",value,index++);
             }

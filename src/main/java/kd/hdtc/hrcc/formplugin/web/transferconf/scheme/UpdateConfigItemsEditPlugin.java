@@ -52,7 +52,7 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
     /**
      * Action id set on the microservice dialog and matched in closedCallBack.
      */
-    private static final String CONFIG_CLOSE_CALL_BAK = "configCloseCallBack";
+    private static final String CONFIG_CLOSE_CALL_BACK = "configCloseCallBack";
 
     @Override
     public void registerListener(EventObject e) {
@@ -93,14 +93,14 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
         // 加载树形分录信息
         long id = dataEntity.getLong("id");
         // The domain service fills the tree entry collection for this record id; this must happen
-        // before updateComoItem reads those rows.
+        // before updateComboItem reads those rows.
         configItemDomainService.loadRelEntityEntry(this.getModel().getEntryEntity("treeentryentity"), id);
 
         // 下拉框更新下
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
         // Dropdowns are rebuilt from the freshly loaded rows before the grid is refreshed, so the
         // displayed cells can match their items.
-        updateComoItem(entryEntity);
+        updateComboItem(entryEntity);
         // 更新分录
         this.getView().updateView("treeentryentity");
 
@@ -114,31 +114,31 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
      * Collects the distinct relkeyfields, targetrelfield and sourcerelfield values in first-seen
      * order. A row's relkeyfields string may yield several fields through ConfItemUtils.
      */
-    private void updateComoItem(DynamicObjectCollection entryEntity) {
+    private void updateComboItem(DynamicObjectCollection entryEntity) {
         LinkedHashSet<String> relKeyFieldsSet = new LinkedHashSet<>(16);
-        LinkedHashSet<String> tarEntitySet = new LinkedHashSet<>(16);
+        LinkedHashSet<String> targetRelFieldSet = new LinkedHashSet<>(16);
         LinkedHashSet<String> sourceRelFieldSet = new LinkedHashSet<>(16);
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             for (DynamicObject dyn : entryEntity) {
                 relKeyFieldsSet.addAll(ConfItemUtils.getConfItemKeyFieldSet(dyn.getString("relkeyfields")));
-                tarEntitySet.add(dyn.getString("targetrelfield"));
+                targetRelFieldSet.add(dyn.getString("targetrelfield"));
                 sourceRelFieldSet.add(dyn.getString("sourcerelfield"));
             }
         }
         List<ComboItem> sourceRelFieldComboItemList = new ArrayList<>();
-        List<ComboItem> tarEntityComboItemList = new ArrayList<>();
+        List<ComboItem> targetRelFieldComboItemList = new ArrayList<>();
         List<ComboItem> relKeyFieldsComboItemList = new ArrayList<>();
         // All three dropdowns are replaced only when at least one key field was found. If no row
         // has key fields, source and target values are not applied either.
         if (CollectionUtils.isNotEmpty(relKeyFieldsSet)) {
             sourceRelFieldSet.forEach(sourceRelField -> sourceRelFieldComboItemList.add(new ComboItem(new LocaleString(sourceRelField), sourceRelField)));
-            tarEntitySet.forEach(targetRelField -> tarEntityComboItemList.add(new ComboItem(new LocaleString(targetRelField), targetRelField)));
+            targetRelFieldSet.forEach(targetRelField -> targetRelFieldComboItemList.add(new ComboItem(new LocaleString(targetRelField), targetRelField)));
             relKeyFieldsSet.forEach(keyField -> relKeyFieldsComboItemList.add(new ComboItem(new LocaleString(keyField), keyField)));
             ComboEdit sourceComboEdit = this.getView().getControl("sourcerelfield");
             ComboEdit targetComboEdit = this.getView().getControl("targetrelfield");
             ComboEdit relKeyFieldComboEdit = this.getView().getControl("relkeyfields");
             sourceComboEdit.setComboItems(sourceRelFieldComboItemList);
-            targetComboEdit.setComboItems(tarEntityComboItemList);
+            targetComboEdit.setComboItems(targetRelFieldComboItemList);
             relKeyFieldComboEdit.setComboItems(relKeyFieldsComboItemList);
         }
     }
@@ -151,7 +151,7 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
         if ("microservice".equals(controlKey)) {
             FormShowParameter parameter = ShowParameterUtil.simpleFormShowParameter("hrcc_microservicecfp", null);
             parameter.setCustomParam("configmicroservice", getModel().getValue("microservice"));
-            parameter.setCloseCallBack(new CloseCallBack(this, CONFIG_CLOSE_CALL_BAK));
+            parameter.setCloseCallBack(new CloseCallBack(this, CONFIG_CLOSE_CALL_BACK));
             this.getView().showForm(parameter);
         } else if (PAGE_ENTER_PARAM.equals(controlKey)){
             FormShowParameter parameter = ShowParameterUtil.simpleFormShowParameter("hrcc_pageenterparam", null);
@@ -198,7 +198,7 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
         String actionId = evt.getActionId();
-        if (CONFIG_CLOSE_CALL_BAK.equals(actionId)) {
+        if (CONFIG_CLOSE_CALL_BACK.equals(actionId)) {
             Object returnData = evt.getReturnData();
             // A dialog closed without data returns null and leaves the field unchanged.
             if (returnData != null) {
