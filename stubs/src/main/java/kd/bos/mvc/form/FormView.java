@@ -781,8 +781,7 @@ public class FormView implements ITreeListView {
             ((FilterGrid) controls.get(key)).SetValue(c);
             return;
         }
-        FormDataModel m = (FormDataModel) getModel();
-        m.setValue(key, value);
+        getModel().setValue(key, value);
     }
 
     public void setValue(String key, Object value, int row) {

@@ -508,7 +508,7 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
         // A child business domain is only chosen after a business domain; without one the F7 is
         // cancelled with an error.
         if (StringUtils.equals("childbusinessdomain", fieldName)) {
-            DynamicObject businessDomain = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("businessdomain");
+            DynamicObject businessDomain = this.getModel().getDataEntity().getDynamicObject("businessdomain");
             if (businessDomain == null) {
                 this.getView().showErrorNotification(FileImportMsgEnum.SELECT_BUSINESS_DOMAIN.get());
                 beforeF7SelectEvent.setCancel(true);

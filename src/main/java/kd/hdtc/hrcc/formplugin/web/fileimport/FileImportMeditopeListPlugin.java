@@ -57,8 +57,8 @@ public class FileImportMeditopeListPlugin extends HDTCDataBaseList {
 	private IFileImportTaskDomainService fileImportTaskDomainService;
 
 	public FileImportMeditopeListPlugin() {
-		this.fileImportCacheTEntityService = (IFileImportCacheTEntityService) ServiceFactory.getService(IFileImportCacheTEntityService.class);
-		this.fileImportTaskDomainService = (IFileImportTaskDomainService) ServiceFactory.getService(IFileImportTaskDomainService.class);
+		this.fileImportCacheTEntityService = ServiceFactory.getService(IFileImportCacheTEntityService.class);
+		this.fileImportTaskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
 	}
 
 	@Override

@@ -100,10 +100,10 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
      * Each plugin instance looks up its own service instances from ServiceFactory when it is
      * created.
      */
-    private IFileImportTaskDomainService fileImportTaskDomainService = (IFileImportTaskDomainService) ServiceFactory
+    private IFileImportTaskDomainService fileImportTaskDomainService = ServiceFactory
             .getService(
                     IFileImportTaskDomainService.class);
-    private IFileImportTaskEntityService fileImportTaskEntityService = (IFileImportTaskEntityService) ServiceFactory.getService(
+    private IFileImportTaskEntityService fileImportTaskEntityService = ServiceFactory.getService(
             IFileImportTaskEntityService.class);
 
     private static Log LOG = LogFactory.getLog(FileImportConfigDomainServiceImpl.class);

@@ -60,7 +60,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
     /**
      * 导入任务服务类
      */
-    private IFileImportTaskDomainService fileImportTaskDomainService = (IFileImportTaskDomainService) ServiceFactory.getService(IFileImportTaskDomainService.class);
+    private IFileImportTaskDomainService fileImportTaskDomainService = ServiceFactory.getService(IFileImportTaskDomainService.class);
 
     /**
      * Key names used in the map pushed to the custom control by renderCustomApData.

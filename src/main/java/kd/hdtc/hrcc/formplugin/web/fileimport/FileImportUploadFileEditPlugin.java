@@ -67,10 +67,10 @@ public class FileImportUploadFileEditPlugin extends HDTCDataBaseEdit implements 
     private static final String ATTACH_KEY = "attachmentpanelap";
 
     private final IFileImportConfigDomainService fileImportConfigDomainService =
-            (IFileImportConfigDomainService) ServiceFactory.getService(IFileImportConfigDomainService.class);
+            ServiceFactory.getService(IFileImportConfigDomainService.class);
 
     private final IFileImportTaskEntityService fileImportTaskEntityService =
-            (IFileImportTaskEntityService) ServiceFactory.getService(IFileImportTaskEntityService.class);
+            ServiceFactory.getService(IFileImportTaskEntityService.class);
 
     @Override
     public void registerListener(EventObject eventObject) {
@@ -103,8 +103,8 @@ public class FileImportUploadFileEditPlugin extends HDTCDataBaseEdit implements 
             // On the first tab these cache values may still be unset, because nextOp fills them
             // only afterwards; that save is cancelled anyway. When the save is invoked from start
             // import, both values are present.
-            formOperate.getOption().setVariableValue("selectscene", (String) getPageCache().get("selectscene"));
-            formOperate.getOption().setVariableValue("configscenenumber", (String) getPageCache().get("configscenenumber"));
+            formOperate.getOption().setVariableValue("selectscene", getPageCache().get("selectscene"));
+            formOperate.getOption().setVariableValue("configscenenumber", getPageCache().get("configscenenumber"));
             nextOp(args, formOperate, tabContrKey);
         } else if (StringUtils.equals("prestep", operateKey)) {
             // 离开第二步，数据没有进行保存时,弹出提示框
@@ -452,15 +452,15 @@ public class FileImportUploadFileEditPlugin extends HDTCDataBaseEdit implements 
         int tabIndex = 0;
 
         for (int i = 0; i < tab.getItems().size(); i++) {
-            Control control = (Control) tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
                 if (forward) {
                     // Precondition: never go forward from the last tab or back from the first,
                     // because the neighbour lookup would index outside the item list.
-                    tab.activeTab(((Control) tab.getItems().get(i + 1)).getKey());
+                    tab.activeTab(tab.getItems().get(i + 1).getKey());
                     tabIndex = i + 1;
                 } else {
-                    tab.activeTab(((Control) tab.getItems().get(i - 1)).getKey());
+                    tab.activeTab(tab.getItems().get(i - 1).getKey());
                     tabIndex = i - 1;
                 }
                 break;

@@ -124,7 +124,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
     /**
      * 基础配置领域服务
      */
-    IHRCCBaseConfigDomainService baseConfigDomainService = (IHRCCBaseConfigDomainService) ServiceFactory.getService(IHRCCBaseConfigDomainService.class);
+    IHRCCBaseConfigDomainService baseConfigDomainService = ServiceFactory.getService(IHRCCBaseConfigDomainService.class);
 
     /**
      * 初始化配置实体服务
@@ -167,19 +167,19 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
         for (String key : TITLE_BATCH_PACK_KEYS) {
             // getControl can return null when the key is not on the form, so the caption is set
             // only for controls that exist.
-            TextEdit textEdit = (TextEdit) getView().getControl(key);
+            TextEdit textEdit = getView().getControl(key);
             if (textEdit != null) {
                 textEdit.setCaption(new LocaleString(titleBatchPack));
             }
         }
         // 下载配置包
-        TextEdit textEdit_Download = (TextEdit) getView().getControl("paramssetting_title21");
+        TextEdit textEdit_Download = getView().getControl("paramssetting_title21");
         if (textEdit_Download != null) {
             textEdit_Download.setCaption(new LocaleString(titlePkgDownload));
         }
         // 上传配置包
         for (String key : TITLE_PKG_UPLOAD_KEYS) {
-            TextEdit textEdit = (TextEdit) getView().getControl(key);
+            TextEdit textEdit = getView().getControl(key);
             if (textEdit != null) {
                 textEdit.setCaption(new LocaleString(titlePkgUpload));
             }
@@ -292,7 +292,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
      * @param htmlContent HTML 内容
      */
     private void setHtmlContent(String key, String htmlContent) {
-        Html html = (Html) getView().getControl(key);
+        Html html = getView().getControl(key);
         if (html != null) {
             // The content is set and then updateView is called for the same key, so the new markup
             // reaches the client. Absent controls are skipped silently.

@@ -62,7 +62,7 @@ public class SynConfigItemUtils {
         model.setValue("ishismod", his);
         model.setValue("iscontrolentity", MetadataUtils.checkBaseDataCtrl(entityNumber));
         // 初始化键字段下拉数据
-        ComboEdit keyFieldEdit = (ComboEdit)view.getControl("keyfields");
+        ComboEdit keyFieldEdit = view.getControl("keyfields");
         keyFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(entityNumber));
     }
 

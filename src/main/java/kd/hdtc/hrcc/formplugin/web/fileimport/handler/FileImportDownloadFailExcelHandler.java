@@ -57,7 +57,7 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
      * fail entries.
      */
     private final IFileImportTaskEntityService fileImportTaskEntityService =
-        (IFileImportTaskEntityService) ServiceFactory.getService(IFileImportTaskEntityService.class);
+        ServiceFactory.getService(IFileImportTaskEntityService.class);
 
     /**
      * 下载失败数据Excel

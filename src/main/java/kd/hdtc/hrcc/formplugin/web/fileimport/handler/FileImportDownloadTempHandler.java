@@ -54,7 +54,7 @@ public class FileImportDownloadTempHandler extends FileImportDownloadAbstractHan
     }
 
     private final IFileImportConfigDomainService fileImportConfigDomainService =
-        (IFileImportConfigDomainService) ServiceFactory.getService(IFileImportConfigDomainService.class);
+        ServiceFactory.getService(IFileImportConfigDomainService.class);
 
     /**
      * Per-handler cache of entity metadata keyed by entity number, filled by

@@ -56,7 +56,7 @@ public final class BizSceneSetEditPlugin extends BizAppHomePlugin {
 
         // The page id is only cached by afterBindData, so this lookup depends on that method
         // having already opened the child.
-        String childPageId = (String) getView().getPageCache().get("childPageId");
+        String childPageId = getView().getPageCache().get("childPageId");
         IFormView view = getView().getViewNoPlugin(childPageId);
         // getBillFormId queries the set item again; the app id is resolved from the business
         // entity id, which is "" when no entity is set.

@@ -113,7 +113,7 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
     }
 
     private void showBizSetForm() {
-        DynamicObject bizEntity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizentity");
+        DynamicObject bizEntity = this.getModel().getDataEntity().getDynamicObject("bizentity");
         // The builder needs an entity to list fields from, so without one only an error is shown.
         if (bizEntity == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("主实体对象不能为空，请先配置主实体对象", "ConfItemsEditPlugin_1", "hdtc-hrcc-formplugin", new Object[0]));
@@ -200,7 +200,7 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
                 this.getView().setEnable(true, new String[]{"istransfer"});
                 this.handleBosEntity();
 
-                ComboEdit keyFieldEdit = (ComboEdit) this.getControl("keyfields");
+                ComboEdit keyFieldEdit = this.getControl("keyfields");
                 // Key-field options are rebuilt from the new entity's fields, so choices from the
                 // old entity disappear.
                 keyFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(entityNumber));
@@ -215,7 +215,7 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
         // than a user edit. This keeps changeBizEntity from running again and showing another
         // prompt.
         model.beginInit();
-        String oldBizEntityId = (String) this.getPageCache().get("bizentity");
+        String oldBizEntityId = this.getPageCache().get("bizentity");
         // The field is set from the cached id string.
         this.getModel().setValue("bizentity", oldBizEntityId);
         this.getView().updateView("bizentity");
@@ -223,7 +223,7 @@ public final class SetItemsEditPlugin extends HDTCDataBaseEdit {
     }
 
     private void handleBosEntity() {
-        DynamicObject bizEntity = (DynamicObject) this.getModel().getDataEntity(false).getDynamicObject("bizentity");
+        DynamicObject bizEntity = this.getModel().getDataEntity(false).getDynamicObject("bizentity");
         if (bizEntity == null) {
             return;
         }

@@ -50,7 +50,7 @@ public final class BizSetItemListPlugin extends HRDataBaseList {
     /**
      * service
      */
-    private static final ISetItemEntityService setItemEntityService = (ISetItemEntityService) ServiceFactory.getService(ISetItemEntityService.class);
+    private static final ISetItemEntityService setItemEntityService = ServiceFactory.getService(ISetItemEntityService.class);
     /**
      * 工具栏平铺面板
      */

@@ -88,13 +88,12 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
      * items, for the write-back value of related entities, and for the set of config numbers that
      * already exist.
      */
-    private IConfigItemDomainService configItemDomainService = (IConfigItemDomainService)
-            ServiceFactory.getService(IConfigItemDomainService.class);
+    private IConfigItemDomainService configItemDomainService = ServiceFactory.getService(IConfigItemDomainService.class);
     /**
      * Queried in itemClick for the enabled config items that the entity chooser must exclude.
      */
     private final IConfigItemEntityService configItemEntityService =
-            (IConfigItemEntityService) ServiceFactory.getService(IConfigItemEntityService.class);
+            ServiceFactory.getService(IConfigItemEntityService.class);
     /**
      * Used only to create blank entity-object records whose id and number are set to an entity
      * number, so the bizentity F7 field can hold a chosen entity without a query.
@@ -635,7 +634,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
             Object bizEntity =   this.getModel().getValue("bizentity", row);
             if (!ObjectUtils.isEmpty(bizEntity)) {
                 String entityNumber = ((DynamicObject) bizEntity).getString("number");
-                ComboEdit keyFieldEdit = (ComboEdit)this.getControl("keyfields");
+                ComboEdit keyFieldEdit = this.getControl("keyfields");
                 // 查询实体字段列表
                 keyFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(entityNumber));
             }

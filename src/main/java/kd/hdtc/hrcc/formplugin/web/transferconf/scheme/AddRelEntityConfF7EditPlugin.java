@@ -87,12 +87,12 @@ public class AddRelEntityConfF7EditPlugin extends ConfigItemCommonEditPlugin {
                     // There is one combo control per column, so its items are reloaded from this
                     // row's entity before the stored value is set; after the loop the items left
                     // in place belong to the last restored row.
-                    ComboEdit relFieldEdit = (ComboEdit) this.getControl("sourcerelfield");
+                    ComboEdit relFieldEdit = this.getControl("sourcerelfield");
                     relFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(sourceEntity.getString("number")));
                     // seq is 1-based while setValue takes a row index, so a row with seq 3 is
                     // written to index 2.
                     this.getModel().setValue("sourcerelfield",sourceRelField,seq-1);
-                    relFieldEdit = (ComboEdit) this.getControl("targetrelfield");
+                    relFieldEdit = this.getControl("targetrelfield");
                     relFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(targetEntity.getString("number")));
                     this.getModel().setValue("targetrelfield",targetRelField,seq-1);
                     this.getModel().setValue("reldeffilter", dyc.getString("reldeffilter"), seq-1);
@@ -121,7 +121,7 @@ public class AddRelEntityConfF7EditPlugin extends ConfigItemCommonEditPlugin {
         // to the entity looked up by number.
         treeEntry.get(0).set("sourceentity",configItemDomainService.getBosEntityObjectByNumber(entityNumber));
 
-        ComboEdit sourceRelFieldEdit = (ComboEdit) this.getControl("sourcerelfield");
+        ComboEdit sourceRelFieldEdit = this.getControl("sourcerelfield");
         // Loads the field options of the same entity into the sourcerelfield combo so the root
         // row's relation field can be picked at once.
         sourceRelFieldEdit.setComboItems(CommonPageUtils.initComboFieldVal(entityNumber));
@@ -145,7 +145,7 @@ public class AddRelEntityConfF7EditPlugin extends ConfigItemCommonEditPlugin {
                 this.getView().showMessage(BizModeMsgEnum.MISS_REQUIERD_TIP.get(), msgTip, MessageTypes.Default);
                 return;
             }
-            DynamicObjectCollection treeList = (DynamicObjectCollection) this.getModel().getEntryEntity("treeentryentity");
+            DynamicObjectCollection treeList = this.getModel().getEntryEntity("treeentryentity");
             // The assembled form of every current row is returned to the parent before the mark is
             // set and the view closed.
             this.getView().returnDataToParent(configItemDomainService.assembleReturnInfo(treeList));

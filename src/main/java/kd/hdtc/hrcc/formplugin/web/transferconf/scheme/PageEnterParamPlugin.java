@@ -101,7 +101,7 @@ public class PageEnterParamPlugin extends HDTCDataBaseEdit {
                 this.getView().showTipNotification(ResManager.loadKDString("该方法只允许存在一条分录行数据，如需编辑，请修改已存在的数据。",
                         "PageEnterParamPlugin_0", "hdtc-hrcc-formplugin", new Object[0]),3000);
                 // 获取修改进来的这一行的缓存值，因为已经在model里修改了。
-                DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(PARAMS).get(index);
+                DynamicObject dynamicObject = this.getModel().getEntryEntity(PARAMS).get(index);
                 // 打个标记，标识这这次的修改会被拦截
                 this.getPageCache().put(PAGECACHEPARAMS,NOT_UNIQUE);
                 // Restores the old method name, then writes back the name and value the row holds

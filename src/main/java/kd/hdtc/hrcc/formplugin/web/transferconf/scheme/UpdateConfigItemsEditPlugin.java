@@ -48,7 +48,7 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
      * Obtained per plugin instance from ServiceFactory; afterBindData uses it to compute
      * relconfigitem and to fill the tree entry.
      */
-    IConfigItemDomainService configItemDomainService = (IConfigItemDomainService) ServiceFactory.getService(IConfigItemDomainService.class);
+    IConfigItemDomainService configItemDomainService = ServiceFactory.getService(IConfigItemDomainService.class);
     /**
      * Action id set on the microservice dialog and matched in closedCallBack.
      */
