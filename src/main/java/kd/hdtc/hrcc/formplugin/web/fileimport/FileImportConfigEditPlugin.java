@@ -20,7 +20,6 @@ import java.util.EventObject;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -717,8 +716,7 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
      */
     private DynamicObject getRowById(Long id) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
-        Optional<DynamicObject> entity = entryEntity.stream().filter(entry -> id == entry.getLong("id")).findFirst();
-        return entity.get();
+        return entryEntity.stream().filter(entry -> id == entry.getLong("id")).findFirst().get();
     }
 
 

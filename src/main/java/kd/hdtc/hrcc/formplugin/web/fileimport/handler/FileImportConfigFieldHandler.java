@@ -86,8 +86,7 @@ public class FileImportConfigFieldHandler {
         // Unions the full field lists of the main entity and every tree-entry target entity; gives
         // an empty list when no main entity is set.
         Set<String> numberList = getAllEntityNumberList();
-        List<ComboItem> itemList = getAllEntityColList(numberList);
-        return itemList;
+        return getAllEntityColList(numberList);
     }
 
 
@@ -130,9 +129,7 @@ public class FileImportConfigFieldHandler {
         if (StringUtils.isEmpty(propStr)) {
             return null;
         }
-        FileImportConfigCommonFieldBo fileImportConfigCommonFieldBo =
-                SerializationUtils.fromJsonString(propStr, FileImportConfigCommonFieldBo.class);
-        return fileImportConfigCommonFieldBo;
+        return SerializationUtils.fromJsonString(propStr, FileImportConfigCommonFieldBo.class);
     }
 
     /**
@@ -155,9 +152,7 @@ public class FileImportConfigFieldHandler {
         if (StringUtils.isEmpty(propStr)) {
             return null;
         }
-        FileImportSubSceneBo fileImportSubSceneBo =
-                SerializationUtils.fromJsonString(propStr, FileImportSubSceneBo.class);
-        return fileImportSubSceneBo;
+        return SerializationUtils.fromJsonString(propStr, FileImportSubSceneBo.class);
     }
 
 

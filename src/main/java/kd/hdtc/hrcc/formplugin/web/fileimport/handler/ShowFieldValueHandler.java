@@ -105,7 +105,7 @@ public class ShowFieldValueHandler {
                 // The loop bound already keeps showNum at 8 or below, so this records the number
                 // of headed columns.
                 this.formView.getModel()
-                        .setValue("shownum", Integer.valueOf(showNum > 8 ? 8 : showNum));
+                        .setValue("shownum", showNum > 8 ? 8 : showNum);
             }
             //展示字段列表数据
             DynamicObjectCollection successCollection = dynamicObject.getDynamicObjectCollection("successentryentity");
@@ -148,7 +148,7 @@ public class ShowFieldValueHandler {
      */
     private void hideAllPrefixFields() {
         // Zero matches the state where every extension column is hidden.
-        this.formView.getModel().setValue("shownum", Integer.valueOf(0));
+        this.formView.getModel().setValue("shownum", 0);
         EntryGrid grid = this.formView.getControl("successentryentity");
 
         for (FieldEdit fieldEdit : grid.getFieldEdits()) {

@@ -124,8 +124,7 @@ public class BuildSetFilterEditPlugin extends AbstractHDTCFormPlugin {
         String filterToText = this.getFilterToText(filterCondition);
         entityOpenParam.setFilterConfigJsonStr(filterToText);
 
-        String filterJson = JsonUtils.toStr(entityOpenParam);
-        return filterJson;
+        return JsonUtils.toStr(entityOpenParam);
     }
 
     /**

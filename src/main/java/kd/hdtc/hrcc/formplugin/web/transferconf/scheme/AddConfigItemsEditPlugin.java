@@ -507,7 +507,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
         this.getModel().setValue("ishismod", hisEntity, entryCurRowIdx);
         this.getModel().setValue("isHisMod", hisEntity, entryCurRowIdx);
         // 历史模型实体默认传输全部历史数据
-        this.getModel().setValue("needallhis", hisEntity ? Boolean.TRUE : Boolean.FALSE, entryCurRowIdx);
+        this.getModel().setValue("needallhis", hisEntity, entryCurRowIdx);
         // keyfields defaults to number when the main entity type contains a number field, and to
         // id otherwise.
         this.getModel().setValue("keyfields", ConfItemUtils.entityContainsNumber(MetadataUtils.getMainEntityType(entityNumber)) ? "number" : "id",
@@ -520,7 +520,7 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
         this.getModel().setValue("entrypartsuccessflag", isContainerEntryField, entryCurRowIdx);
         // entrypartsuccess always starts as false. The flag field beside it records whether the
         // entity contains entry fields.
-        this.getModel().setValue("entrypartsuccess", Boolean.valueOf(false), entryCurRowIdx);
+        this.getModel().setValue("entrypartsuccess", Boolean.FALSE, entryCurRowIdx);
         // 新增分录行时刷新该行显示
         if(isCreateNewEntryRow){
             // createEntryRow passes true because it fills rows inside beginInit. propertyChanged
@@ -605,13 +605,13 @@ public class AddConfigItemsEditPlugin extends HDTCDataBaseEdit implements Before
     private void clearFieldValue(int entryCurrentRowIndex) {
         // Resets every field that setEntryRowValue fills, plus the page-entry parameter, relentity
         // and microservice, so a row without an entity carries no leftover settings.
-        this.getModel().setValue("supportattachflag", Boolean.valueOf(false), entryCurrentRowIndex);
-        this.getModel().setValue("entrypartsuccessflag", Boolean.valueOf(false), entryCurrentRowIndex);
-        this.getModel().setValue("entrypartsuccess", Boolean.valueOf(false), entryCurrentRowIndex);
-        this.getModel().setValue("needallhis", Boolean.valueOf(false), entryCurrentRowIndex);
-        this.getModel().setValue("isHisMod", Boolean.valueOf(false), entryCurrentRowIndex);
-        this.getModel().setValue("ishismod", Boolean.valueOf(false), entryCurrentRowIndex);
-        this.getModel().setValue("supportattach", Boolean.valueOf(false), entryCurrentRowIndex);
+        this.getModel().setValue("supportattachflag", Boolean.FALSE, entryCurrentRowIndex);
+        this.getModel().setValue("entrypartsuccessflag", Boolean.FALSE, entryCurrentRowIndex);
+        this.getModel().setValue("entrypartsuccess", Boolean.FALSE, entryCurrentRowIndex);
+        this.getModel().setValue("needallhis", Boolean.FALSE, entryCurrentRowIndex);
+        this.getModel().setValue("isHisMod", Boolean.FALSE, entryCurrentRowIndex);
+        this.getModel().setValue("ishismod", Boolean.FALSE, entryCurrentRowIndex);
+        this.getModel().setValue("supportattach", Boolean.FALSE, entryCurrentRowIndex);
         this.getModel().setValue("keyfields", null, entryCurrentRowIndex);
         this.getModel().setValue(PAGE_ENTER_PARAM, null, entryCurrentRowIndex);
         this.getModel().setValue("confignumber", null, entryCurrentRowIndex);

@@ -125,8 +125,7 @@ public class ConfigItemCommonEditPlugin extends HDTCDataBaseEdit implements Befo
 
             // Missing relation fields on the current row cancel the insert, and the layer check is
             // then skipped.
-            boolean handleInsertTip = handleInsertTip(args, entryCurrentRowIndex);
-            if(handleInsertTip){
+            if(handleInsertTip(args, entryCurrentRowIndex)){
                 return;
             }
 

@@ -184,7 +184,7 @@ public class UpdateConfigItemsEditPlugin extends ConfigItemCommonEditPlugin {
             }
             // Preset records keep their number, group and key fields locked while being modified.
             if (dataEntity.getBoolean("issyspreset")){
-                getView().setEnable(Boolean.valueOf(false), new String[]{"confignumber","group", "keyfields"});
+                getView().setEnable(Boolean.FALSE, new String[]{"confignumber","group", "keyfields"});
             }
         } else if (HRStringUtils.equals("save", operateKey)) {
             // The save source is cast to DefaultEntityOperate so that the string variable
