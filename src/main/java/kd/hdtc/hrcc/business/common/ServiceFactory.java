@@ -30,6 +30,7 @@ import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigGroupEntityService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigItemEntityService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.impl.ConfigGroupEntityServiceImpl;
 import kd.hdtc.hrcc.business.domain.transfer.entity.impl.ConfigItemEntityServiceImpl;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 
 /**
  * 服务工厂
@@ -39,12 +40,12 @@ public class ServiceFactory {
     /**
      * 接口 -> 实现类
      */
-    private static final Map<Class<?>, Class<?>> IMPL_MAP = new HashMap<>(16);
+    private static final Map<Class<?>, Class<?>> IMPL_MAP = new HashMap<>(HRCCConstants.MAP_SIZE);
 
     /**
      * 接口 -> 已创建的实现
      */
-    private static final Map<Class<?>, Object> INSTANCE_MAP = new ConcurrentHashMap<>(16);
+    private static final Map<Class<?>, Object> INSTANCE_MAP = new ConcurrentHashMap<>(HRCCConstants.MAP_SIZE);
 
     static {
         IMPL_MAP.put(IFileImportTaskEntityService.class, FileImportTaskEntityServiceImpl.class);

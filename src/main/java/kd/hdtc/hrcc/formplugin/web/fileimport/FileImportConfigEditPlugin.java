@@ -288,7 +288,7 @@ public class FileImportConfigEditPlugin extends HDTCDataBaseEdit implements Cell
         if (pid == 0) {
             // Reads the main entity's id through the "mainentity.id" path and sets it on the row
             // the framework just created.
-            String entityId = this.getView().getModel().getDataEntity().getString("mainentity" +".id");
+            String entityId = this.getView().getModel().getDataEntity().getString("mainentity.id");
             this.getModel().setValue("sourceentity", entityId, entryCurrentRowIndex);
         } else {
             if (currentSelectedRow == null) {

@@ -248,9 +248,9 @@ public class FileImportTaskInfoEditPlugin extends HDTCDataBaseEdit implements Pr
      * the selected success entry ids to the operation through its option.
      */
     private void validDelFileImport(BeforeDoOperationEventArgs args) {
-        // A cached task type of "1", written by renderLabelValue, is refused with an error
+        // A cached delete task type, written by renderLabelValue, is refused with an error
         // notification and the operation is cancelled.
-        if (StringUtils.equals("1", getView().getPageCache().get(TASK_TYPE_CACHE_KEY))) {
+        if (StringUtils.equals(FileImportTaskTypeEnum.DELETE.getType(), getView().getPageCache().get(TASK_TYPE_CACHE_KEY))) {
             getView().showErrorNotification(ResManager.loadKDString("删除附件的任务不能重复删除。",
                     "FileImportTaskInfoEditPlugin_0", "hdtc-hrcc-formplugin", new Object[0]));
             args.setCancel(true);

@@ -39,6 +39,7 @@ import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportTaskData;
 import kd.hdtc.hrcc.common.MsgEnum.FileImportMsgEnum;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 import kd.hdtc.hrcc.common.enums.ConditionFilterEnum;
 import kd.hdtc.hrcc.formplugin.web.utils.PageParameterUtils;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
@@ -205,7 +206,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
         // cached filter instead of adding to it. Example:
         // [{"code":"configName","filterCondition":"c","filter":["A","B"]}] becomes
         // {"config.name":{"c":["A","B"]}}.
-        Map<String, Map<String, List<Object>>> initFilterMap = new HashMap<>(16);
+        Map<String, Map<String, List<Object>>> initFilterMap = new HashMap<>(HRCCConstants.MAP_SIZE);
         try {
             String filterJson = eventArgs.getEventArgs();
             JSONArray jsonArray = JSONObject.parseArray(filterJson);
@@ -213,7 +214,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
                 JSONObject json = (JSONObject) data;
                 String code = json.getString("code");
                 String fieldName = beanVsFieldNameMap.get(code);
-                initFilterMap.putIfAbsent(fieldName, new HashMap<>(16));
+                initFilterMap.putIfAbsent(fieldName, new HashMap<>(HRCCConstants.MAP_SIZE));
                 Map<String, List<Object>> fieldNameVsValMap = initFilterMap.get(fieldName);
                 buildFilterValueList(fieldNameVsValMap, (JSONObject) data);
             }
@@ -252,7 +253,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
         this.getPageCache().put(CONFIG_FILTER_CACHE_KEY, JSONObject.toJSONString(initFilterMap));
         // Changing the filter sends the list back to page 1, so the reload never asks for a page
         // beyond the new result.
-        this.getPageCache().put(CURRENT_PAGE, String.valueOf(1));
+        this.getPageCache().put(CURRENT_PAGE, String.valueOf(INIT_PAGE_INDEX));
         this.initData();
     }
 
@@ -265,7 +266,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
         String filterCacheStr = this.getPageCache().get(CONFIG_FILTER_CACHE_KEY);
         Map<String, Map<String, List<Object>>> initFilterMap;
         if (StringUtils.isEmpty(filterCacheStr)) {
-            initFilterMap = new HashMap<>(16);
+            initFilterMap = new HashMap<>(HRCCConstants.MAP_SIZE);
         } else {
             // Parsing with the raw Map class leaves the nested levels as fastjson JSONObject and
             // JSONArray, which getInitFilter reads through the Map and List interfaces they
@@ -451,7 +452,7 @@ public class FileImportTaskListPlugin extends AbstractHDTCFormPlugin implements 
         if (customcontrol == null) {
             return;
         }
-        Map<String, Object> result = new HashMap<>(16);
+        Map<String, Object> result = new HashMap<>(HRCCConstants.MAP_SIZE);
         // A new random integer below 10,000,000 on each render makes every payload differ from the
         // last even when the data is unchanged.
         result.put(RANDOM, new SecureRandom().nextInt(10000000));

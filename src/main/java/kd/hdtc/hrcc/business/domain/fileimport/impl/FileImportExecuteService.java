@@ -62,6 +62,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityServi
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
 import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
@@ -104,7 +105,7 @@ public class FileImportExecuteService {
         List<FileImportFieldBo> showFields = getShowFields(config);
         task.set("showfield", JSON.toJSONString(showFields));
         recordSourceFiles(taskId);
-        Map<String, String> zipUrlMap = new HashMap<>(16);
+        Map<String, String> zipUrlMap = new HashMap<>(HRCCConstants.MAP_SIZE);
         String sheetUrl = null;
         for (FileImportAttachmentInfo file : files) {
             if ("zip".equals(file.getFileType())) {
@@ -122,7 +123,7 @@ public class FileImportExecuteService {
     public void continueTask(long taskId) {
         DynamicObject task = taskEntityService.queryById(taskId);
         recordSourceFiles(taskId);
-        Map<String, String> zipUrlMap = new HashMap<>(16);
+        Map<String, String> zipUrlMap = new HashMap<>(HRCCConstants.MAP_SIZE);
         for (Map<String, Object> zip : AttachmentServiceHelper.getAttachments(TASK_FORM, taskId, ZIP_PANEL, false)) {
             zipUrlMap.put((String) zip.get("name"), (String) zip.get("relativeUrl"));
         }
@@ -151,7 +152,7 @@ public class FileImportExecuteService {
         AttachmentServiceHelper.saveAttachments(TASK_FORM, taskId, MAPPING_PANEL,
                 AttachmentServiceHelper.getAttachments(TASK_FORM, sourceTaskId, MAPPING_PANEL, false));
         DynamicObject config = task.getDynamicObject("config");
-        Map<String, SheetRow> sheetRowMap = new HashMap<>(16);
+        Map<String, SheetRow> sheetRowMap = new HashMap<>(HRCCConstants.MAP_SIZE);
         try {
             for (SheetRow sheetRow : readSheet(sheetUrl, config)) {
                 sheetRowMap.put(sheetRow.getKey(), sheetRow);

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
+
 /**
  * 导入任务分页数据
  */
@@ -32,7 +34,7 @@ public class FileImportTaskData implements Serializable {
     /**
      * 枚举字段的选项，合并到看板数据中
      */
-    private Map<String, Object> enumFieldMap = new HashMap<>(16);
+    private Map<String, Object> enumFieldMap = new HashMap<>(HRCCConstants.MAP_SIZE);
 
     public List<FileImportTaskBean> getTaskList() {
         return taskList;

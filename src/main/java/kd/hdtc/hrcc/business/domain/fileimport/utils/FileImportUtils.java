@@ -12,6 +12,7 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 
 import kd.bos.form.control.AttachmentPanel;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 
 /**
  * 附件导入工具
@@ -31,7 +32,7 @@ public class FileImportUtils {
      * 标题行：字段编码 -> 列号，按列顺序，跳过空单元格
      */
     public static LinkedHashMap<String, Integer> getHeaderNumIdxMap(Row row) {
-        LinkedHashMap<String, Integer> headerNumIdxMap = new LinkedHashMap<>(16);
+        LinkedHashMap<String, Integer> headerNumIdxMap = new LinkedHashMap<>(HRCCConstants.MAP_SIZE);
         if (row == null) {
             return headerNumIdxMap;
         }

@@ -25,6 +25,7 @@ import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.service.FileImportCommonService;
 import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
 import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
 import kd.hdtc.hrdbs.common.util.FileUtils;
@@ -100,7 +101,7 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
         }
         // 识别标识：zip压缩包名称+分隔符+附件名称
         String fileImportFileComma = FileImportCommonService.getInstance().getFileImportFileComma();
-        LinkedHashMap<String, String> failFileMsgMap = new LinkedHashMap<>(16);
+        LinkedHashMap<String, String> failFileMsgMap = new LinkedHashMap<>(HRCCConstants.MAP_SIZE);
         // Keys use the same zip name, separator and file name join that
         // removeSuccessRowAndCreateFailCell rebuilds from each sheet row. A duplicate key keeps
         // the last message.
@@ -191,7 +192,7 @@ public class FileImportDownloadFailExcelHandler extends FileImportDownloadAbstra
         // Returns the code-to-column map of row 2 only. If the sheet has fewer than three rows the
         // map stays empty.
         int lastRowNum = sheet.getLastRowNum();
-        LinkedHashMap<String, Integer> headerNumIdxMap = new LinkedHashMap<>(16);
+        LinkedHashMap<String, Integer> headerNumIdxMap = new LinkedHashMap<>(HRCCConstants.MAP_SIZE);
         for (int i = 0; i <= lastRowNum; i++) {
             if (i == 2) {
                 Row row = sheet.getRow(i);

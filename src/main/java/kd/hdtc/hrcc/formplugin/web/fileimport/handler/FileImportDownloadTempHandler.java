@@ -21,6 +21,7 @@ import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFieldBo;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 import kd.hdtc.hrdbs.common.util.StringUtils;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
@@ -60,7 +61,7 @@ public class FileImportDownloadTempHandler extends FileImportDownloadAbstractHan
      * Per-handler cache of entity metadata keyed by entity number, filled by
      * getMainEntityTypeByEntityNum.
      */
-    private final Map<String, MainEntityType> entityMainTypeMap = new HashMap<>(16);
+    private final Map<String, MainEntityType> entityMainTypeMap = new HashMap<>(HRCCConstants.MAP_SIZE);
 
     /**
      * 下载模板

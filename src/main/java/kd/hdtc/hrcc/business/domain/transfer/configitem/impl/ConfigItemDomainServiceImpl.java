@@ -27,6 +27,7 @@ import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.IConfigItemDomainService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigItemEntityService;
 import kd.hdtc.hrcc.common.MsgEnum.BizModeMsgEnum;
+import kd.hdtc.hrcc.common.constants.HRCCConstants;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 import kd.hdtc.hrdbs.common.util.StringUtils;
@@ -158,7 +159,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         List<Map<String, Object>> rowList = new ArrayList<>(treeEntry.size());
         for (int index = 0; index < treeEntry.size(); index++) {
             DynamicObject row = treeEntry.get(index);
-            HashMap<String, Object> rowMap = new HashMap<>(16);
+            HashMap<String, Object> rowMap = new HashMap<>(HRCCConstants.MAP_SIZE);
             for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
                 rowMap.put(prop.getName(), row.get(prop.getName()));
             }
