@@ -52,9 +52,8 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
     private static final String OFF_LINE_INSTRUCTION = "https://help.example/article/offline-transfer";
     private static final String ON_LINE_INSTRUCTION = "https://help.example/article/online-transfer";
     /**
-     * RADIO_GROUP and RADIOGROUP below hold the same key, and all model reads go through
-     * RADIOGROUP. "0" in this group leads to the offline panels and help, and any other value to
-     * the online ones. ENV_RADIO_GROUP picks "config" panels for "0" and "target" panels for "1".
+     * "0" in RADIO_GROUP leads to the offline panels and help, and any other value to the online
+     * ones. ENV_RADIO_GROUP picks "config" panels for "0" and "target" panels for "1".
      */
     private static final String RADIO_GROUP = "radiogroup";
     private static final String ENV_RADIO_GROUP = "envradiogroup";
@@ -69,7 +68,6 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
     private static final String OPERATE_STEP_AP = "operatestepap";
     private static final String OFF_LINE_TRANS_PROCESS = "offlinetransprocess";
     private static final String ONLINE_TRANS_PROCESS = "onlinetransprocess";
-    private static final String RADIOGROUP = "radiogroup";
     private static final String CONF_ITEM_COUNT_CARD = "confitemcountcard";
     /**
      * Container controls that afterBindData fills with embedded card forms.
@@ -260,28 +258,28 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
         }
 
         // HTML 模板
-        String htmlBlue = "<div style=\"width: 100%; height: 240px; color: rgb(102, 102, 102); font-size: 12px; line-height:20px; padding:0px 12px 0px 12px;\"> <span class=\"\">";
+        String htmlDarkGray = "<div style=\"width: 100%; height: 240px; color: rgb(102, 102, 102); font-size: 12px; line-height:20px; padding:0px 12px 0px 12px;\"> <span class=\"\">";
         String htmlGray = "<div style=\"width: 100%; height: 240px; color: rgb(207, 207, 207); font-size: 12px; line-height:20px; padding:0px 12px 0px 12px;\"> <span class=\"\">";
         String htmlSuffix = "</span> </div>";
 
         // 设置每个 HTML 控件的内容
-        setHtmlContent("settinghtmlap15", htmlBlue + htmlPreInstalled + htmlSuffix);
+        setHtmlContent("settinghtmlap15", htmlDarkGray + htmlPreInstalled + htmlSuffix);
         setHtmlContent("settinghtmlap1", htmlGray + htmlPreInstalled + htmlSuffix);
-        setHtmlContent("settinghtmlap151", htmlBlue + htmlPreInstalled + htmlSuffix);
+        setHtmlContent("settinghtmlap151", htmlDarkGray + htmlPreInstalled + htmlSuffix);
         setHtmlContent("settinghtmlap1511", htmlGray + htmlPreInstalled + htmlSuffix);
-        setHtmlContent("settinghtmlap13", htmlBlue + htmlBatchPack + htmlSuffix);
+        setHtmlContent("settinghtmlap13", htmlDarkGray + htmlBatchPack + htmlSuffix);
         setHtmlContent("settinghtmlap14121", htmlGray + htmlBatchPack + htmlSuffix);
-        setHtmlContent("settinghtmlap141", htmlBlue + htmlBatchPack + htmlSuffix);
+        setHtmlContent("settinghtmlap141", htmlDarkGray + htmlBatchPack + htmlSuffix);
         setHtmlContent("settinghtmlap1412", htmlGray + htmlBatchPack + htmlSuffix);
-        setHtmlContent("settinghtmlap12", htmlBlue + htmlDownload + htmlSuffix);
+        setHtmlContent("settinghtmlap12", htmlDarkGray + htmlDownload + htmlSuffix);
         setHtmlContent("settinghtmlap121", htmlGray + htmlDownload + htmlSuffix);
-        setHtmlContent("settinghtmlap11", htmlBlue + htmlUpload + htmlSuffix);
+        setHtmlContent("settinghtmlap11", htmlDarkGray + htmlUpload + htmlSuffix);
         setHtmlContent("settinghtmlap112", htmlGray + htmlUpload + htmlSuffix);
-        setHtmlContent("settinghtmlap14", htmlBlue + htmlConnect + htmlSuffix);
+        setHtmlContent("settinghtmlap14", htmlDarkGray + htmlConnect + htmlSuffix);
         setHtmlContent("settinghtmlap142", htmlGray + htmlConnect + htmlSuffix);
-        setHtmlContent("settinghtmlap1411", htmlBlue + htmlOnlineTrans + htmlSuffix);
+        setHtmlContent("settinghtmlap1411", htmlDarkGray + htmlOnlineTrans + htmlSuffix);
         setHtmlContent("settinghtmlap14111", htmlGray + htmlOnlineTrans + htmlSuffix);
-        setHtmlContent("settinghtmlap111", htmlBlue + htmlThirdParty + htmlSuffix);
+        setHtmlContent("settinghtmlap111", htmlDarkGray + htmlThirdParty + htmlSuffix);
         setHtmlContent("settinghtmlap1111", htmlGray + htmlThirdParty + htmlSuffix);
     }
 
@@ -388,7 +386,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
     private void changeShowAp() {
         IDataModel model = this.getModel();
         DynamicObject modelValue = model.getDataEntity();
-        String radioGroupVal = modelValue.getString(RADIOGROUP);
+        String radioGroupVal = modelValue.getString(RADIO_GROUP);
         String envRadioGroupVal = modelValue.getString(ENV_RADIO_GROUP);
         // The four combinations each show exactly two panels and hide the other four. For example,
         // radiogroup "1" with envradiogroup "0" shows onlineconfigap and onlinetransprocess. If
@@ -415,7 +413,7 @@ public class CrossEvnTransEditPlugin extends HDTCDataBaseEdit {
      */
     private void openInstructionUrl() {
         // Any value other than "0" takes the online branch below.
-        String radioGroupField = this.getModel().getValue(RADIOGROUP).toString();
+        String radioGroupField = this.getModel().getValue(RADIO_GROUP).toString();
         String suffix = "";
         // The suffix selects an environment-specific config number. In XK the lookup uses
         // "off_line_instruction_xk" instead of "off_line_instruction".
