@@ -263,7 +263,8 @@ public class FileImportExecuteService {
     private void importRow(DynamicObject task, DynamicObject config, Map<String, String> zipUrlMap, SheetRow sheetRow) {
         DynamicObject cfgRow = getCfgRow(config, sheetRow.ide);
         List<DynamicObject> records = findRecords(config, sheetRow.keyValues);
-        String failMsg = checkTarget(config, cfgRow, records, sheetRow);
+        DynamicObject fileTarget = getFileTarget(config, cfgRow, records);
+        String failMsg = checkTarget(cfgRow, records, fileTarget, sheetRow);
         byte[] content = null;
         if (failMsg == null) {
             String zipUrl = zipUrlMap.get(sheetRow.zipName);
@@ -273,8 +274,7 @@ public class FileImportExecuteService {
             } else if (content == null) {
                 failMsg = String.format(getMsg("压缩包%1$s中未找到附件%2$s。", "FileImportExecuteService_2"), sheetRow.zipName, sheetRow.fileName);
             } else {
-                failMsg = attachFile(config, cfgRow, getTarget(config, records.get(0), cfgRow.getString("fieldnumber")),
-                        sheetRow.fileName, content);
+                failMsg = attachFile(config, cfgRow, fileTarget, sheetRow.fileName, content);
             }
         }
         if (failMsg != null) {
@@ -336,11 +336,11 @@ public class FileImportExecuteService {
     private String deleteRowFile(DynamicObject config, SheetRow sheetRow) {
         DynamicObject cfgRow = getCfgRow(config, sheetRow.ide);
         List<DynamicObject> records = findRecords(config, sheetRow.keyValues);
-        String failMsg = checkTarget(config, cfgRow, records, sheetRow);
+        DynamicObject target = getFileTarget(config, cfgRow, records);
+        String failMsg = checkTarget(cfgRow, records, target, sheetRow);
         if (failMsg != null) {
             return failMsg;
         }
-        DynamicObject target = getTarget(config, records.get(0), cfgRow.getString("fieldnumber"));
         List<Map<String, Object>> files = getFiles(config, cfgRow, target);
         int fileIdx = indexOfFile(files, sheetRow.fileName);
         if (fileIdx < 0) {
@@ -352,14 +352,21 @@ public class FileImportExecuteService {
     }
 
     /**
-     * 检查附件配置、唯一的主数据和附件字段所在的数据（关联实体的附件字段经关联关系找到）
+     * 附件字段所在的数据：附件配置存在且主数据唯一时，经关联关系从主数据找到（主实体的附件字段为主数据），否则为 null
      */
-    private String checkTarget(DynamicObject config, DynamicObject cfgRow, List<DynamicObject> records, SheetRow sheetRow) {
+    private DynamicObject getFileTarget(DynamicObject config, DynamicObject cfgRow, List<DynamicObject> records) {
+        return cfgRow == null || records.size() != 1 ? null : getTarget(config, records.get(0), cfgRow.getString("fieldnumber"));
+    }
+
+    /**
+     * 检查附件配置、唯一的主数据和附件字段所在的数据
+     */
+    private String checkTarget(DynamicObject cfgRow, List<DynamicObject> records, DynamicObject target, SheetRow sheetRow) {
         if (cfgRow == null) {
             return String.format(getMsg("未找到唯一性标识码为%s的附件配置。", "FileImportExecuteService_8"), sheetRow.ide);
         } else if (records.size() > 1) {
             return String.format(getMsg("关键字段值为%s的数据不唯一。", "FileImportExecuteService_10"), String.join(",", sheetRow.keyValues.values()));
-        } else if (records.isEmpty() || getTarget(config, records.get(0), cfgRow.getString("fieldnumber")) == null) {
+        } else if (target == null) {
             return String.format(getMsg("未找到关键字段值为%s的数据。", "FileImportExecuteService_9"), String.join(",", sheetRow.keyValues.values()));
         }
         return null;
